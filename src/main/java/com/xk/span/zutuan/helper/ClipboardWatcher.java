@@ -1,0 +1,34 @@
+package com.xk.span.zutuan.helper;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.xk.span.zutuan.common.CopiedTextHandler;
+
+public class ClipboardWatcher {
+    public ClipboardWatcher(Context context) {
+
+        LocalStore localStorCdb = new LocalStore(context, "copyText");   //检测过的字符串
+
+        LocalStore appCopy = new LocalStore(context, "appCopy");
+        String destring = appCopy.getString("appCopy");
+        //获取剪贴板管理器：
+        ClipboardManager clips = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        // 获取剪贴板的剪贴数据集
+        if (clips.getPrimaryClip() != null) {
+
+            // 从数据集中获取（粘贴）第一条文本数据
+            CharSequence text = clips.getPrimaryClip().getItemAt(0).getText();
+            if (text != null && !text.toString().isEmpty()) {
+                if (!text.toString().equals(destring)) {
+                    if (localStorCdb.getString("copyText") == null || !localStorCdb.getString("copyText").equals(text.toString())) {
+                        // 检测一次后之字符串就不会第二次检测，以防多处重复
+                        new CopiedTextHandler(context).checkText(text.toString());
+                        localStorCdb.putString("copyText", text.toString());
+                    }
+                }
+            }
+
+        }
+    }
+}
