@@ -17,7 +17,7 @@ for file in "$t"/aar/*.aar; do
   [ -d "$aar/res" ] && res+=(-S "$aar/res")
   pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
 done
-aapt package -f --auto-add-overlay --extra-packages "$pkgs" \
+aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" \
   -M "$base/src/main/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
   "${res[@]}" -J "$t/generated-sources/r" -F "$t/resources.ap_"
 rm -rf "$t/generated-sources/r/org/yx"

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
 import com.xk.span.zutuan.helper.ActivityHelper;
 import com.xk.span.zutuan.helper.DensityUtil;
@@ -303,7 +303,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
             Log.d("tag_pic", picUrl)
             ;
-            e_2.c(((ItemViewHolder)holder).picture.getContext()).a(picUrl).a().a(R.drawable.pic_loading).a(((ItemViewHolder)holder).picture);
+            Glide.with(((ItemViewHolder)holder).picture.getContext()).load(picUrl).centerCrop().placeholder(R.drawable.pic_loading).into(((ItemViewHolder)holder).picture);
             // The item stored here is what onClick passes to the listener.
             holder.itemView.setTag(items.get(position));
             ((ItemViewHolder)holder).shareButton.setOnClickListener(new View.OnClickListener() {

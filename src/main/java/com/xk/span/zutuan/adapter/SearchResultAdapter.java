@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
 import com.xk.span.zutuan.helper.ActivityHelper;
 import com.xk.span.zutuan.helper.DensityUtil;
@@ -144,7 +144,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter implements View.On
                 picUrl = picUrl + "@!1.img";
             }
 
-            e_2.c(((ItemViewHolder)holder).picture.getContext()).a(picUrl).a().a(R.drawable.pic_loading).a(((ItemViewHolder)holder).picture);
+            Glide.with(((ItemViewHolder)holder).picture.getContext()).load(picUrl).centerCrop().placeholder(R.drawable.pic_loading).into(((ItemViewHolder)holder).picture);
             if (item.getIsTmall() == 1){
                 ((ItemViewHolder)holder).shopType.setText("天猫");
             } else {

@@ -1,10 +1,10 @@
 package com.xk.span.zutuan.common;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.v;
-import a.y;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
@@ -135,20 +135,20 @@ public class ShareDialog extends BaseDialog {
             String mUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="
                     + Uri.encode(this.shareUrl)
                     + "&access_token=" + "YOUR_WEIBO_ACCESS_TOKEN";
-            new v().a(new y.a_2()
-                    .a()
-                    .a(mUrl)
-                    .b())
-                    .a(new f() {
+            new OkHttpClient().newCall(new Request.Builder()
+                    .get()
+                    .url(mUrl)
+                    .build())
+                    .enqueue(new Callback() {
                         @Override
-                        public void onFailure(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
 
                         }
 
                         @Override
-                        public void onResponse(e call, aa response) throws IOException {
-                            if(response.c()) {
-                                final String mString = response.f().f();
+                        public void onResponse(Call call, Response response) throws IOException {
+                            if(response.isSuccessful()) {
+                                final String mString = response.body().string();
                                 SinShortUrlData mUrl = new Gson().fromJson(mString, SinShortUrlData.class);
                                 final String mShortUrl = mUrl.getUrls().get(0).getUrl_short();
                                 messageHandler.post(new Runnable() {

@@ -1,7 +1,7 @@
 package com.xk.span.zutuan.helper;
 
-import a.aa;
-import a.y;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.os.Handler;
@@ -40,14 +40,14 @@ public class ItemCouponTask {
         String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+shareUrl+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
-            y r = new y
-                    .a_2()
-                    .a()
-                    .a(longUrl)
-                    .b();
-            new a.v().a(r).a(new a.f() {
+            Request r = new Request
+                    .Builder()
+                    .get()
+                    .url(longUrl)
+                    .build();
+            new okhttp3.OkHttpClient().newCall(r).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(a.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -57,9 +57,9 @@ public class ItemCouponTask {
                 }
 
                 @Override
-                public void onResponse(a.e call, aa response) throws IOException {
-                    if(response.c()){
-                        String json = response.f().f();
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    if(response.isSuccessful()){
+                        String json = response.body().string();
                         SinShortUrlData sinShortUrlData = new Gson().fromJson(json, SinShortUrlData.class);
                         final String url_short = sinShortUrlData.getUrls().get(0).getUrl_short();
                         mHandler.post(new Runnable() {
@@ -104,14 +104,14 @@ public class ItemCouponTask {
         String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+shareUrl+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
-            y r = new y
-                    .a_2()
-                    .a()
-                    .a(longUrl)
-                    .b();
-            new a.v().a(r).a(new a.f() {
+            Request r = new Request
+                    .Builder()
+                    .get()
+                    .url(longUrl)
+                    .build();
+            new okhttp3.OkHttpClient().newCall(r).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(a.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -121,9 +121,9 @@ public class ItemCouponTask {
                 }
 
                 @Override
-                public void onResponse(a.e call, aa response) throws IOException {
-                    if(response.c()){
-                        String json = response.f().f();
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    if(response.isSuccessful()){
+                        String json = response.body().string();
                         SinShortUrlData sinShortUrlData = new Gson().fromJson(json, SinShortUrlData.class);
                         final String url_short = sinShortUrlData.getUrls().get(0).getUrl_short();
                         mHandler.post(new Runnable() {
@@ -170,14 +170,14 @@ public class ItemCouponTask {
         String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+shareUrl+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
-            y r = new y
-                    .a_2()
-                    .a()
-                    .a(longUrl)
-                    .b();
-            new a.v().a(r).a(new a.f() {
+            Request r = new Request
+                    .Builder()
+                    .get()
+                    .url(longUrl)
+                    .build();
+            new okhttp3.OkHttpClient().newCall(r).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(a.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -187,10 +187,10 @@ public class ItemCouponTask {
                 }
 
                 @Override
-                public void onResponse(a.e call, aa response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
-                    if(response.c()){
-                        String json = response.f().f();
+                    if(response.isSuccessful()){
+                        String json = response.body().string();
                         SinShortUrlData sinShortUrlData = new Gson().fromJson(json, SinShortUrlData.class);
                         final String url_short = sinShortUrlData.getUrls().get(0).getUrl_short();
                         mHandler.post(new Runnable() {

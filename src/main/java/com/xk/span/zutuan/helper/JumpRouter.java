@@ -1,10 +1,10 @@
 package com.xk.span.zutuan.helper;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.v;
-import a.y;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -296,14 +296,14 @@ public class JumpRouter {
         } else {
             jumpUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemId + "&pid=" + new ActivityHelper(context).pid + "&src=ztt_ztt";
         }
-        new v()
-                .a(new y.a_2()
-                        .a()
-                        .a(jumpUrl)
-                        .b())
-                .a(new f() {
+        new OkHttpClient()
+                .newCall(new Request.Builder()
+                        .get()
+                        .url(jumpUrl)
+                        .build())
+                .enqueue(new Callback() {
                     @Override
-                    public void onFailure(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // fall back to the default coupon url once
                         if (!TextUtils.isEmpty(couponQuery)) {
                             loadCouponUrl(activity, itemId, "");
@@ -311,8 +311,8 @@ public class JumpRouter {
                     }
 
                     @Override
-                    public void onResponse(e call, aa response) throws IOException {
-                        String body = response.f().f();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         JumpWuQuan jumpWuQuan = new Gson().fromJson(body, JumpWuQuan.class);
                         String clickUrl = jumpWuQuan.getResult().getItem().getClickUrl();
                         // Only a null clickUrl is guarded against. When it is null, nothing is
@@ -524,21 +524,21 @@ public class JumpRouter {
         } else {
             couponZUrl = "https://uland.taobao.com/cp/coupon?itemId=" + id + "&pid=" + new ActivityHelper(context1).pid + "&src=ztt_ztt&dx=1";
         }
-        new v()
-                .a(new y.a_2()
-                        .a()
-                        .a(couponZUrl)
-                        .b())
-                .a(new f() {
+        new OkHttpClient()
+                .newCall(new Request.Builder()
+                        .get()
+                        .url(couponZUrl)
+                        .build())
+                .enqueue(new Callback() {
                     // A failed lookup is silent: no fallback and no message.
                     @Override
-                    public void onFailure(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void onResponse(e call, aa response) throws IOException {
-                        String body = response.f().f();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         JumpWuQuan jumpWuQuan = new Gson().fromJson(body, JumpWuQuan.class);
                         String clickUrl = jumpWuQuan.getResult().getItem().getClickUrl();
                         if (clickUrl != null) {
@@ -591,22 +591,22 @@ public class JumpRouter {
         if (itemModel.getRateType() == 3) {
             couponUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemModel.getItemId() + "&pid=" + config.pid + "&src=ztt_ztt";
         }
-        new v()
-                .a(new y.a_2()
-                        .a()
-                        .a(couponUrl)
-                        .b())
-                .a(new f() {
+        new OkHttpClient()
+                .newCall(new Request.Builder()
+                        .get()
+                        .url(couponUrl)
+                        .build())
+                .enqueue(new Callback() {
                     @Override
-                    public void onFailure(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // A failed coupon lookup falls back to the TDJ click lookup for the same
                         // item.
                         openTdjClick(activity, itemModel);
                     }
 
                     @Override
-                    public void onResponse(e call, aa response) throws IOException {
-                        String body = response.f().f();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         JumpWuQuan jumpWuQuan = new Gson().fromJson(body, JumpWuQuan.class);
                         String clickUrl = jumpWuQuan.getResult().getItem().getClickUrl();
                         if (clickUrl != null) {
@@ -643,20 +643,20 @@ public class JumpRouter {
         String requestId = UUID.randomUUID().toString().replace("-", "");
         // The item id is appended directly after "itemid", e.g. 123 gives "ct=itemid123".
         String couponUrl = "http://g.click.taobao.com/display?pid=" + config.tkPid + "&pgid=" + requestId + "&rf=" + config.webUrl + "&ct=itemid" + itemModel.getItemId() + "&wt=0";
-        new v()
-                .a(new y.a_2()
-                        .a()
-                        .a(couponUrl)
-                        .b())
-                .a(new f() {
+        new OkHttpClient()
+                .newCall(new Request.Builder()
+                        .get()
+                        .url(couponUrl)
+                        .build())
+                .enqueue(new Callback() {
                     @Override
-                    public void onFailure(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void onResponse(e call, aa response) throws IOException {
-                        String body = response.f().f();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         // The JSON must sit between a fixed 10-character prefix and the first ")".
                         // A ")" inside the JSON would cut it short, and a body with no ")" makes
                         // substring throw.
@@ -835,9 +835,9 @@ public class JumpRouter {
 
         HttpHelper.post(dataBytes, headersMaps, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
-                BannerPlan.BannerPlanData bannerPlanData = BannerPlan.BannerPlanData.parseFrom(response.f().e());
+                BannerPlan.BannerPlanData bannerPlanData = BannerPlan.BannerPlanData.parseFrom(response.body().bytes());
                 Pid.TKInfo tkInfo = bannerPlanData.getTkInfo();
                 if (tkInfo != null) {
                     // The returned TK info is saved under "getConfig" using the keys shown, with
@@ -875,7 +875,7 @@ public class JumpRouter {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
             }
         });
@@ -932,9 +932,9 @@ public class JumpRouter {
 
         HttpHelper.post(dataBytes, headersMaps, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
-                TbSearchPlan.SearchPlanData jumpItemData = TbSearchPlan.SearchPlanData.parseFrom(response.f().c());
+                TbSearchPlan.SearchPlanData jumpItemData = TbSearchPlan.SearchPlanData.parseFrom(response.body().bytes());
                 Pid.TKInfo tkInfo = jumpItemData.getTkInfo();
                 if (jumpItemData.hasTkInfo()) {
                     LocalStore shared = new LocalStore(context, "getConfig");
@@ -980,7 +980,7 @@ public class JumpRouter {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
             }
         });
@@ -1050,9 +1050,9 @@ public class JumpRouter {
 
         HttpHelper.post(dataBytes, headersMaps, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
-                JumpPlan.JumpPlanData jumpItemData = JumpPlan.JumpPlanData.parseFrom(response.f().c());
+                JumpPlan.JumpPlanData jumpItemData = JumpPlan.JumpPlanData.parseFrom(response.body().bytes());
                 Pid.TKInfo tkInfo = jumpItemData.getTkInfo();
                 if (jumpItemData.hasTkInfo()) {
                     LocalStore shared = new LocalStore(context, "getConfig");
@@ -1095,7 +1095,7 @@ public class JumpRouter {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
                 handler.post(new Runnable() {  //被线程调用的方法一定要UI不然会崩溃
                     @Override
@@ -1169,9 +1169,9 @@ public class JumpRouter {
 
         HttpHelper.post(dataBytes, headersMaps, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
-                JumpPlan.JumpPlanData jumpItemData = JumpPlan.JumpPlanData.parseFrom(response.f().c());
+                JumpPlan.JumpPlanData jumpItemData = JumpPlan.JumpPlanData.parseFrom(response.body().bytes());
                 Pid.TKInfo tkInfo = jumpItemData.getTkInfo();
                 if (jumpItemData.hasTkInfo()) {
                     LocalStore shared = new LocalStore(context, "getConfig");
@@ -1222,7 +1222,7 @@ public class JumpRouter {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
                 handler.post(new Runnable() {  //被线程调用的方法一定要UI不然会崩溃
                     @Override
@@ -1333,9 +1333,9 @@ public class JumpRouter {
 
         HttpHelper.post(dataBytes, headersMaps, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
-                JumpUrl.JumpUrlData jumpUrlData = JumpUrl.JumpUrlData.parseFrom(response.f().c());
+                JumpUrl.JumpUrlData jumpUrlData = JumpUrl.JumpUrlData.parseFrom(response.body().bytes());
 
                 // Every response is treated as having a link. There is no resultType check here,
                 // unlike the plan requests.
@@ -1357,7 +1357,7 @@ public class JumpRouter {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
             }
         });

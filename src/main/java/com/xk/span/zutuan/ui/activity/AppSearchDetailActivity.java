@@ -1,9 +1,9 @@
 package com.xk.span.zutuan.ui.activity;
 
-import a.aa;
-import a.e;
-import a.v;
-import a.y;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.xk.span.zutuan.BaseActivity;
 import com.xk.span.zutuan.R;
@@ -263,18 +263,18 @@ public class AppSearchDetailActivity extends BaseActivity {
         if (item != null) {
             String url = "http://hws.m.taobao.com/cache/mtop.wdetail.getItemDescx/4.1/?&data={item_num_id:" + item
                     .getNid() + "}";
-            v client = new v();
-            y request = new y.a_2().a().a(url).b();
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder().get().url(url).build();
             new NetworkChecker();
 
             if (NetworkChecker.isNetworkAvailable(this)) {
-                client.a(request).a(new HttpCallback() {
+                client.newCall(request).enqueue(new HttpCallback() {
                     String data = "";
                     @Override
-                    public void onResponse(e call, aa response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         super.onResponse(call, response);
                         isAnima = false;
-                        String json = response.f().f();
+                        String json = response.body().string();
                         Gson gson = new Gson();
                         GoodsDetailData data2 = gson.fromJson(json, GoodsDetailData.class);
                         List<String> imgs = data2.getData().getImages();
@@ -303,7 +303,7 @@ public class AppSearchDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         super.onFailure(call, e);
                         mHandler.post(new Runnable() {
                             @Override
@@ -402,7 +402,7 @@ public class AppSearchDetailActivity extends BaseActivity {
             iv_goods.setLayoutParams(params);
 
             if (!TextUtils.isEmpty(item.getPic())) {
-                e_2.a(this).a(item.getPic()).a(R.drawable.pic_loading).a(iv_goods);
+                Glide.with(this).load(item.getPic()).placeholder(R.drawable.pic_loading).into(iv_goods);
             }
 
             tv_title.setText(new String(item.getTitle().getBytes()));

@@ -1,7 +1,7 @@
 package com.xk.span.zutuan.ui.fragment;
 
-import a.aa;
-import a.e;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
-import cn.bingoogolapple.refreshlayout.a_2;
+import cn.bingoogolapple.refreshlayout.BGANormalRefreshViewHolder;
 
 import com.google.gson.Gson;
 import com.xk.span.zutuan.MainApplication;
@@ -58,7 +58,7 @@ import java.util.List;
  * two-column grid or a single-column list. It is the refresh layout's delegate: pulling down
  * restarts from page 1, and loading more asks for the next page.
  */
-public class AppResultFragment extends Fragment implements View.OnClickListener, BGARefreshLayout.a_2 {
+public class AppResultFragment extends Fragment implements View.OnClickListener, BGARefreshLayout.BGARefreshLayoutDelegate {
     public SearchResultAdapter goodsAdapter;
     public CusGridLayoutManager twoColumnLayoutManager;
     public CusGridLayoutManager singleColumnLayoutManager;
@@ -125,7 +125,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
     private void setupRefresh() {
         refreshLayout.setDelegate(this);
 
-        a_2 refreshViewHolder = new a_2(getContext(), true);
+        BGANormalRefreshViewHolder refreshViewHolder = new BGANormalRefreshViewHolder(getContext(), true);
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
         refreshLayout.setIsShowLoadingMoreView(true);
     }
@@ -201,7 +201,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                                 public byte[] responseBody;
 
                                 @Override
-                                public void onFailure(e call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
                                     super.onFailure(call, e);
                                     // View updates are posted to mainHandler, which belongs to the
                                     // thread that constructed the fragment.
@@ -209,14 +209,14 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             loadingDialog.dismiss();
-                                            refreshLayout.b();
-                                            refreshLayout.d();
+                                            refreshLayout.endRefreshing();
+                                            refreshLayout.endLoadingMore();
                                         }
                                     });
                                 }
 
                                 @Override
-                                public void onResponse(e call, aa response) throws IOException {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     super.onResponse(call, response);
                                     responseBody = ResponseParser.parse(getActivity(), getContext(), refreshLayout, response, requestBody);
                                     // Only a non-null parsed body is decoded; for null, nothing
@@ -243,8 +243,8 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                                                     startActivity(intent);
                                                     getActivity().finish();
                                                     loadingDialog.dismiss();
-                                                    refreshLayout.b();
-                                                    refreshLayout.d();
+                                                    refreshLayout.endRefreshing();
+                                                    refreshLayout.endLoadingMore();
                                                 }
                                             }, 1000);
                                         } else {
@@ -268,7 +268,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                                                         // false. It returns before anything is appended.
                                                         if (page != 1 && items.size() == 0) {
                                                             page--;
-                                                            refreshLayout.d();
+                                                            refreshLayout.endLoadingMore();
                                                             return;
                                                         }
                                                     }
@@ -287,8 +287,8 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                                                                 }
                                                             });
                                                     loadingDialog.dismiss();
-                                                    refreshLayout.b();
-                                                    refreshLayout.d();
+                                                    refreshLayout.endRefreshing();
+                                                    refreshLayout.endLoadingMore();
                                                 }
                                             });
                                         }
@@ -300,8 +300,8 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
             }
             Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
             loadingDialog.dismiss();
-            refreshLayout.b();
-            refreshLayout.d();
+            refreshLayout.endRefreshing();
+            refreshLayout.endLoadingMore();
         }
     }
 
@@ -321,7 +321,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
         } else if (v.getId() == R.id.xiaoliang) {
             sortType = 1;
             goodsAdapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (v.getId() == R.id.text_zh) {
             // The chosen popup label is copied onto comprehensiveSortButton so it names the active
             // sort.
@@ -329,25 +329,25 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
             filterPopup.dismiss();
             sortType = 0;
             goodsAdapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (v.getId() == R.id.text_time) {
             comprehensiveSortButton.setText(timeSortText.getText());
             filterPopup.dismiss();
             sortType = 5;
             goodsAdapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (v.getId() == R.id.text_ascending) {
             comprehensiveSortButton.setText(ascendingSortText.getText());
             filterPopup.dismiss();
             sortType = 2;
             goodsAdapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (v.getId() == R.id.text_descending) {
             comprehensiveSortButton.setText(descendingSortText.getText());
             filterPopup.dismiss();
             sortType = 3;
             goodsAdapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (v.getId() == R.id.image_grid) {
             // image_grid switches to the single-column manager and stores isDefault true. The
             // first visible position is read from the outgoing manager before the swap and then

@@ -1,7 +1,7 @@
 package com.xk.span.zutuan.ui.fragment;
 
-import a.aa;
-import a.e;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
-import cn.bingoogolapple.refreshlayout.a_2;
+import cn.bingoogolapple.refreshlayout.BGANormalRefreshViewHolder;
 
 import com.xk.span.zutuan.MainApplication;
 import com.xk.span.zutuan.R;
@@ -131,7 +131,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
 
     private void initRefresh() {
         refreshLayout.setDelegate(this);
-        a_2 viewHolder = new a_2(getContext(), true);
+        BGANormalRefreshViewHolder viewHolder = new BGANormalRefreshViewHolder(getContext(), true);
         refreshLayout.setRefreshViewHolder(viewHolder);
         refreshLayout.setIsShowLoadingMoreView(true);
     }
@@ -182,7 +182,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
                 public byte[] data;
                 public List<Pid.ItemModel> items;
                 @Override
-                public void onFailure(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     super.onFailure(call, e);
                     // Network callbacks do not run on the UI thread. Dialog, toast and
                     // refresh-layout work is posted through handler, which belongs to the thread
@@ -192,13 +192,13 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
                         public void run() {
                             loadingDialog.dismiss();
                             Toast.makeText(MainApplication.getAppContext(), "请求超时或失败", Toast.LENGTH_SHORT).show();
-                            refreshLayout.d();
-                            refreshLayout.b();
+                            refreshLayout.endLoadingMore();
+                            refreshLayout.endRefreshing();
                         }
                     });
                 }
                 @Override
-                public void onResponse(e call, aa response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     super.onResponse(call, response);
                     data = ResponseParser.parse(getActivity(), getContext(), refreshLayout, response, requestParams);
                     // A null parse result with a live context only shows a retry toast. The list
@@ -230,7 +230,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
                                         // dialog.
                                         if (page != 1 && items.size() == 0) {
                                             page--;
-                                            refreshLayout.d();
+                                            refreshLayout.endLoadingMore();
                                             return;
                                         }
                                     } else {
@@ -256,8 +256,8 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
                                         }
                                     });
                                     loadingDialog.dismiss();
-                                    refreshLayout.d();
-                                    refreshLayout.b();
+                                    refreshLayout.endLoadingMore();
+                                    refreshLayout.endRefreshing();
                                 }
                             });
                         }
@@ -269,8 +269,8 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
             // away.
             Toast.makeText(getContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
             loadingDialog.dismiss();
-            refreshLayout.d();
-            refreshLayout.b();
+            refreshLayout.endLoadingMore();
+            refreshLayout.endRefreshing();
         }
     }
 
@@ -349,21 +349,21 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
             // Each sort choice sets the sortType code listed above and clears the current list.
             sortType = 1;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
 
         } else if (view.getId() == R.id.text_zh) {
             comprehensiveButton.setText(comprehensiveText.getText());
             filterPopup.dismiss();
             sortType = 0;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
 
         } else if (view.getId() == R.id.text_time) {
             comprehensiveButton.setText(timeText.getText());
             filterPopup.dismiss();
             sortType = 4;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
 
         } else if (view.getId() == R.id.text_ascending) {
             comprehensiveButton.setText(ascendingText.getText());

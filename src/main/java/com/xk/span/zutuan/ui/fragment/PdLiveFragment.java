@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
-import cn.bingoogolapple.refreshlayout.a_2;
+import cn.bingoogolapple.refreshlayout.BGANormalRefreshViewHolder;
 
 import com.xk.span.zutuan.MainApplication;
 import com.xk.span.zutuan.R;
@@ -118,7 +118,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
     //设置下拉刷新和加载更多
     private void initRefresh() {
         refreshLayout.setDelegate(this);
-        a_2 refreshViewHolder = new a_2(getContext(), true);
+        BGANormalRefreshViewHolder refreshViewHolder = new BGANormalRefreshViewHolder(getContext(), true);
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
         refreshLayout.setIsShowLoadingMoreView(true);
     }
@@ -224,7 +224,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                                         //恢复页数
                                         page--;
                                         //结束刷新
-                                        refreshLayout.d();
+                                        refreshLayout.endLoadingMore();
                                         return;
                                     }
                                 } else {
@@ -248,8 +248,8 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                                         jumpRouter.openDetail(getActivity(), hasNeibuquan, data);
                                     }
                                 });
-                                refreshLayout.d();
-                                refreshLayout.b();
+                                refreshLayout.endLoadingMore();
+                                refreshLayout.endRefreshing();
                             }
                         });
                     }
@@ -263,8 +263,8 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                         public void run() {
                             Toast.makeText(MainApplication.appContext, "请稍后重试", Toast.LENGTH_SHORT).show();
                             loadingDialog.hideLoading();
-                            refreshLayout.d();
-                            refreshLayout.b();
+                            refreshLayout.endLoadingMore();
+                            refreshLayout.endRefreshing();
                         }
                     });
                 }
@@ -273,8 +273,8 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
             // Offline, nothing is sent and the loading UI is settled directly.
             loadingDialog.hideLoading();
             Toast.makeText(MainApplication.appContext, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
-            refreshLayout.b();
-            refreshLayout.d();
+            refreshLayout.endRefreshing();
+            refreshLayout.endLoadingMore();
         }
     }
 
@@ -386,31 +386,31 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
             // order.
             sortType = 1;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (view.getId() == R.id.text_time) {
             comprehensiveRadio.setText(textTime.getText());
             popupWindow.dismiss();
             sortType = 5;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (view.getId() == R.id.text_zh) {
             comprehensiveRadio.setText(textComprehensive.getText());
             popupWindow.dismiss();
             sortType = 0;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (view.getId() == R.id.text_ascending) {
             comprehensiveRadio.setText(textAscending.getText());
             popupWindow.dismiss();
             sortType = 2;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (view.getId() == R.id.text_descending) {
             comprehensiveRadio.setText(textDescending.getText());
             popupWindow.dismiss();
             sortType = 3;
             adapter.clear();
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else if (view.getId() == R.id.image_grid) {
             LocalStore localStore = new LocalStore(getActivity(), "pdLive");
             localStore.putValue(filterType + "isDefault" + category, true);

@@ -1,7 +1,7 @@
 package com.xk.span.zutuan.ui.fragment;
 
-import a.aa;
-import a.e;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -217,10 +217,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         HttpHelper.post(bytes, headers, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
-                if (response.c()) {
-                    byte[] bytes1 = response.f().e();
+                if (response.isSuccessful()) {
+                    byte[] bytes1 = response.body().bytes();
                     TbNewLogin.TbNewLoginData tb;
                     TbNewLogin.LoginModel loginResult;
                     tb = TbNewLogin.TbNewLoginData.parseFrom(bytes1);
@@ -249,7 +249,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
             }
         });
@@ -527,10 +527,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         HttpHelper.post(bytes, headers, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
 
-                Invite.InviteData inviteData = Invite.InviteData.parseFrom(response.f().e());
+                Invite.InviteData inviteData = Invite.InviteData.parseFrom(response.body().bytes());
                 inviteResult = inviteData.getInviteResult();
                 inviteScore=inviteResult.getInviteScore();
                 handler.post(new Runnable() {
@@ -543,7 +543,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
             }
         });
@@ -584,10 +584,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         HttpHelper.post(bytes, headers, new HttpCallback() {
             @Override
-            public void onResponse(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
 
-                ExchangeInvite.ExchangeInviteData exchangeInviteData = ExchangeInvite.ExchangeInviteData.parseFrom(response.f().e());
+                ExchangeInvite.ExchangeInviteData exchangeInviteData = ExchangeInvite.ExchangeInviteData.parseFrom(response.body().bytes());
 
                 final ExchangeInvite.ExchangeInviteResult exchangeInviteResult=exchangeInviteData.getResult();
                 handler.post(new Runnable() {
@@ -606,7 +606,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
             }
         });

@@ -1,0 +1,5 @@
+// Stand-in for the Alibaba Baichuan trade SDK's shopping-cart page (not served).
+package com.alibaba.baichuan.android.trade.page;
+
+public class AlibcMyCartsPage extends AlibcBasePage {
+}
