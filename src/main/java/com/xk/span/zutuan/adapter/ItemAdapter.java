@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemClickHandler;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -250,10 +250,10 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             if (ju == 1){
                 ImageView imageView = new ImageView(((ItemViewHolder)holder).tagContainer.getContext());
                 if (layoutMode == 0){
-                    int length = DensityUtil.dip2px(imageView.getContext(), 30);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 30);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 } else {
-                    int length = DensityUtil.dip2px(imageView.getContext(), 25);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 25);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 }
                 imageView.setImageResource(R.drawable.icon_ju);
@@ -262,10 +262,10 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             if (isPinPai == 1){
                 ImageView imageView = new ImageView(((ItemViewHolder)holder).tagContainer.getContext());
                 if (layoutMode == 0){
-                    int length = DensityUtil.dip2px(imageView.getContext(), 30);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 30);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 } else {
-                    int length = DensityUtil.dip2px(imageView.getContext(), 25);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 25);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 }
                 imageView.setImageResource(R.drawable.pinpai);
@@ -274,10 +274,10 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             if (baokuan == 1){
                 ImageView imageView = new ImageView(((ItemViewHolder)holder).tagContainer.getContext());
                 if (layoutMode == 0){
-                    int length = DensityUtil.dip2px(imageView.getContext(), 30);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 30);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 } else {
-                    int length = DensityUtil.dip2px(imageView.getContext(), 25);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 25);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 }
                 imageView.setImageResource(R.drawable.baokuan);
@@ -290,10 +290,10 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             if(IsGYD == 1){
                 ImageView imageView = new ImageView(((ItemViewHolder)holder).tagContainer.getContext());
                 if (layoutMode == 0){
-                    int length = DensityUtil.dip2px(imageView.getContext(), 56);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 56);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 } else {
-                    int length = DensityUtil.dip2px(imageView.getContext(), 40);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 40);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 }
                 imageView.setImageResource(R.drawable.image_gyd);
@@ -309,13 +309,13 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             ((ItemViewHolder)holder).shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityHelper helper = new ActivityHelper(context);
-                    int userId = helper.userId;
-                    String userName = helper.userName;
+                    AppConfig helper = new AppConfig(context);
+                    String userId = helper.token;
+                    String userName = helper.nick;
                     ItemCouponTask couponTask = new ItemCouponTask(context);
                     // itemClickHandler is passed in, so the reply is handled by its handleMessage
                     // with the "tag_goods" tag.
-                    couponTask.requestItemUrl(item, itemClickHandler);
+                    couponTask.shorten(item, itemClickHandler);
                 }
             });
         } else {

@@ -78,18 +78,18 @@ public class PromoAdapter extends RecyclerView.Adapter implements View.OnClickLi
         //商品标题
         holder.title.setText(item.getShowTitle());
         //商品现价
-        holder.currentPrice.setText(" ¥ " + item.getShowPrice() / 100);
+        holder.oldPrice.setText(" ¥ " + item.getShowPrice() / 100);
         // setFlags replaces all paint flags with these two.
-        holder.currentPrice.getPaint().setFlags(
+        holder.oldPrice.getPaint().setFlags(
                 Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         //券后
         int price = item.getShowPrice() - item.getQuanAmount();
         // Integer division drops the fraction, so 1050 shows "10".
-        holder.afterCouponPrice.setText("" + price / 100);
+        holder.price.setText("" + price / 100);
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // An item with no start time hides the start block.
         if (item.getSealStartTime() == null || item.getSealStartTime().isEmpty()) {
-            holder.startLayout.setVisibility(View.GONE);
+            holder.rushLayout.setVisibility(View.GONE);
         } else {
             //开抢时间
             try {
@@ -99,16 +99,16 @@ public class PromoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(itemDate);
                 if (diffMillis > 0) {
-                    holder.startLayout.setVisibility(View.VISIBLE);
+                    holder.rushLayout.setVisibility(View.VISIBLE);
                     // Calendar months start at 0. Parts are not zero-padded, so 9:05 shows "9:5".
                     int Month = calendar.get(Calendar.MONTH)+1;
                     int Day = calendar.get(Calendar.DAY_OF_MONTH);
                     int Hour = calendar.get(Calendar.HOUR_OF_DAY);
                     int Minute = calendar.get(Calendar.MINUTE);
-                    holder.startDate.setText(Month + "." + Day);
-                    holder.startTime.setText(Hour+":"+Minute);
+                    holder.date.setText(Month + "." + Day);
+                    holder.time.setText(Hour+":"+Minute);
                 } else {
-                    holder.startLayout.setVisibility(View.GONE);
+                    holder.rushLayout.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,21 +124,21 @@ public class PromoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 calendar.setTime(itemDate);
                 // The end block shows only once the end time has passed relative to serverTime.
                 if (diffMillis < 0) {
-                    holder.endLayout.setVisibility(View.VISIBLE);
+                    holder.soldOutLayout.setVisibility(View.VISIBLE);
                 } else {
-                    holder.endLayout.setVisibility(View.GONE);
+                    holder.soldOutLayout.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }else{
-            holder.endLayout.setVisibility(View.GONE);
+            holder.soldOutLayout.setVisibility(View.GONE);
         }
 
         String url=item.getPic();
         Glide.with(holder.picture.getContext())
                 .load(url)
-                .a(R.drawable.pic_loading)
+                .placeholder(R.drawable.pic_loading)
                 .into(holder.picture);
 
         holder.itemView.setTag(items.get(currentPos));

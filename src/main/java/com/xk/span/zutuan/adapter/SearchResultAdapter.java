@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemClickHandler;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -161,10 +161,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter implements View.On
             if (column >= 8) {
                 ImageView imageView = new ImageView(((ItemViewHolder) holder).tagContainer.getContext());
                 if (layoutMode == 0){
-                    int length = DensityUtil.dip2px(imageView.getContext(), 30);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 30);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 } else {
-                    int length = DensityUtil.dip2px(imageView.getContext(), 25);
+                    int length = DensityUtil.dpToPx(imageView.getContext(), 25);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(length, length));
                 }
                 imageView.setImageResource(R.drawable.pinpai);
@@ -175,13 +175,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter implements View.On
             ((ItemViewHolder)holder).shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityHelper helper = new ActivityHelper(context);
-                    int userId = helper.userId;
-                    String userName = helper.userName;
+                    AppConfig helper = new AppConfig(context);
+                    String userId = helper.token;
+                    String userName = helper.nick;
                     ItemCouponTask couponTask = new ItemCouponTask(context);
                     // The reply goes to itemClickHandler, which opens the item with the
                     // "tag_appSearch" tag.
-                    couponTask.requestSearchItemUrl(item, itemClickHandler);
+                    couponTask.shorten(item, itemClickHandler);
                 }
             });
         } else {

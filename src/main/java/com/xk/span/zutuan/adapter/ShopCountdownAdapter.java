@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.CountdownHelper;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -130,7 +130,7 @@ public class ShopCountdownAdapter extends ItemBaseAdapter {
                             String diff = hour + ":" + minute + ":" + second;
                             ((ItemViewHolder) holder).endTime.setText("还剩 " + diff + " 结束");
                             // The helper receives the text just set, not the raw difference.
-                            new CountdownHelper().applyCountdown(context, ((ItemViewHolder) holder).endTime.getText().toString(), ((ItemViewHolder) holder).endTime);
+                            new CountdownHelper().highlightMiddle(context, ((ItemViewHolder) holder).endTime.getText().toString(), ((ItemViewHolder) holder).endTime);
                         } else {
                             ((ItemViewHolder) holder).title.setMaxLines(2);
                             ((ItemViewHolder) holder).endTime.setVisibility(View.GONE);
@@ -221,16 +221,14 @@ public class ShopCountdownAdapter extends ItemBaseAdapter {
             String url=item.getPic();
             Glide.with(((ItemViewHolder) holder).picture.getContext())
                     .load(url)
-                    .a(R.drawable.pic_loading)
+                    .placeholder(R.drawable.pic_loading)
                     .into(((ItemViewHolder) holder).picture);
             ((ItemViewHolder) holder).shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityHelper activityHelper = new ActivityHelper(context);
-                    int flag = activityHelper.flag;
-                    String cookie = activityHelper.cookie;
+                    AppConfig activityHelper = new AppConfig(context);
                     // The result arrives in refreshHandler.
-                    new ItemCouponTask(context).fetchCouponUrl(item, refreshHandler);
+                    new ItemCouponTask(context).shorten(item, refreshHandler);
                 }
             });
         }

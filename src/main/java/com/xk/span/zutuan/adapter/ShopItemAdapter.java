@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemClickHandler;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -259,18 +259,16 @@ public class ShopItemAdapter extends RecyclerView.Adapter implements View.OnClic
             Log.d("tag_pic",url);
             Glide.with(((ItemViewHolder) holder).picture.getContext())
                     .load(url)
-                    .a(R.drawable.pic_loading)
+                    .placeholder(R.drawable.pic_loading)
                     .into(((ItemViewHolder) holder).picture);
             ((ItemViewHolder) holder).itemView.setTag(displayItems.get(position));
             if(layoutStyle == 0 || layoutStyle == 1) {//领券。将item传到ItemCouponTask
                 ((ItemViewHolder) holder).shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityHelper activityHelper = new ActivityHelper(context);
-                        int flag = activityHelper.flag;
-                        String cookie = activityHelper.cookie;
+                        AppConfig activityHelper = new AppConfig(context);
                         // The result comes back through clickHandler.
-                        new ItemCouponTask(context).fetchCouponUrl(item, clickHandler);
+                        new ItemCouponTask(context).shorten(item, clickHandler);
                     }
                 });
             }

@@ -36,7 +36,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.google.gson.Gson;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.LocalStore;
 import com.xk.span.zutuan.model.GoodsSearchData;
 import com.xk.span.zutuan.model.SinShortUrlData;
@@ -59,7 +59,7 @@ public class ShareDialog extends BaseDialog {
     private String[] shareLabels;
     private GridView gridView;
     private SimpleAdapter adapter;
-    private ActivityHelper config;
+    private AppConfig config;
     private String shareUrl;
     private BroadcastReceiver shareReceiver;
 
@@ -93,7 +93,7 @@ public class ShareDialog extends BaseDialog {
         };
 
         View layout=getLayoutInflater().inflate( R.layout.share_gridview, null);
-        config=new ActivityHelper( context);
+        config=new AppConfig( context);
         window.setContentView(layout);
         window.setGravity(Gravity.BOTTOM);
         setCancelable(true);
@@ -110,12 +110,12 @@ public class ShareDialog extends BaseDialog {
             if (mModel == null)
                 return;
 
-            String fullLink = "a=" + mModel.getItemId() + "&b=" + config.shareParamB + "&c=" + config.shareParamC + "&d=" + config.shareParamD;
+            String fullLink = "a=" + mModel.getItemId() + "&b=" + config.token + "&c=" + config.androidPid + "&d=" + config.channel;
             String encodeUrl = Base64.encodeToString(fullLink.getBytes(), Base64.NO_WRAP);
-            if (config.shareBaseUrl.contains( "?")) {
-                this.shareUrl = config.shareBaseUrl + "&A=" + encodeUrl;
+            if (config.sharePicUrl.contains( "?")) {
+                this.shareUrl = config.sharePicUrl + "&A=" + encodeUrl;
             } else {
-                this.shareUrl = config.shareBaseUrl + "?A=" + encodeUrl;
+                this.shareUrl = config.sharePicUrl + "?A=" + encodeUrl;
             }
         }
 
@@ -124,12 +124,12 @@ public class ShareDialog extends BaseDialog {
             if (b == null)
                 return;
 
-            String fullLink = "a=" + b.getNid() + "&b=" + config.shareParamB + "&c=" + config.shareParamC + "&d=" + config.shareParamD;
+            String fullLink = "a=" + b.getNid() + "&b=" + config.token + "&c=" + config.androidPid + "&d=" + config.channel;
             String encodeUrl = Base64.encodeToString(fullLink.getBytes(), Base64.NO_WRAP);
-            if (config.shareBaseUrl.contains( "?")) {
-                this.shareUrl = config.shareBaseUrl + "&A=" + encodeUrl;
+            if (config.sharePicUrl.contains( "?")) {
+                this.shareUrl = config.sharePicUrl + "&A=" + encodeUrl;
             } else {
-                this.shareUrl = config.shareBaseUrl + "?A=" + encodeUrl;
+                this.shareUrl = config.sharePicUrl + "?A=" + encodeUrl;
             }
 
             String mUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="
@@ -175,7 +175,7 @@ public class ShareDialog extends BaseDialog {
                 ClipboardManager mClipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 mClipboardManager.setText(contentText.getText().toString());   //将文本设置为剪贴板内容
                 LocalStore shop = new LocalStore( context, "appCopy");
-                shop.putString("appCopy",contentText.getText().toString());
+                shop.put("appCopy",contentText.getText().toString());
             }
         });
 
@@ -222,7 +222,7 @@ public class ShareDialog extends BaseDialog {
                     case 4:
                         Toast.makeText( context, "复制成功", Toast.LENGTH_SHORT).show();
                         mClipboardManager.setText(shareUrl);
-                        shop.putString("appCopy",shareUrl);
+                        shop.put("appCopy",shareUrl);
                         dismiss();
                         break;
                     case 5:
@@ -264,7 +264,7 @@ public class ShareDialog extends BaseDialog {
         };
 
         View layout=getLayoutInflater().inflate( R.layout.share_gridview, null);
-        config = new ActivityHelper( context);
+        config = new AppConfig( context);
         window.setContentView(layout);
         window.setGravity(Gravity.BOTTOM);
         setCancelable(true);
@@ -347,7 +347,7 @@ public class ShareDialog extends BaseDialog {
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 mClipboardManager.setText(contentText.getText().toString());   //将文本设置为剪贴板内容
                 LocalStore shop = new LocalStore( context, "appCopy");
-                shop.putString("appCopy",contentText.getText().toString());
+                shop.put("appCopy",contentText.getText().toString());
             }
         });
 
@@ -391,7 +391,7 @@ public class ShareDialog extends BaseDialog {
                         break;
                     case 3:
                         mClipboardManager.setText(contentText.getText().toString());
-                        shop.putString("appCopy",contentText.getText().toString());
+                        shop.put("appCopy",contentText.getText().toString());
                         if(tag.equals("tag_goods")) {
                             Pid.ItemModel mModel = (Pid.ItemModel) serializable;
                             shareOneKey(QZone.NAME, context, mModel.getShowTitle(), mModel.getRecommend(), mModel.getPic(), mUrl2);
@@ -411,7 +411,7 @@ public class ShareDialog extends BaseDialog {
                     case 4:
                         Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();
                         mClipboardManager.setText(mUrl2);
-                        shop.putString("appCopy",mUrl2);
+                        shop.put("appCopy",mUrl2);
                         dismiss();
                         break;
                     case 5:
@@ -437,7 +437,7 @@ public class ShareDialog extends BaseDialog {
     @NonNull
     private <T extends Serializable> IntentFilter prepareShareReceiver(final String platformName, ClipboardManager mClipboardManager, LocalStore shop, final TextView contentText, Context context, String tag, T serializable) {
         mClipboardManager.setText(contentText.getText().toString());
-        shop.putString("appCopy",contentText.getText().toString());
+        shop.put("appCopy",contentText.getText().toString());
         Intent mIntent = new Intent(context, ShareViewActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("tag", tag);

@@ -24,7 +24,7 @@ public class ClipboardWatcher {
                     if (localStorCdb.getString("copyText") == null || !localStorCdb.getString("copyText").equals(text.toString())) {
                         // 检测一次后之字符串就不会第二次检测，以防多处重复
                         new CopiedTextHandler(context).checkText(text.toString());
-                        localStorCdb.putString("copyText", text.toString());
+                        localStorCdb.put("copyText", text.toString());
                     }
                 }
             }

@@ -50,7 +50,7 @@ public class CountdownHelper {
                     Toast.makeText(context, "文本复制成功", Toast.LENGTH_SHORT).show();
                     ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);   // 复制到剪切板
                     cmb.setText(linkText+"");
-                    new LocalStore(context, "appCopy").putString("appCopy",linkText);}  // 记录本应用复制的文本
+                    new LocalStore(context, "appCopy").put("appCopy",linkText);}  // 记录本应用复制的文本
         });
         spannableString.setSpan(top, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(purpleSpan, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

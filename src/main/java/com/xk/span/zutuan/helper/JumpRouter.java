@@ -31,9 +31,9 @@ import com.alibaba.baichuan.trade.biz.context.AlibcTradeResult;
 import com.alibaba.baichuan.trade.biz.core.taoke.AlibcTaokeParams;
 import com.google.gson.Gson;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.prefs.PrefKeys;
+import com.xk.span.zutuan.constant.PrefKeys;
 import com.xk.span.zutuan.helper.device.DeviceUtil;
-import com.xk.span.zutuan.helper.http.HttpHelper;
+import com.xk.span.zutuan.helper.net.HttpHelper;
 import com.xk.span.zutuan.common.LoadingDialog;
 import com.xk.span.zutuan.model.GoodsSearchData;
 import com.xk.span.zutuan.model.JumpTdj;
@@ -72,7 +72,7 @@ import model.TbSearchPlan;
  */
 public class JumpRouter {
     public Context context;
-    public ActivityHelper config;
+    public AppConfig config;
     public Pid.TKInfo.Builder tkInfoBuilder;
     public JumpPlan.JumpPlanParams.Builder jumpPlanBuilder;
     /**
@@ -99,7 +99,7 @@ public class JumpRouter {
         this.context = context;
         // Mode flags and ids read here (detailInApp, jumpPlanMode, baichuanMode, pid, taokeAppKey)
         // decide every route below.
-        config = new ActivityHelper(context);
+        config = new AppConfig(context);
     }
 
 
@@ -118,7 +118,7 @@ public class JumpRouter {
         taokeParams.setAdzoneid(pid.substring(pid.lastIndexOf("_") + 1, pid.length()));
         //设置taokeAppKey等高级淘客信息
         Map<String, String> trackParams = new HashMap<>();
-        trackParams.put("taokeAppkey", config.taokeAppKey);
+        trackParams.put("taokeAppkey", config.appKey);
         taokeParams.extraParams = trackParams;
 
         // The SDK-wide taoke params are set before show(), and the same object is also passed to
@@ -199,7 +199,7 @@ public class JumpRouter {
         // SixSuffixService with true and the item is not opened. The !isLogin argument is always
         // true in that branch.
         boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
-                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.tableName);
+                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
         } else {
@@ -208,10 +208,10 @@ public class JumpRouter {
 
             // detailInApp == 1 overrides every external route and keeps the user in the in-app
             // detail screen.
-            if (config.detailInApp == 1){
+            if (config.isUseDetail == 1){
                 this.openSearchDetail(itemsBean);
             }else {
-                if (config.jumpPlanMode == 0) {
+                if (config.isAutoJump == 0) {
                     openEdetailSearch(activity, itemsBean);
                 } else {
                     requestItemPlanSearch(activity, itemsBean);
@@ -222,12 +222,12 @@ public class JumpRouter {
 
     public void jumpTkSearch(Activity activity, TkSearchData.ResultsBean resultsBean) {
         boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
-                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.tableName);
+                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
         } else {
             SixSuffixService.start(context, false);
-            if (config.jumpPlanMode == 1){
+            if (config.isAutoJump == 1){
                 // jumpTkSearch has no coupon click URL, so it passes "". requestSearchPlan then
                 // falls back to loadCouponUrl rather than openCouponUrl.
                 requestSearchPlan(activity, resultsBean.getNum_iid(), resultsBean.getSeller_id(),"");
@@ -240,12 +240,12 @@ public class JumpRouter {
 
     public void jumpTbSearch(Activity activity, TbGoodsSearchData.ResultsBean resultsBean,int jumpType) {
         boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
-                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.tableName);
+                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
         } else {
             SixSuffixService.start(context, false);
-            if (config.detailInApp == 1){
+            if (config.isUseDetail == 1){
                 this.openTbSearchDetail(resultsBean);
             } else {
                 // jumpType == 1 asks the search plan first. Any other value opens the result's
@@ -269,7 +269,7 @@ public class JumpRouter {
      */
     public void openCouponUrl(Activity activity, String tgUrl) {
         if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-            if (config.baichuanMode == 1) {
+            if (config.jumpBC == 1) {
                 this.showTradePage(activity, tgUrl);
             } else {
                 UrlConverter urlConverter = new UrlConverter();
@@ -294,7 +294,7 @@ public class JumpRouter {
             jumpUrl = "https://uland.taobao.com/cp/coupon?" + couponQuery;
             Log.d("tag_", couponQuery);
         } else {
-            jumpUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemId + "&pid=" + new ActivityHelper(context).pid + "&src=ztt_ztt";
+            jumpUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemId + "&pid=" + new AppConfig(context).androidPid + "&src=ztt_ztt";
         }
         new OkHttpClient()
                 .newCall(new Request.Builder()
@@ -328,7 +328,7 @@ public class JumpRouter {
                             }
                             String url = urlPrefix + encodedUrl;
                             if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-                                if (config.baichuanMode == 1) {
+                                if (config.jumpBC == 1) {
                                     // Baichuan receives the raw clickUrl. Only the deep-link route
                                     // uses the wrapped and encoded url.
                                     showTradePage(activity, clickUrl);
@@ -355,7 +355,7 @@ public class JumpRouter {
      */
     public void jumpItemWithConfirm(Activity activity, boolean attentionShow, Pid.ItemModel itemModel) {
         boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
-                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.tableName);
+                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
 
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
@@ -402,17 +402,17 @@ public class JumpRouter {
      */
     public void jumpItem(Activity activity, Pid.ItemModel itemModel) {
 
-        if (config.detailInApp == 1){
+        if (config.isUseDetail == 1){
             this.openGoodsDetail(itemModel);
         } else {
-            // Baichuan's item page is used only if all three conditions hold. config.taokeAppKey
+            // Baichuan's item page is used only if all three conditions hold. config.appKey
             // must be non-null for isEmpty().
-            if (itemModel.getIsBaichuanJump() == 1 && !config.taokeAppKey.isEmpty() && AppInstalls.isInstalled(context, "com.taobao.taobao")){
-                // The Baichuan route always uses config.pid, whatever the item carries.
-                this.showTaokeDetail(activity, itemModel.getItemId()+"", config.pid );
+            if (itemModel.getIsBaichuanJump() == 1 && !config.appKey.isEmpty() && AppInstalls.isInstalled(context, "com.taobao.taobao")){
+                // The Baichuan route always uses config.androidPid, whatever the item carries.
+                this.showTaokeDetail(activity, itemModel.getItemId()+"", config.androidPid );
             }else {
 
-                if (config.jumpPlanMode == 0) {
+                if (config.isAutoJump == 0) {
                     this.jumpByType(activity, itemModel);
                 } else {
                     requestItemPlan(activity, itemModel);
@@ -460,7 +460,7 @@ public class JumpRouter {
      */
     public void jumpBanner(Context context1, int jumpType, Banner.BannerItem bannerItem) {
         boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
-                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.tableName);
+                PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
 
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
@@ -473,7 +473,7 @@ public class JumpRouter {
                     if (jumpType == 1) {
                         requestBannerPlan(context1, bannerItem, 1);
                     } else {
-                        openWithPid(context1, bannerItem.getTgUrl(), new ActivityHelper(context1).pid);
+                        openWithPid(context1, bannerItem.getTgUrl(), new AppConfig(context1).androidPid);
                     }
                     break;
                 case 2: //跳转优惠券详情
@@ -520,9 +520,9 @@ public class JumpRouter {
         String couponZUrl;
         // jumpType 3 uses the query without "&dx=1", and every other value adds it.
         if (jumpType == 3) {
-            couponZUrl = "https://uland.taobao.com/cp/coupon?itemId=" + id + "&pid=" + new ActivityHelper(context1).pid + "&src=ztt_ztt";
+            couponZUrl = "https://uland.taobao.com/cp/coupon?itemId=" + id + "&pid=" + new AppConfig(context1).androidPid + "&src=ztt_ztt";
         } else {
-            couponZUrl = "https://uland.taobao.com/cp/coupon?itemId=" + id + "&pid=" + new ActivityHelper(context1).pid + "&src=ztt_ztt&dx=1";
+            couponZUrl = "https://uland.taobao.com/cp/coupon?itemId=" + id + "&pid=" + new AppConfig(context1).androidPid + "&src=ztt_ztt&dx=1";
         }
         new OkHttpClient()
                 .newCall(new Request.Builder()
@@ -587,9 +587,9 @@ public class JumpRouter {
 
     private void openRateCoupon(Activity activity, Pid.ItemModel itemModel) {
         // The default query carries "&dx=1", and rateType 3 drops it.
-        String couponUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemModel.getItemId() + "&pid=" + config.pid + "&src=ztt_ztt&dx=1";
+        String couponUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemModel.getItemId() + "&pid=" + config.androidPid + "&src=ztt_ztt&dx=1";
         if (itemModel.getRateType() == 3) {
-            couponUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemModel.getItemId() + "&pid=" + config.pid + "&src=ztt_ztt";
+            couponUrl = "https://uland.taobao.com/cp/coupon?itemId=" + itemModel.getItemId() + "&pid=" + config.androidPid + "&src=ztt_ztt";
         }
         new OkHttpClient()
                 .newCall(new Request.Builder()
@@ -611,7 +611,7 @@ public class JumpRouter {
                         String clickUrl = jumpWuQuan.getResult().getItem().getClickUrl();
                         if (clickUrl != null) {
                             if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-                                if (config.baichuanMode == 1) {
+                                if (config.jumpBC == 1) {
                                     showTradePage(activity, clickUrl);
                                 } else {
                                     try {
@@ -666,7 +666,7 @@ public class JumpRouter {
                         JumpTdj.DataBean.ItemsBean itemsBean = jumpTdj.getData().getItems().get(0);
                         String url = itemsBean.getDs_item_click();
                         if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-                            if (config.baichuanMode == 1) {
+                            if (config.jumpBC == 1) {
                                 showTradePage(activity, url);
                             } else {
                                 try {
@@ -720,10 +720,10 @@ public class JumpRouter {
      */
     private void openUrlTb(Activity activity, Pid.ItemModel itemModel) {
         String url = itemModel.getTgUrl();
-        // The item's tgUrl is expected to contain "{pid}" where config.pid goes.
-        url = fillPid(url, config.pid);
+        // The item's tgUrl is expected to contain "{pid}" where config.androidPid goes.
+        url = fillPid(url, config.androidPid);
         if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-            if (config.baichuanMode == 1) {
+            if (config.jumpBC == 1) {
                 showTradePage(activity, url);
             } else {
                 try {
@@ -741,7 +741,7 @@ public class JumpRouter {
             Intent intent = new Intent(context, LingQuanActivity.class);
             intent.putExtra("ActivityId", itemModel.getQuanActivityId());
             intent.putExtra("Nid", "" + itemModel.getItemId());
-            intent.putExtra("Pid", config.pid);
+            intent.putExtra("Pid", config.androidPid);
             intent.putExtra("TAG", "URL_TB");
             context.startActivity(intent);
         }
@@ -752,14 +752,14 @@ public class JumpRouter {
         // rateType 3 omits "&dx=1". pidQuery mirrors the same tail so that the in-app fallback
         // rebuilds an equivalent link.
         if (itemModel.getRateType() == 3) {
-            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemModel.getQuanActivityId() + "&itemId=" + itemModel.getItemId() + "&pid=" + config.pid + "&src=ztt_ztt";
-            pidQuery = config.pid + "&src=ztt_ztt";
+            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemModel.getQuanActivityId() + "&itemId=" + itemModel.getItemId() + "&pid=" + config.androidPid + "&src=ztt_ztt";
+            pidQuery = config.androidPid + "&src=ztt_ztt";
         } else {
-            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemModel.getQuanActivityId() + "&itemId=" + itemModel.getItemId() + "&pid=" + config.pid + "&src=ztt_ztt&dx=1";
-            pidQuery = config.pid + "&src=ztt_ztt&dx=1";
+            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemModel.getQuanActivityId() + "&itemId=" + itemModel.getItemId() + "&pid=" + config.androidPid + "&src=ztt_ztt&dx=1";
+            pidQuery = config.androidPid + "&src=ztt_ztt&dx=1";
         }
         if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-            if (config.baichuanMode == 1) {
+            if (config.jumpBC == 1) {
                 showTradePage(activity, url);
             } else {
                 try {
@@ -787,7 +787,7 @@ public class JumpRouter {
      * saves any TK info that comes back for later requests.
      */
     private void requestBannerPlan(Context context1, Banner.BannerItem bannerItem, int jumpType) {
-        ActivityHelper helper = new ActivityHelper(context1);
+        AppConfig helper = new AppConfig(context1);
 
         String url = "https://app.server.example/api/bannerplan";
         Pid.TKInfo.Builder tkInfoBuilders = Pid.TKInfo.newBuilder()
@@ -797,12 +797,12 @@ public class JumpRouter {
                 .setNick(helper.nick)
                 .setAccessToken(helper.accessToken)
                 .setAccessTokenTime(helper.accessTokenTime)
-                .setRefreshTokenTime(helper.refreshTokenTime);
+                .setRefreshTokenTime(helper.accessRefresh);
 
         BannerPlan.BannerPlanParams.Builder bannerPlanParamsBuilder = BannerPlan.BannerPlanParams.newBuilder()
                 .setBannerId(bannerItem.getId())
-                .setPid(helper.pid)
-                .setTkId(helper.tkId)
+                .setPid(helper.androidPid)
+                .setTkId(helper.tkid)
                 .setApiType(helper.apiType)
                 .setD(DeviceUtil.getDeviceInfo(context))
                 .setTkInfo(tkInfoBuilders);
@@ -868,7 +868,7 @@ public class JumpRouter {
                     }
                 } else {
                     if (jumpType == 1) {
-                        openWithPid(context1, bannerItem.getTgUrl(), helper.pid);
+                        openWithPid(context1, bannerItem.getTgUrl(), helper.androidPid);
                     }
                 }
 
@@ -895,12 +895,12 @@ public class JumpRouter {
                 .setNick(config.nick)
                 .setAccessToken(config.accessToken)
                 .setAccessTokenTime(config.accessTokenTime)
-                .setRefreshTokenTime(config.refreshTokenTime);
+                .setRefreshTokenTime(config.accessRefresh);
 
         TbSearchPlan.SearchPlanParams.Builder jumpPlanParamsBuilder = TbSearchPlan.SearchPlanParams.newBuilder()
                 .setItemId(itemId)
-                .setPid(config.pid)
-                .setTkId(config.tkId)
+                .setPid(config.androidPid)
+                .setTkId(config.tkid)
                 .setApiType(config.apiType)
                 .setD(DeviceUtil.getDeviceInfo(context))
                 .setTkInfo(tkInfoBuilders)
@@ -954,7 +954,7 @@ public class JumpRouter {
                         loadCouponUrl(activity, itemId, clickUrlQuery);
                     } else {
                         if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-                            if (config.baichuanMode == 1) {
+                            if (config.jumpBC == 1) {
                                 showTradePage(activity, tgUrl);
                             } else {
                                 UrlConverter urlConverter = new UrlConverter();
@@ -1007,15 +1007,15 @@ public class JumpRouter {
                 .setNick(config.nick)
                 .setAccessToken(config.accessToken)
                 .setAccessTokenTime(config.accessTokenTime)
-                .setRefreshTokenTime(config.refreshTokenTime);
+                .setRefreshTokenTime(config.accessRefresh);
 
         jumpPlanBuilder = JumpPlan.JumpPlanParams.newBuilder()
                 .setItemId(itemsBean.getNid())
                 .setActivityId(itemsBean.getActivityId())
-                .setPid(config.pid)
+                .setPid(config.androidPid)
                 .setIsTmall(itemsBean.getIsTmall())
                 .setRateType(0)
-                .setTkId(config.tkId)
+                .setTkId(config.tkid)
                 .setOutId(1)
                 .setApiType(config.apiType)
                 .setD(DeviceUtil.getDeviceInfo(context))
@@ -1067,7 +1067,7 @@ public class JumpRouter {
                 if (jumpItemData.getResultType() == 1) {
                     String tgUrl = jumpItemData.getTgUrl();
                     if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-                        if (config.baichuanMode == 1) {
+                        if (config.jumpBC == 1) {
                             showTradePage(activity, tgUrl);
                         } else {
                             UrlConverter urlConverter = new UrlConverter();
@@ -1124,15 +1124,15 @@ public class JumpRouter {
                 .setNick(config.nick)
                 .setAccessToken(config.accessToken)
                 .setAccessTokenTime(config.accessTokenTime)
-                .setRefreshTokenTime(config.refreshTokenTime);
+                .setRefreshTokenTime(config.accessRefresh);
 
         jumpPlanBuilder = JumpPlan.JumpPlanParams.newBuilder()
                 .setItemId(itemModel.getItemId())
                 .setActivityId(itemModel.getQuanActivityId())
-                .setPid(config.pid)
+                .setPid(config.androidPid)
                 .setIsTmall(itemModel.getIsTmall())
                 .setRateType(itemModel.getRateType())
-                .setTkId(config.tkId)
+                .setTkId(config.tkid)
                 .setOutId(1)
                 .setApiType(config.apiType)
                 .setD(DeviceUtil.getDeviceInfo(context))
@@ -1187,7 +1187,7 @@ public class JumpRouter {
                 if (jumpType == 1) {
                     String tgUrl = jumpItemData.getTgUrl();
                     if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-                        if (config.baichuanMode == 1) {
+                        if (config.jumpBC == 1) {
                             showTradePage(activity, tgUrl);
                         } else {
                             UrlConverter urlConverter = new UrlConverter();
@@ -1238,14 +1238,14 @@ public class JumpRouter {
     public void openEdetailSearch(Activity activity, GoodsSearchData.ResultBean.ItemsBean itemsBean) {
         String url;
         if (itemsBean.getItemType() == 3) {
-            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemsBean.getActivityId() + "&itemId=" + itemsBean.getNid() + "&pid=" + config.pid + "&src=ztt_ztt";
-            pidQuery = config.pid + "&src=ztt_ztt";
+            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemsBean.getActivityId() + "&itemId=" + itemsBean.getNid() + "&pid=" + config.androidPid + "&src=ztt_ztt";
+            pidQuery = config.androidPid + "&src=ztt_ztt";
         } else {
-            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemsBean.getActivityId() + "&itemId=" + itemsBean.getNid() + "&pid=" + config.pid + "&src=ztt_ztt&dx=1";
-            pidQuery = config.pid + "&src=ztt_ztt&dx=1";
+            url = "http://uland.taobao.com/coupon/edetail?activityId=" + itemsBean.getActivityId() + "&itemId=" + itemsBean.getNid() + "&pid=" + config.androidPid + "&src=ztt_ztt&dx=1";
+            pidQuery = config.androidPid + "&src=ztt_ztt&dx=1";
         }
         if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-            if (config.baichuanMode == 1) {
+            if (config.jumpBC == 1) {
                 showTradePage(activity, url);
             } else {
                 try {
@@ -1275,9 +1275,9 @@ public class JumpRouter {
         String url = "https://app.server.example/api/itemurl";
         JumpUrl.JumpUrlParams.Builder jumpUrlBuilder;
 
-        // TK info is attached only when config.tkConfig is non-null. Otherwise the request carries
+        // TK info is attached only when config.tkInfo is non-null. Otherwise the request carries
         // the item fields alone.
-        if (config.tkConfig != null) {
+        if (config.tkInfo != null) {
             tkInfoBuilder = Pid.TKInfo.newBuilder()
                     .setWebUrl(config.webUrl)
                     .setAndroidPid(config.tkPid)
@@ -1285,15 +1285,15 @@ public class JumpRouter {
                     .setNick(config.nick)
                     .setAccessToken(config.accessToken)
                     .setAccessTokenTime(config.accessTokenTime)
-                    .setRefreshTokenTime(config.refreshTokenTime);
+                    .setRefreshTokenTime(config.accessRefresh);
 
             jumpUrlBuilder = JumpUrl.JumpUrlParams.newBuilder()
                     .setItemId(itemModel.getItemId())
                     .setActivityId(itemModel.getQuanActivityId())
-                    .setPid(config.pid)
+                    .setPid(config.androidPid)
                     .setIsTmall(itemModel.getIsTmall())
                     .setRateType(itemModel.getRateType())
-                    .setTkId(config.tkId)
+                    .setTkId(config.tkid)
                     .setOutId(1)
                     .setApiType(config.apiType)
                     .setD(DeviceUtil.getDeviceInfo(context))
@@ -1302,10 +1302,10 @@ public class JumpRouter {
             jumpUrlBuilder = JumpUrl.JumpUrlParams.newBuilder()
                     .setItemId(itemModel.getItemId())
                     .setActivityId(itemModel.getQuanActivityId())
-                    .setPid(config.pid)
+                    .setPid(config.androidPid)
                     .setIsTmall(itemModel.getIsTmall())
                     .setRateType(itemModel.getRateType())
-                    .setTkId(config.tkId)
+                    .setTkId(config.tkid)
                     .setOutId(1)
                     .setApiType(config.apiType)
                     .setD(DeviceUtil.getDeviceInfo(context));
@@ -1341,7 +1341,7 @@ public class JumpRouter {
                 // unlike the plan requests.
                 String tgUrl = jumpUrlData.getTgUrl();
                 if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
-                    if (config.baichuanMode == 1) {
+                    if (config.jumpBC == 1) {
                         showTradePage(activity, tgUrl);
                     } else {
                         UrlConverter urlConverter = new UrlConverter();

@@ -33,7 +33,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.xk.span.zutuan.BaseActivity;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.CountdownHelper;
 import com.xk.span.zutuan.helper.ItemClickHandler;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -71,7 +71,7 @@ public class AppSearchDetailActivity extends BaseActivity {
     protected WebView webview;
 
     public GoodsSearchData.ResultBean.ItemsBean item;
-    private ActivityHelper getPidData;
+    private AppConfig getPidData;
     private RelativeLayout mRlExpand;
     private String mTwoTickUrl;
     public Handler mHandler = new Handler() {
@@ -359,7 +359,7 @@ public class AppSearchDetailActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("gb2312");
         webview.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
-        ActivityHelper getPidData = new ActivityHelper(this);
+        AppConfig getPidData = new AppConfig(this);
         item = (GoodsSearchData.ResultBean.ItemsBean) getIntent().getSerializableExtra("item");
 
         mRlExpand.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class AppSearchDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 new NetworkChecker();
                 if (NetworkChecker.isNetworkAvailable(AppSearchDetailActivity.this)) {
-                    if (getPidData.pidState == 0) {
+                    if (getPidData.isAutoJump == 0) {
                         new JumpRouter(AppSearchDetailActivity.this).openEdetailSearch(AppSearchDetailActivity
                                 .this, item);
                     } else {
@@ -413,7 +413,7 @@ public class AppSearchDetailActivity extends BaseActivity {
             tv_reason.setText("推荐理由:" + item.getRecommend() + "  ");
             if (!item.getRecommend().isEmpty()) {
                 String text = tv_reason.getText().toString();
-                new CountdownHelper().highlight(this, text, item.getRecommend(), tv_reason);
+                new CountdownHelper().appendCopyLink(this, text, item.getRecommend(), tv_reason);
             }
             tv_sell.setText(Html.fromHtml("销量：" + String.format(getString(R.string.sell_red), item.getSealCount() +
                     "")));
@@ -430,10 +430,9 @@ public class AppSearchDetailActivity extends BaseActivity {
             btn_share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityHelper helper = new ActivityHelper(AppSearchDetailActivity.this);
-                    int x = helper.pidState;
-                    String zt = helper.zt;
-                    new ItemCouponTask(AppSearchDetailActivity.this).requestShareInfo(item, mHandler);
+                    AppConfig helper = new AppConfig(AppSearchDetailActivity.this);
+                    int x = helper.isAutoJump;
+                    new ItemCouponTask(AppSearchDetailActivity.this).shorten(item, mHandler);
 
                 }
             });

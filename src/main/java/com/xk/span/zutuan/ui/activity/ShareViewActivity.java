@@ -28,7 +28,7 @@ import com.xk.span.zutuan.R;
 import com.xk.span.zutuan.helper.QrCodeUtils;
 import com.xk.span.zutuan.helper.ImageUrlUtils;
 import com.xk.span.zutuan.helper.DensityUtil;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.common.CopiedTextHandler;
 import com.xk.span.zutuan.model.GoodsSearchData;
 import com.xk.span.zutuan.model.TbGoodsSearchData;
@@ -80,7 +80,7 @@ public class ShareViewActivity extends AppCompatActivity {
         WindowManager wm = this.getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        int screenHeight = DensityUtil.dp2px(this, 350);
+        int screenHeight = DensityUtil.dpToPx(this, 350);
         // view尚未布局时使用屏幕宽度和默认高度
         int width = view.getWidth() == 0 ? dm.widthPixels : view.getWidth();
         int height = view.getHeight() == 0 ? screenHeight : view.getHeight();
@@ -144,9 +144,9 @@ public class ShareViewActivity extends AppCompatActivity {
         textQuanhou = (TextView) findViewById(R.id.text_quanhou);
         imageIcon = (ImageView) findViewById(R.id.image_icon);
 
-        final ActivityHelper activityHelper = new ActivityHelper(this);
+        final AppConfig activityHelper = new AppConfig(this);
         // shareType 0 is the only type that shows the activation-code line.
-        if (activityHelper.shareType == 0) {
+        if (activityHelper.channel == 0) {
             textKouling.setVisibility(View.VISIBLE);
         } else {
             textKouling.setVisibility(View.GONE);
@@ -207,18 +207,18 @@ public class ShareViewActivity extends AppCompatActivity {
                 textFinalPrice.setText("满" + item.getQuanStarFee() / 100 + "减" + item.getQuanAmount() / 100);
             }
             quanzhi.setText("减" + item.getQuanAmount() / 100);
-            textKouling.setText("激活码:" + activityHelper.activationCode);
+            textKouling.setText("激活码:" + activityHelper.kouling);
             textCount.setText(item.getSealCount() + "已抢购");
             // getBytes uses the platform default charset. NO_WRAP keeps the Base64 value on one
             // line inside the URL.
-            String subString = "a=" + item.getItemId() + "&b=" + activityHelper.userId + "&c=" + activityHelper.pid + "&d=" + activityHelper.shareType;
+            String subString = "a=" + item.getItemId() + "&b=" + activityHelper.token + "&c=" + activityHelper.androidPid + "&d=" + activityHelper.channel;
             String encode = Base64.encodeToString(subString.getBytes(), Base64.NO_WRAP);
             // The parameter is joined with & if shareUrl already has a query string, and with ?
             // otherwise.
-            if (activityHelper.shareUrl.contains("?")) {
-                url = activityHelper.shareUrl + "&A=" + encode;
+            if (activityHelper.sharePicUrl.contains("?")) {
+                url = activityHelper.sharePicUrl + "&A=" + encode;
             } else {
-                url = activityHelper.shareUrl + "?A=" + encode;
+                url = activityHelper.sharePicUrl + "?A=" + encode;
             }
 
         } else if (tag.equals("tag_appSearch")) {
@@ -236,14 +236,14 @@ public class ShareViewActivity extends AppCompatActivity {
             textPrice.setText("" + item.getPrice());
             textFinalPrice.setText("" + item.getPrice());
             quanzhi.setText("减" + item.getQuanMoney());
-            textKouling.setText("激活码:" + activityHelper.activationCode);
+            textKouling.setText("激活码:" + activityHelper.kouling);
             textCount.setText(item.getSealCount() + "已抢购");
-            String subString = "a=" + item.getNid() + "&b=" + activityHelper.userId + "&c=" + activityHelper.pid + "&d=" + activityHelper.shareType;
+            String subString = "a=" + item.getNid() + "&b=" + activityHelper.token + "&c=" + activityHelper.androidPid + "&d=" + activityHelper.channel;
             String encode = Base64.encodeToString(subString.getBytes(), Base64.NO_WRAP);
-            if (activityHelper.shareUrl.contains("?")) {
-                url = activityHelper.shareUrl + "&A=" + encode;
+            if (activityHelper.sharePicUrl.contains("?")) {
+                url = activityHelper.sharePicUrl + "&A=" + encode;
             } else {
-                url = activityHelper.shareUrl + "?A=" + encode;
+                url = activityHelper.sharePicUrl + "?A=" + encode;
             }
 
         } else if (tag.equals("tag_apiSearch")) {
@@ -270,14 +270,14 @@ public class ShareViewActivity extends AppCompatActivity {
             textPrice.setText(priceStr);
             textFinalPrice.setText(priceStr);
             quanzhi.setText("减" + jian);
-            textKouling.setText("激活码:" + activityHelper.activationCode);
+            textKouling.setText("激活码:" + activityHelper.kouling);
             textCount.setText(item.getVolume() + "已抢购");
-            String subString = "a=" + item.getNum_iid() + "&b=" + activityHelper.userId + "&c=" + activityHelper.pid + "&d=" + activityHelper.shareType;
+            String subString = "a=" + item.getNum_iid() + "&b=" + activityHelper.token + "&c=" + activityHelper.androidPid + "&d=" + activityHelper.channel;
             String encode = Base64.encodeToString(subString.getBytes(), Base64.NO_WRAP);
-            if (activityHelper.shareUrl.contains("?")) {
-                url = activityHelper.shareUrl + "&A=" + encode;
+            if (activityHelper.sharePicUrl.contains("?")) {
+                url = activityHelper.sharePicUrl + "&A=" + encode;
             } else {
-                url = activityHelper.shareUrl + "?A=" + encode;
+                url = activityHelper.sharePicUrl + "?A=" + encode;
             }
         }
         // Posted so it runs after initView returns, once url has been set by the branch above. The
@@ -285,8 +285,8 @@ public class ShareViewActivity extends AppCompatActivity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                int height = DensityUtil.dp2px(ShareViewActivity.this, 125);
-                QrCodeUtils.createQrImage(url, height, height, null, filePath);
+                int height = DensityUtil.dpToPx(ShareViewActivity.this, 125);
+                QrCodeUtils.saveQrCode(url, height, height, null, filePath);
                 Bitmap bitmap = BitmapFactory.decodeFile(filePath);
                 imageShareQrCode.setImageBitmap(bitmap);
             }

@@ -13,7 +13,6 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.common.ShareHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,26 +53,26 @@ public class ShareDialog extends BaseDialog {
 
                 switch (position) {
                     case 0:
-                        ShareHelper.shareOneKey(QQ.NAME, context, data
+                        com.xk.span.zutuan.common.ShareDialog.shareOneKey(QQ.NAME, context, data
                                 .title, data
                                 .text, data
                                 .imageUrl, data.url);
 
                         break;
                     case 1:
-                        ShareHelper.shareOneKey(QZone.NAME, context, data
+                        com.xk.span.zutuan.common.ShareDialog.shareOneKey(QZone.NAME, context, data
                                 .title, data
                                 .text, data
                                 .imageUrl, data.url);
                         break;
                     case 2:
-                        ShareHelper.shareOneKey(Wechat.NAME, context, data
+                        com.xk.span.zutuan.common.ShareDialog.shareOneKey(Wechat.NAME, context, data
                                 .title, data
                                 .text, data
                                 .imageUrl, data.url);
                         break;
                     case 3:
-                        ShareHelper.shareOneKey(WechatMoments.NAME, context, data
+                        com.xk.span.zutuan.common.ShareDialog.shareOneKey(WechatMoments.NAME, context, data
                                 .title, data
                                 .text, data
                                 .imageUrl, data.url);

@@ -36,7 +36,7 @@ import com.xk.span.zutuan.helper.request.ItemRequestBuilder;
 import com.xk.span.zutuan.helper.net.HttpHelper;
 import com.xk.span.zutuan.helper.net.NetworkChecker;
 import com.xk.span.zutuan.helper.net.ResponseParser;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.JumpRouter;
 import com.xk.span.zutuan.helper.ScrollHelper;
 import com.xk.span.zutuan.helper.HttpCallback;
@@ -89,7 +89,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
     private String keyword;
     int sortType = 0;
 
-    public ActivityHelper accountInfo;
+    public AppConfig accountInfo;
 
     List<String> keywords = new ArrayList<>();
 
@@ -176,15 +176,15 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
             window.setContentView(R.layout.dialog_pid);
             final TextView pid =(TextView)window.findViewById(R.id.text_ptpid);
             TextView copy = (TextView)window.findViewById(R.id.copy_ptpid);
-            pid.setText(new ActivityHelper(getActivity()).ptPid);
+            pid.setText(new AppConfig(getActivity()).androidPid);
             copy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(getActivity(),"复制成功",Toast.LENGTH_SHORT).show();
                     ClipboardManager copy = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
-                    copy.setText(new ActivityHelper(getActivity()).ptPid);
+                    copy.setText(new AppConfig(getActivity()).androidPid);
                     LocalStore appCopyStore = new LocalStore(getActivity(), "appCopy");
-                    appCopyStore.put("appCopy", new ActivityHelper(getActivity()).ptPid);
+                    appCopyStore.put("appCopy", new AppConfig(getActivity()).androidPid);
                 }
             });
         } else {
@@ -417,7 +417,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
         filterGroup.check(R.id.zonghe);
         sortType = 0;
 
-        accountInfo = new ActivityHelper(getActivity());
+        accountInfo = new AppConfig(getActivity());
 
         LocalStore searchAPPLayoutStore = new LocalStore(getActivity(), "SearchAPP");
         // false selects the two-column grid with layout mode 0; true selects the single-column

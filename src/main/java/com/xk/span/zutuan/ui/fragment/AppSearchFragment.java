@@ -71,7 +71,7 @@ public class AppSearchFragment extends LazyFragment implements View.OnClickListe
 
 
     @Override
-    protected void onLazyInit() {
+    protected void onLazyLoad() {
     }
 
     /**

@@ -29,7 +29,7 @@ import com.xk.span.zutuan.helper.request.ItemRequestBuilder;
 import com.xk.span.zutuan.helper.net.HttpHelper;
 import com.xk.span.zutuan.helper.net.NetworkChecker;
 import com.xk.span.zutuan.helper.net.ResponseParser;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.JumpRouter;
 import com.xk.span.zutuan.helper.ScrollHelper;
 import com.xk.span.zutuan.helper.HttpCallback;
@@ -80,7 +80,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
     public int pid;
     public int category;
     public LoadingDialog loadingDialog;
-    public ActivityHelper dataHelper;
+    public AppConfig dataHelper;
 
     @Nullable
     @Override
@@ -173,12 +173,12 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
     int sortType = 0;   // 0：综合 1：销量 2：升序 3：降序 4：时间，请求参数
     private void loadItems() {
         NetworkChecker checker = new NetworkChecker();
-        if (checker.isConnected(getContext())) {
+        if (checker.isNetworkAvailable(getContext())) {
             ItemRequestBuilder requestBuilder = new ItemRequestBuilder(getContext());
             // Every request carries the current page, pid, category and sortType, so these must be
             // set before calling.
-            final byte[] requestParams = requestBuilder.build(page, pid, category, sortType, 0);
-            HttpHelper.send(getContext(), requestParams, "http://api.shop.example/api/item", new HttpCallback() {
+            final byte[] requestParams = requestBuilder.buildItemRequest(page, pid, category, sortType, 0);
+            HttpHelper.post(getContext(), requestParams, "http://api.shop.example/api/item", new HttpCallback() {
                 public byte[] data;
                 public List<Pid.ItemModel> items;
                 @Override
@@ -238,7 +238,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
                                         adapter.setFooterState(0);
                                     }
                                     adapter.addItems(items);
-                                    ListLayoutHelper.setup(recyclerView, gridLayoutManager, backTopButton, adapter);
+                                    ListLayoutHelper.bindBackTop(recyclerView, gridLayoutManager, backTopButton, adapter);
                                     adapter.notifyDataSetChanged();
                                     adapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
                                         @Override
@@ -314,7 +314,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
         // "2isDefault3". A false value means the two-column grid.
         LocalStore localStore = new LocalStore(getActivity(), "manager");
         boolean isDefault = localStore.getBoolean(pid + "isDefault" + category);
-        dataHelper = new ActivityHelper(getContext());
+        dataHelper = new AppConfig(getContext());
         linearLayoutManager = new CusGridLayoutManager(getContext(), 1);
         gridLayoutManager = new CusGridLayoutManager(getContext(), 2);
         adapter = new ItemAdapter();
@@ -387,7 +387,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
             LocalStore localStore = new LocalStore(getActivity(), "manager");
             // Saves true so the linear layout comes back on the next initViews for this pid and
             // category.
-            localStore.putBoolean(pid + "isDefault" + category, true);
+            localStore.put(pid + "isDefault" + category, true);
             gridButton.setVisibility(View.GONE);
             linearButton.setVisibility(View.VISIBLE);
             adapter.setLayoutMode(1);
@@ -408,7 +408,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
             LocalStore localStore = new LocalStore(getActivity(), "manager");
             // Saves false so the grid comes back next time. The steps below follow the same order
             // as the grid-to-linear switch.
-            localStore.putBoolean(pid + "isDefault" + category, false);
+            localStore.put(pid + "isDefault" + category, false);
             gridButton.setVisibility(View.VISIBLE);
             linearButton.setVisibility(View.GONE);
             adapter.setLayoutMode(0);

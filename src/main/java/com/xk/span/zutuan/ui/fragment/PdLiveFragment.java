@@ -29,7 +29,7 @@ import com.xk.span.zutuan.helper.request.ItemRequestBuilder;
 import com.xk.span.zutuan.helper.net.HttpHelper;
 import com.xk.span.zutuan.helper.net.NetworkChecker;
 import com.xk.span.zutuan.helper.net.ResponseParser;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.JumpRouter;
 import com.xk.span.zutuan.helper.ScrollHelper;
 import com.xk.span.zutuan.helper.HttpCallback;
@@ -64,7 +64,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
     public LoadingDialog loadingDialog;
     public CusGridLayoutManager linearLayoutManager;
     private CusGridLayoutManager gridLayoutManager;
-    public ActivityHelper activityHelper;
+    public AppConfig activityHelper;
     private boolean hasMore;
     private ItemAdapter adapter;
     /**
@@ -85,7 +85,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
     public int outId;
 
     @Override
-    protected void onVisibleChanged(boolean isVisible) {
+    protected void onVisibilityChanged(boolean isVisible) {
         if (isVisible) {
             //页面可见时刷新列表
             adapter.notifyDataSetChanged();
@@ -99,7 +99,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
         // path, so refresh or load-more must not run before this.
         loadingDialog = new LoadingDialog(getContext(), "玩命加载中...");
 
-        loadingDialog.showLoading();
+        loadingDialog.show();
         requestData();
     }
 
@@ -180,7 +180,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                 requestUrl = "http://api.shop.example/api/itemmid";
             }
             //网络加载数据
-            HttpHelper.postData(getContext(), requestBody, requestUrl, new HttpCallback() {
+            HttpHelper.post(getContext(), requestBody, requestUrl, new HttpCallback() {
 
                 // onResponse runs off the UI thread. Parsed items are kept in fields so the posted
                 // Runnable can read them later.
@@ -207,14 +207,14 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                loadingDialog.hideLoading();
+                                loadingDialog.dismiss();
                                 // The page size is taken to be 20. A shorter page means the list
                                 // is exhausted, so load-more is switched off until a page of 20 or
                                 // more arrives.
                                 if (items.size() < 20) {
                                     //没有更多数据时不能再加载
                                     hasMore = false;
-                                    adapter.setLoadMoreState(1);
+                                    adapter.setFooterState(1);
                                     // An empty page beyond the first rolls page back, so a later
                                     // load-more asks for the same page number again. It returns
                                     // before adding items, rebinding or replacing the click
@@ -230,10 +230,10 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                                 } else {
                                     //还有更多数据，可以继续上拉刷新
                                     hasMore = true;
-                                    adapter.setLoadMoreState(0);
+                                    adapter.setFooterState(0);
                                 }
                                 //填充数据
-                                adapter.addData(items);
+                                adapter.addItems(items);
                                 //绑定列表与回到顶部按钮
                                 ListLayoutHelper.bindBackTop(recyclerView, gridLayoutManager, backTopButton, adapter);
                                 //更新UI
@@ -245,7 +245,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                                         //是否有内部券
                                         boolean hasNeibuquan = data.getShowPrice() - data.getEHYPrice() > 1000 ? true : false;
                                         JumpRouter jumpRouter = new JumpRouter(getActivity());
-                                        jumpRouter.openDetail(getActivity(), hasNeibuquan, data);
+                                        jumpRouter.jumpItemWithConfirm(getActivity(), hasNeibuquan, data);
                                     }
                                 });
                                 refreshLayout.endLoadingMore();
@@ -262,7 +262,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                         @Override
                         public void run() {
                             Toast.makeText(MainApplication.appContext, "请稍后重试", Toast.LENGTH_SHORT).show();
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismiss();
                             refreshLayout.endLoadingMore();
                             refreshLayout.endRefreshing();
                         }
@@ -271,7 +271,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
             });
         } else {
             // Offline, nothing is sent and the loading UI is settled directly.
-            loadingDialog.hideLoading();
+            loadingDialog.dismiss();
             Toast.makeText(MainApplication.appContext, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
             refreshLayout.endRefreshing();
             refreshLayout.endLoadingMore();
@@ -339,7 +339,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
         category = getArguments().getInt("cat");
         //outId
         outId = getArguments().getInt("outId");
-        activityHelper = new ActivityHelper(getActivity());
+        activityHelper = new AppConfig(getActivity());
         LocalStore localStore = new LocalStore(getActivity(), "pdLive");
         // The key combines filter and category. For example, filterType 2 and category 7 give
         // "2isDefault7". A true value selects the one-column list; anything else selects the
@@ -413,7 +413,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
             refreshLayout.beginRefreshing();
         } else if (view.getId() == R.id.image_grid) {
             LocalStore localStore = new LocalStore(getActivity(), "pdLive");
-            localStore.putValue(filterType + "isDefault" + category, true);
+            localStore.put(filterType + "isDefault" + category, true);
             gridButton.setVisibility(View.GONE);
             linearButton.setVisibility(View.VISIBLE);
             adapter.setLayoutMode(1);
@@ -423,11 +423,11 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
             int pos = gridLayoutManager.findFirstVisibleItemPosition();
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            ScrollHelper.scrollToPosition(linearLayoutManager, recyclerView, pos);
+            ScrollHelper.restorePosition(linearLayoutManager, recyclerView, pos);
             adapter.notifyDataSetChanged();
         } else if (view.getId() == R.id.image_linear) {
             LocalStore localStore = new LocalStore(getActivity(), "pdLive");
-            localStore.putValue(filterType + "isDefault" + category, false);
+            localStore.put(filterType + "isDefault" + category, false);
             gridButton.setVisibility(View.VISIBLE);
             linearButton.setVisibility(View.GONE);
             adapter.setLayoutMode(0);
@@ -436,7 +436,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
             int pos = linearLayoutManager.findFirstVisibleItemPosition();
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            ScrollHelper.scrollToPosition(gridLayoutManager, recyclerView, pos);
+            ScrollHelper.restorePosition(gridLayoutManager, recyclerView, pos);
             adapter.notifyDataSetChanged();
         }
     }

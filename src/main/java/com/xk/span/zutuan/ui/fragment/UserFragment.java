@@ -46,12 +46,12 @@ import com.xk.span.zutuan.common.CopiedTextHandler;
 import com.xk.span.zutuan.common.LoadingDialog;
 import com.xk.span.zutuan.constant.PrefKeys;
 import com.xk.span.zutuan.helper.request.ItemRequestBuilder;
-import com.xk.span.zutuan.helper.http.HttpHelper;
+import com.xk.span.zutuan.helper.net.HttpHelper;
 import com.xk.span.zutuan.helper.CacheUtil;
 import com.xk.span.zutuan.helper.CircleTransform;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.LoginEvents;
-import com.xk.span.zutuan.helper.ActivityHelper;
+import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.HttpCallback;
 import com.xk.span.zutuan.helper.LocalStore;
 import com.xk.span.zutuan.helper.PrefUtil;
@@ -118,7 +118,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     Invite.InviteResult inviteResult;
     public Boolean loggedIn;
     private Handler handler = new Handler();
-    public ActivityHelper config;
+    public AppConfig config;
     public int inviteScore;
     @Nullable
     @Override
@@ -197,10 +197,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // fall back to the stored login data when there is no Taobao session
         if(session==null|| TextUtils.isEmpty(session.openId))
         {
-            openId=(String) PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENID.key,false,PrefKeys.LoginKeys.STRING_OPENID.fileName);
-            nick=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_NAME.key,false,PrefKeys.LoginKeys.STRING_USER_NAME.fileName);
-            avatarUrl=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_ICON.key,false,PrefKeys.LoginKeys.STRING_USER_ICON.fileName);
-            openSid=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENSID.key,false,PrefKeys.LoginKeys.STRING_OPENSID.fileName);
+            openId=(String) PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENID.key,"",PrefKeys.LoginKeys.STRING_OPENID.fileName);
+            nick=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_NAME.key,"",PrefKeys.LoginKeys.STRING_USER_NAME.fileName);
+            avatarUrl=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_ICON.key,"",PrefKeys.LoginKeys.STRING_USER_ICON.fileName);
+            openSid=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENSID.key,"",PrefKeys.LoginKeys.STRING_OPENSID.fileName);
         }
         if (!TextUtils.isEmpty(openId)) {
             uploadLogin(openId, nick, avatarUrl, openSid);
@@ -256,7 +256,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showUserInfo(String nick, int signDays, String headImageUrl) {
-        if(config.userType==1) {
+        if(config.openSign==1) {
             unLoginLayout.setVisibility(View.GONE);
             backLoginImage.setVisibility(View.VISIBLE);
             loggedInLayout.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             Glide.with(getActivity()).load(headImageUrl).transform(new CircleTransform(getActivity())).into(wxIconImage);
         }
 
-       if(config.inviteOpen==1)
+       if(config.openInvite==1)
        {
            inviteLayout.setVisibility(View.VISIBLE);
        }
@@ -302,7 +302,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 wxIconImage.setImageResource(R.drawable.unlogin);
                 unLoginLayout.setVisibility(View.VISIBLE);
                 inviteLayout.setVisibility(View.GONE);
-                PrefUtil.get(getContext(), PrefKeys.SuffixKeys.BOOLEAN_EXIST_SIX_SUFFIX.key, PrefKeys.SuffixKeys.BOOLEAN_EXIST_SIX_SUFFIX.fileName);
+                PrefUtil.get(getContext(), PrefKeys.SuffixKeys.BOOLEAN_EXIST_SIX_SUFFIX.key, false, PrefKeys.SuffixKeys.BOOLEAN_EXIST_SIX_SUFFIX.fileName);
                 String openId = (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
             }
 
@@ -360,16 +360,16 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private void clearCache() {
 
         final LoadingDialog dialog = new LoadingDialog(getActivity(), "清除中");
-        dialog.showDialog();
+        dialog.show();
 
         CacheUtil.clear(getActivity());
 
-        CacheUtil.computeSize(getActivity());
+        CacheUtil.computeSize(getActivity().getFilesDir(), getActivity().getCacheDir());
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dialog.dismissDialog();
+                dialog.dismiss();
 
                 try {
                     String m = CacheUtil.computeSize(getActivity().getFilesDir(), getActivity().getCacheDir());
@@ -429,11 +429,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         } else if (v.getId() == R.id.serice) {
 
-            CopiedTextHandler.contactService(getActivity(), config.serviceWechat, config.serviceQq);
+            CopiedTextHandler.contactService(getActivity(), config.wechat, config.qq);
 
         } else if (v.getId() == R.id.check_version)
         {
-            if(!TextUtils.isEmpty(config.versionUrl)) {
+            if(!TextUtils.isEmpty(config.apkUpdateUrl)) {
                 new CopiedTextHandler(getActivity()).checkVersion();
             }
         }
@@ -457,7 +457,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                  {
                      if(inviteResult!=null) {
                          Intent intent = new Intent(getContext(), InviteWebViewActivity.class);
-                         intent.putExtra(BaseWebViewActivity.IntentParam.INTENT_PARAM_URL.value, new ActivityHelper(getContext()).inviteUrl);
+                         intent.putExtra(BaseWebViewActivity.IntentParam.INTENT_PARAM_URL.value, new AppConfig(getContext()).inviteUrl);
                          intent.putExtra(InviteWebViewActivity.IntentParamsEnum.INVITE_NUM.value, inviteResult.getInviteNum());
                          intent.putExtra(InviteWebViewActivity.IntentParamsEnum.INVITE_POINT.value, inviteScore);
                          startActivity(intent);
@@ -470,9 +470,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
              }
         }else if (v.getId() == R.id.text_duihuan) {
 
-               if(config.exchangeScore>inviteScore)
+               if(config.inviteMinScore>inviteScore)
                {
-                   CopiedTextHandler.showMinScoreHint("min",config.exchangeScore,getActivity());
+                   CopiedTextHandler.showMinScoreHint("min",config.inviteMinScore,getActivity());
                }
                else
                {
@@ -502,9 +502,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         {
             Toast.makeText(getActivity(),"激活码复制成功",Toast.LENGTH_SHORT).show();
             ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            cm.setText(config.inviteCode);
+            cm.setText(config.kouling);
             final LocalStore localStore = new LocalStore(getActivity(), "appCopy");
-            localStore.save("appCopy", config.inviteCode);
+            localStore.put("appCopy", config.kouling);
         }else if (v.getId() == R.id.playVideo) {
             if (!config.videoUrl.isEmpty()) {
                 new CopiedTextHandler(getActivity()).playVideo(config.videoUrl);
@@ -597,7 +597,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                              jifenText.setText("0");
                         }
                         String message=exchangeInviteResult.getMessage();
-                        message=message.replace("{Code}",exchangeInviteResult.getExchangeCode()).replace("{WeiXin}",config.serviceWechat);
+                        message=message.replace("{Code}",exchangeInviteResult.getExchangeCode()).replace("{WeiXin}",config.wechat);
 
                         CopiedTextHandler.copyAndShow(exchangeInviteResult.getCopyText(),getActivity(),exchangeInviteResult.getExchangeCode(),message);
                     }
@@ -686,15 +686,15 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         shopCarText.setOnClickListener(this);
         serviceImage = (ImageView) contentView.findViewById(R.id.imageService);
         newVersionImage = (ImageView) contentView.findViewById(R.id.image_newVersion);
-        config = new ActivityHelper(getActivity());
-        if (TextUtils.isEmpty(config.serviceQq) && TextUtils.isEmpty(config.serviceWechat)) {
+        config = new AppConfig(getActivity());
+        if (TextUtils.isEmpty(config.qq) && TextUtils.isEmpty(config.wechat)) {
             serviceLayout.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(config.versionUrl)) {
+        if (TextUtils.isEmpty(config.apkUpdateUrl)) {
             newVersionImage.setVisibility(View.GONE);
         }
-        codeText.setText(config.inviteCode);
-        if(config.inviteOpen==0)
+        codeText.setText(config.kouling);
+        if(config.openInvite==0)
         {
             yaoqingLayout.setVisibility(View.GONE);
         }
@@ -709,7 +709,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         {
             playVideoLayout.setVisibility(View.GONE);
         }
-        if(config.jifenEnabled==0)
+        if(config.openOrder==0)
         {
             jifenLayout.setVisibility(View.GONE);
         }
