@@ -1,5 +1,6 @@
 package com.xk.span.zutuan.ui.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,6 +61,21 @@ public class LauncherActivity extends BaseActivity {
         });
     }
 
+    /** Stores the app config in LocalStore "getConfig", each value under its field's JSON name. */
+    public static void storeConfig(Context context, Pid.Config config) {
+        LocalStore store = new LocalStore(context, "getConfig");
+        for (Descriptors.FieldDescriptor field : Pid.Config.getDescriptor().getFields()) {
+            Object value = config.getField(field);
+            if (value instanceof Integer) {
+                store.put(field.getJsonName(), (int) (Integer) value);
+            } else if (value instanceof Long) {
+                store.put(field.getJsonName(), (long) (Long) value);
+            } else {
+                store.put(field.getJsonName(), (String) value);
+            }
+        }
+    }
+
     private void showFailure() {
         runOnUiThread(new Runnable() {
             @Override
@@ -70,17 +86,7 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void open(Pid.PidData pidData) {
-        LocalStore store = new LocalStore(this, "getConfig");
-        for (Descriptors.FieldDescriptor field : Pid.Config.getDescriptor().getFields()) {
-            Object value = pidData.getConfig().getField(field);
-            if (value instanceof Integer) {
-                store.put(field.getJsonName(), (int) (Integer) value);
-            } else if (value instanceof Long) {
-                store.put(field.getJsonName(), (long) (Long) value);
-            } else {
-                store.put(field.getJsonName(), (String) value);
-            }
-        }
+        storeConfig(this, pidData.getConfig());
         boolean isLogin = PrefUtil.get(this, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
                 PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
         String tbId = PrefUtil.get(this, PrefKeys.LoginKeys.STRING_TB_ID.key, "",

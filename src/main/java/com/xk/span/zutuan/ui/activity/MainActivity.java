@@ -23,7 +23,7 @@ import model.Pid;
  * The main screen: the Home, Search and Mine tabs.
  */
 public class MainActivity extends BaseActivity {
-    ViewPager viewPager;
+    public ViewPager viewPager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
