@@ -20,58 +20,30 @@
 // -Djavax.net.ssl.trustStorePassword=changeit -Dstub.keystore=OUT.
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
+import model.*;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-
-import model.BannerPlan;
-import model.ExchangeInvite;
-import model.ExchangeList;
-import model.Invite;
-import model.JumpPlan;
-import model.JumpUrl;
-import model.OrderList;
-import model.Pid;
-import model.ShopInfor;
-import model.TbNewLogin;
-import model.TbSearchPlan;
 
 public final class StubServer {
     /** One request as received; path and query are still percent-encoded. */
@@ -100,7 +72,7 @@ public final class StubServer {
     /** Every request received, oldest first; tests may read and clear it. */
     public static final List<Req> lastRequests = Collections.synchronizedList(new ArrayList<>());
     private static final List<Object[]> failures = new ArrayList<>();   // {String urlPart, int[] left}
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String TEXT = "text/plain;charset=UTF-8", HTML = "text/html;charset=UTF-8";
     private static final String[] FILTER_FLAGS = {null, "isTmall", "isPinPai", "isBaoKuan", "isJHS", "isGYD"};
     private static Store store;
@@ -313,30 +285,14 @@ public final class StubServer {
         String key = p.getKeyword().trim().toLowerCase(Locale.ROOT);
         JsonArray items = new JsonArray();
         for (JsonObject it : store.page(it -> title(it).toLowerCase(Locale.ROOT).contains(key), p.getSort(), p.getPage())) {
-            JsonObject o = new JsonObject();
-            o.addProperty("nid", it.get("itemId").getAsLong());
-            o.addProperty("title", title(it));
-            o.addProperty("pic", Store.str(it, "pic"));
-            o.addProperty("price", Store.finalPrice(it) / 100.0);
-            o.addProperty("SKUPrice", Store.num(it, "showPrice") / 100.0);
-            o.addProperty("quanMoney", Store.num(it, "quanAmount") / 100.0);
-            o.addProperty("sealCount", Store.num(it, "sealCount"));
-            o.addProperty("isTmall", Store.num(it, "isTmall"));
-            o.addProperty("itemType", Store.num(it, "rateType") == 3 ? 3 : 1);
-            o.addProperty("activityId", Store.str(it, "quanActivityId"));
-            o.addProperty("usernumberid", it.get("sellerId").getAsLong());
-            o.addProperty("extid", Store.str(it, "extId"));
-            o.addProperty("recommend", Store.str(it, "recommend"));
-            o.addProperty("itemcolumns", String.valueOf(Store.num(it, "cat")));
-            items.add(o);
+            items.add(obj("nid", it.get("itemId"), "title", title(it), "pic", it.get("pic"), "price", Store.finalPrice(it) / 100.0,
+                    "SKUPrice", Store.num(it, "showPrice") / 100.0, "quanMoney", Store.num(it, "quanAmount") / 100.0,
+                    "sealCount", Store.num(it, "sealCount"), "isTmall", Store.num(it, "isTmall"),
+                    "itemType", Store.num(it, "rateType") == 3 ? 3 : 1, "activityId", it.get("quanActivityId"),
+                    "usernumberid", it.get("sellerId"), "extid", it.get("extId"), "recommend", it.get("recommend"),
+                    "itemcolumns", String.valueOf(Store.num(it, "cat"))));
         }
-        JsonObject result = new JsonObject();
-        result.addProperty("keyword", p.getKeyword());
-        result.addProperty("page", Math.max(1, p.getPage()));
-        result.add("items", items);
-        JsonObject o = new JsonObject();
-        o.add("result", result);
-        return json(o);
+        return json(obj("result", obj("keyword", p.getKeyword(), "page", Math.max(1, p.getPage()), "items", items)));
     }
 
     // ---- app.backend.example: start data, login, invites, points
@@ -477,46 +433,27 @@ public final class StubServer {
 
     /** clickUrl only for a known item with a coupon that has not expired; otherwise null. */
     private static Reply coupon(long itemId, String pid) {
-        JsonObject it = item(itemId), o = new JsonObject(), result = new JsonObject(), item = new JsonObject();
-        item.addProperty("itemId", itemId);
-        if (it != null) {
-            item.addProperty("title", title(it));
-            item.addProperty("couponAmount", yuan(Store.num(it, "quanAmount")));
-            item.addProperty("couponEndTime", Store.str(it, "quanEndTime"));
-            if (Store.num(it, "quanAmount") > 0 && !store.past(Store.str(it, "quanEndTime"))) {
-                item.addProperty("clickUrl", "//s.click.taobao.com/t?e=" + itemId + "-" + pid);
-            }
-        }
-        result.add("item", item);
-        o.add("result", result);
-        return json(o);
+        JsonObject it = item(itemId);
+        boolean ok = it != null && Store.num(it, "quanAmount") > 0 && !store.past(Store.str(it, "quanEndTime"));
+        return json(obj("result", obj("item", obj("itemId", itemId, "title", it == null ? null : title(it),
+                "couponAmount", it == null ? null : yuan(Store.num(it, "quanAmount")), "couponEndTime", it == null ? null : it.get("quanEndTime"),
+                "clickUrl", ok ? "//s.click.taobao.com/t?e=" + itemId + "-" + pid : null))));
     }
 
     /** JSONP: "jsonpNNNN(" (10 characters) + JSON without ")" + ")"; items empty for an unknown item. */
     private static Reply tdj(Map<String, String> q) {
         long itemId = number(q.getOrDefault("ct", "").replace("itemid", ""));
         JsonArray items = new JsonArray();
-        if (item(itemId) != null) {
-            JsonObject o = new JsonObject();
-            o.addProperty("ds_nid", itemId);
-            o.addProperty("ds_item_click", sclick(itemId, pid(q.getOrDefault("pid", ""))) + "&pgid=" + q.getOrDefault("pgid", ""));
-            items.add(o);
-        }
-        JsonObject data = new JsonObject(), o = new JsonObject();
-        data.add("items", items);
-        o.add("data", data);
-        String body = String.format("jsonp%04d(", ++store.seq % 10000) + GSON.toJson(o).replace(")", "\\u0029") + ")";
+        if (item(itemId) != null) items.add(obj("ds_nid", itemId, "ds_item_click",
+                sclick(itemId, pid(q.getOrDefault("pid", ""))) + "&pgid=" + q.getOrDefault("pgid", "")));
+        String body = String.format("jsonp%04d(", ++store.seq % 10000) + GSON.toJson(obj("data", obj("items", items))).replace(")", "\\u0029") + ")";
         return new Reply(200, "application/javascript;charset=UTF-8", bytes(body), null);
     }
 
     private static Reply descJson(String query) {
         Matcher m = Pattern.compile("item_num_id:(\\d+)").matcher(query);
         JsonObject it = m.find() ? item(Long.parseLong(m.group(1))) : null;
-        JsonObject data = new JsonObject(), o = new JsonObject();
-        data.add("images", GSON.toJsonTree(it == null ? List.of() : images(it)));
-        o.addProperty("api", "mtop.wdetail.getItemDescx");
-        o.add("data", data);
-        return json(o);
+        return json(obj("api", "mtop.wdetail.getItemDescx", "data", obj("images", it == null ? List.of() : images(it))));
     }
 
     /** The item's "imgs" description pictures. */
@@ -574,15 +511,9 @@ public final class StubServer {
         String value = query.substring(i + "url_long=".length());
         int end = value.lastIndexOf("&access_token=");
         String longUrl = dec(end < 0 ? value : value.substring(0, end));
-        JsonObject u = new JsonObject(), o = new JsonObject();
-        u.addProperty("result", true);
-        u.addProperty("url_short", "http://t.cn/" + store.shortCode(longUrl));
-        u.addProperty("url_long", longUrl);
-        u.addProperty("type", 0);
         JsonArray urls = new JsonArray();
-        urls.add(u);
-        o.add("urls", urls);
-        return json(o);
+        urls.add(obj("result", true, "url_short", "http://t.cn/" + store.shortCode(longUrl), "url_long", longUrl, "type", 0));
+        return json(obj("urls", urls));
     }
 
     // ---- pages and pictures
@@ -648,15 +579,19 @@ public final class StubServer {
     private static String yuan(int cents) { return cents % 100 == 0 ? String.valueOf(cents / 100) : String.valueOf(cents / 100.0); }
     private static byte[] bytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
     private static Reply proto(Message m) { return new Reply(200, "application/x-protobuf", m.toByteArray(), null); }
+    /** A JSON object of name, value pairs; null values are left out. */
+    private static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) o.add((String) kv[i], kv[i + 1] instanceof JsonElement
+                ? (JsonElement) kv[i + 1] : GSON.toJsonTree(kv[i + 1]));
+        return o;
+    }
+
     private static Reply json(JsonObject o) { return new Reply(200, "application/json;charset=UTF-8", bytes(GSON.toJson(o)), null); }
     private static Reply text(int status, String s) { return new Reply(status, TEXT, bytes(s), null); }
 
     private static long number(String s) {
-        try {
-            return s == null ? -1 : Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return s != null && s.trim().matches("\\d{1,18}") ? Long.parseLong(s.trim()) : -1;
     }
 
     private static String esc(String s) {
@@ -675,17 +610,8 @@ public final class StubServer {
         return m;
     }
 
+    /** Percent-decodes; unlike form decoding, "+" stays "+". */
     static String dec(String s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] in = s.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < in.length; i++) {
-            if (in[i] == '%' && i + 2 < in.length && Character.digit(in[i + 1], 16) >= 0 && Character.digit(in[i + 2], 16) >= 0) {
-                out.write(Character.digit(in[i + 1], 16) * 16 + Character.digit(in[i + 2], 16));
-                i += 2;
-            } else {
-                out.write(in[i]);
-            }
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 }
