@@ -3,8 +3,9 @@
 // app.server.example), Taobao and Tmall (uland.taobao.com, s.click.taobao.com, g.click.taobao.com,
 // hws.m.taobao.com, detail.m.tmall.com, world.taobao.com, item.taobao.com, h5.m.taobao.com),
 // Weibo's short-link API (api.weibo.com) with t.cn, and the image hosts (img.alicdn.com,
-// gw.alicdn.com, imagehost.example, avatar.example). One HTTP and one HTTPS listener serve every
-// host, routed by the Host header. Each answer is computed from the request and the data in
+// gw.alicdn.com, imagehost.example, avatar.example). One HTTP and one HTTPS port (Relay.java, which
+// also repairs request lines HttpServer would refuse) lead to one internal HttpServer that serves
+// every host, routed by the Host header. Each answer is computed from the request and the data in
 // stubs/data (items.json, config.json, users.json; directory from system property stub.data).
 //
 // HTTPS uses the keystore named by system property stub.keystore (password stub.keystore.password,
@@ -23,7 +24,8 @@ package stubserver;
 import com.google.gson.*;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
-import com.sun.net.httpserver.*;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import model.*;
 
 import java.awt.image.BufferedImage;
@@ -77,12 +79,19 @@ public final class StubServer {
     private static final String[] FILTER_FLAGS = {null, "isTmall", "isPinPai", "isBaoKuan", "isJHS", "isGYD"};
     private static Store store;
 
-    private final HttpServer http;
-    private final HttpsServer https;
+    private final HttpServer backend;
+    private final ServerSocket http, https;
     private final ExecutorService pool;
 
-    private StubServer(HttpServer http, HttpsServer https, ExecutorService pool) {
-        this.http = http; this.https = https; this.pool = pool;
+    private StubServer(HttpServer backend, ServerSocket http, ServerSocket https, ExecutorService pool) {
+        this.backend = backend; this.http = http; this.https = https; this.pool = pool;
+    }
+
+    /** A copy of the requests so far whose host + path contains urlPart ("" for all). */
+    public static List<Req> requests(String urlPart) {
+        synchronized (lastRequests) {
+            return lastRequests.stream().filter(r -> (r.host + r.path).contains(urlPart)).collect(Collectors.toList());
+        }
     }
 
     /** The next count requests are answered with HTTP 500. */
@@ -106,32 +115,30 @@ public final class StubServer {
     public static synchronized StubServer start(int httpPort, int httpsPort) throws IOException {
         reset();
         InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-server");
-            t.setDaemon(true);
-            return t;
-        });
-        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
-        http.createContext("/", ex -> handle(ex, "http"));
-        http.setExecutor(pool);
-        HttpsServer https = null;
-        if (httpsPort >= 0) {
-            https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            https.createContext("/", ex -> handle(ex, "https"));
-            https.setExecutor(pool);
-            https.start();
+        ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
+        SSLContext ssl = httpsPort < 0 ? null : sslContext();
+        ServerSocket http = new ServerSocket(httpPort, 50, loopback), https = null;
+        try {
+            if (ssl != null) https = ssl.getServerSocketFactory().createServerSocket(httpsPort, 50, loopback);
+        } catch (IOException e) {
+            http.close();
+            throw e;
         }
-        http.start();
-        return new StubServer(http, https, pool);
+        HttpServer backend = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        backend.createContext("/", StubServer::handle);
+        backend.setExecutor(pool);
+        backend.start();
+        Relay.listen(http, "http", backend.getAddress(), pool);
+        if (https != null) Relay.listen(https, "https", backend.getAddress(), pool);
+        return new StubServer(backend, http, https, pool);
     }
 
-    public int httpPort() { return http.getAddress().getPort(); }
-    public int httpsPort() { return https == null ? -1 : https.getAddress().getPort(); }
+    public int httpPort() { return http.getLocalPort(); }
+    public int httpsPort() { return https == null ? -1 : https.getLocalPort(); }
 
     public void stop() {
-        http.stop(0);
-        if (https != null) https.stop(0);
+        for (ServerSocket s : new ServerSocket[]{http, https}) try { if (s != null) s.close(); } catch (IOException e) { /* closed */ }
+        backend.stop(0);
         pool.shutdownNow();
     }
 
@@ -157,12 +164,14 @@ public final class StubServer {
         }
     }
 
-    private static void handle(HttpExchange ex, String scheme) {
+    private static void handle(HttpExchange ex) {
         try {
+            String scheme = ex.getRequestHeaders().getFirst(Relay.SCHEME_HEADER);
             String host = ex.getRequestHeaders().getFirst("Host");
             host = host == null ? "localhost" : host.replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
             Map<String, String> headers = new LinkedHashMap<>();
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
+            headers.remove(Relay.SCHEME_HEADER.toLowerCase(Locale.ROOT));
             Req r = new Req(ex.getRequestMethod(), scheme, host, ex.getRequestURI().getRawPath(),
                     ex.getRequestURI().getRawQuery(), headers, ex.getRequestBody().readAllBytes());
             lastRequests.add(r);
@@ -188,13 +197,7 @@ public final class StubServer {
     }
 
     private static boolean failing(Req r) {
-        for (Object[] f : failures) {
-            int[] left = (int[]) f[1];
-            if (left[0] > 0 && (r.host + r.path).contains((String) f[0])) {
-                left[0]--;
-                return true;
-            }
-        }
+        for (Object[] f : failures) if (((int[]) f[1])[0] > 0 && (r.host + r.path).contains((String) f[0])) return ((int[]) f[1])[0]-- > 0;
         return false;
     }
 
@@ -459,9 +462,7 @@ public final class StubServer {
     /** The item's "imgs" description pictures. */
     private static List<String> images(JsonObject it) {
         List<String> list = new ArrayList<>();
-        for (int k = 1; k <= Store.num(it, "imgs"); k++) {
-            list.add("https://img.alicdn.com/imgextra/i" + k + "/" + it.get("sellerId").getAsLong() + "/" + it.get("itemId").getAsLong() + "_desc" + k + ".jpg");
-        }
+        for (int k = 1; k <= Store.num(it, "imgs"); k++) list.add("https://img.alicdn.com/imgextra/i" + k + "/" + it.get("sellerId") + "/" + it.get("itemId") + "_desc" + k + ".jpg");
         return list;
     }
 
@@ -527,12 +528,7 @@ public final class StubServer {
 
     /** sharePicUrl?A=base64("a=ITEM&b=TOKEN&c=PID&d=CHANNEL"). */
     private static Reply sharePage(String a) {
-        Map<String, String> share;
-        try {
-            share = params(new String(Base64.getMimeDecoder().decode(a), StandardCharsets.UTF_8));
-        } catch (IllegalArgumentException e) {
-            return text(400, "bad share parameter A: " + a);
-        }
+        Map<String, String> share = params(new String(Base64.getMimeDecoder().decode(a), StandardCharsets.UTF_8));
         return itemPage("分享", item(number(share.get("a"))), share.get("a"), "pid: " + share.getOrDefault("c", ""),
                 "token: " + share.getOrDefault("b", ""), "channel: " + share.getOrDefault("d", ""));
     }
@@ -547,9 +543,8 @@ public final class StubServer {
     }
 
     private static Reply itemPage(String what, JsonObject it, String id, String... more) {
-        List<String> lines = new ArrayList<>();
-        lines.add(it == null ? "未知商品 " + id : title(it) + "：原价" + yuan(Store.num(it, "showPrice")) + "元，券"
-                + yuan(Store.num(it, "quanAmount")) + "元，券后" + yuan(Store.finalPrice(it)) + "元");
+        List<String> lines = new ArrayList<>(List.of(it == null ? "未知商品 " + id : title(it) + "：原价" + yuan(Store.num(it, "showPrice"))
+                + "元，券" + yuan(Store.num(it, "quanAmount")) + "元，券后" + yuan(Store.finalPrice(it)) + "元"));
         lines.addAll(List.of(more));
         return html(what + " " + id, lines);
     }
@@ -601,11 +596,9 @@ public final class StubServer {
     /** Query parameters, percent-decoded ("+" stays "+"); the first of repeated names wins. */
     static Map<String, String> params(String raw) {
         Map<String, String> m = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String kv : raw.split("&")) {
-                int i = kv.indexOf('=');
-                if (!kv.isEmpty()) m.putIfAbsent(dec(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : dec(kv.substring(i + 1)));
-            }
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (!kv.isEmpty()) m.putIfAbsent(dec(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : dec(kv.substring(i + 1)));
         }
         return m;
     }

@@ -12,12 +12,46 @@ import com.xk.span.zutuan.ui.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
 import model.Pid;
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opens the app's main screen as the start does, for tests that need no server. */
+/** Opens the app's screens as the start does, and runs the stub server for tests that need it. */
 public class AppTestSupport {
+    private static StubServer server;
+
+    /** The stub server on ports 80 and 443, where stubs/hosts points the app's hosts; its state reset. */
+    public static void startServer() {
+        try {
+            if (server == null) {
+                server = StubServer.start();
+            }
+            StubServer.reset();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (answers arrive on other threads), 10 s at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     public static MainActivity openMain(Pid.PidData pidData) {
         LauncherActivity.storeConfig(RuntimeEnvironment.getApplication(), pidData.getConfig());
