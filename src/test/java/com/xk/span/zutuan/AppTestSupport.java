@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.xk.span.zutuan.adapter.BaseChildAdapter;
 import com.xk.span.zutuan.ui.activity.LauncherActivity;
 import com.xk.span.zutuan.ui.activity.MainActivity;
@@ -14,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import model.Pid;
@@ -34,6 +39,41 @@ public class AppTestSupport {
             StubServer.reset();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The stub server with the data of stubs/data plus count items made from the JSON object template
+     * (itemIds 900000001 on, titles "item1" on), for lists longer than a page.
+     */
+    public static void startServer(int count, String template) {
+        String data = System.getProperty("stub.data");
+        try {
+            Path dir = Files.createTempDirectory("stubdata");
+            JsonArray items = JsonParser.parseString(Files.readString(Path.of(data, "items.json"))).getAsJsonArray();
+            for (int i = 1; i <= count; i++) {
+                JsonObject item = JsonParser.parseString(template).getAsJsonObject();
+                item.addProperty("itemId", 900000000L + i);
+                item.addProperty("showTitle", "item" + i);
+                items.add(item);
+            }
+            Files.writeString(dir.resolve("items.json"), items.toString());
+            Files.copy(Path.of(data, "config.json"), dir.resolve("config.json"));
+            Files.copy(Path.of(data, "users.json"), dir.resolve("users.json"));
+            System.setProperty("stub.data", dir.toString());
+            startServer();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            System.setProperty("stub.data", data);
+        }
+    }
+
+    /** Stops the stub server, so the app's requests fail to connect, until the next startServer. */
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 

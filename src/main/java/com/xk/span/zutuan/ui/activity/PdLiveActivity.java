@@ -14,7 +14,7 @@ public class PdLiveActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
-                    PdLiveFragment.newInstance(0, 0, "", getIntent().getIntExtra("outId", 0))).commit();
+                    PdLiveFragment.newInstance(0, 0, null, getIntent().getIntExtra("outId", 0))).commit();
         }
     }
 }
