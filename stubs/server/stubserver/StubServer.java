@@ -102,6 +102,11 @@ public final class StubServer {
         failures.add(new Object[]{urlPart, new int[]{count}});
     }
 
+    /** The next count requests whose host + path contains urlPart get no answer: the connection is closed. */
+    public static synchronized void dropNext(int count, String urlPart) {
+        failures.add(new Object[]{urlPart, new int[]{count}, "drop"});
+    }
+
     /** Forgets the requests, pending failures and every change made to the data (rereads stubs/data). */
     public static synchronized void reset() throws IOException {
         lastRequests.clear();
@@ -177,8 +182,10 @@ public final class StubServer {
             lastRequests.add(r);
             Reply reply;
             synchronized (StubServer.class) {
+                Object[] failure = failing(r);
+                if (failure != null && failure.length > 2) return;   // dropped: ex.close() without an answer
                 try {
-                    reply = failing(r) ? text(500, "stub failure: " + r) : route(r);
+                    reply = failure != null ? text(500, "stub failure: " + r) : route(r);
                 } catch (InvalidProtocolBufferException e) {
                     reply = text(400, "bad protobuf body: " + e.getMessage());
                 } catch (RuntimeException e) {
@@ -196,9 +203,9 @@ public final class StubServer {
         }
     }
 
-    private static boolean failing(Req r) {
-        for (Object[] f : failures) if (((int[]) f[1])[0] > 0 && (r.host + r.path).contains((String) f[0])) return ((int[]) f[1])[0]-- > 0;
-        return false;
+    private static Object[] failing(Req r) {
+        for (Object[] f : failures) if (((int[]) f[1])[0] > 0 && (r.host + r.path).contains((String) f[0])) return ((int[]) f[1])[0]-- > 0 ? f : null;
+        return null;
     }
 
     private static Reply route(Req r) throws IOException {

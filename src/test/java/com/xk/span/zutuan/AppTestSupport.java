@@ -1,6 +1,7 @@
 package com.xk.span.zutuan;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -91,6 +92,20 @@ public class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the start (LauncherActivity, which stores the config) and returns the start data it passes on. */
+    public static Pid.PidData fetchPidData() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        return (Pid.PidData) shadowOf(launcher).getNextStartedActivity().getSerializableExtra("pidData");
+    }
+
+    /** Marks another app as installed on the device. */
+    public static void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     public static MainActivity openMain(Pid.PidData pidData) {

@@ -334,7 +334,7 @@ public class JumpRouter {
                                     showTradePage(activity, clickUrl);
                                 } else {
                                     UrlConverter urlConverter = new UrlConverter();
-                                    String couponURL = urlConverter.convert(url);
+                                    String couponURL = urlConverter.convert(clickUrl);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(couponURL));
                                     context.startActivity(intent);
                                 }
