@@ -1,5 +1,6 @@
 package com.xk.span.zutuan;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -10,6 +11,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.xk.span.zutuan.adapter.BaseChildAdapter;
+import com.xk.span.zutuan.constant.PrefKeys;
+import com.xk.span.zutuan.helper.PrefUtil;
 import com.xk.span.zutuan.ui.activity.LauncherActivity;
 import com.xk.span.zutuan.ui.activity.MainActivity;
 
@@ -112,6 +115,23 @@ public class AppTestSupport {
         LauncherActivity.storeConfig(RuntimeEnvironment.getApplication(), pidData.getConfig());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pidData", pidData);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Runs the start against the stub server and opens the main screen it starts. */
+    public static MainActivity start() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    /** Stores a sign-in of the stub user nick as the app does; tbId null for one that has none yet. */
+    public static void signIn(String nick, String tbId) {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefUtil.put(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, true, "login");
+        PrefUtil.put(context, PrefKeys.LoginKeys.STRING_OPENID.key, "openid-" + nick, "login");
+        PrefUtil.put(context, PrefKeys.LoginKeys.STRING_USER_NAME.key, nick, "login");
+        PrefUtil.put(context, PrefKeys.LoginKeys.STRING_USER_ICON.key, "https://avatar.example/" + nick + ".png", "login");
+        if (tbId != null) PrefUtil.put(context, PrefKeys.LoginKeys.STRING_TB_ID.key, tbId, "login");
     }
 
     /** Selects main tab index and returns its fragment. */
