@@ -7,12 +7,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.xk.span.zutuan.adapter.BaseChildAdapter;
 import com.xk.span.zutuan.constant.PrefKeys;
 import com.xk.span.zutuan.helper.PrefUtil;
+import com.xk.span.zutuan.model.GoodsSearchData;
 import com.xk.span.zutuan.ui.activity.LauncherActivity;
 import com.xk.span.zutuan.ui.activity.MainActivity;
 
@@ -26,23 +28,38 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import model.Pid;
+import model.ShopInfor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the app's screens as the start does, and runs the stub server for tests that need it. */
 public class AppTestSupport {
-    private static StubServer server;
+    private static AutoCloseable server;
 
-    /** The stub server on ports 80 and 443, where stubs/hosts points the app's hosts; its state reset. */
+    /**
+     * The stub server on ports 80 and 443, where stubs/hosts points the app's hosts; its state reset.
+     * Each Robolectric sandbox (e.g. another graphics mode) has its own copy of these classes, so the
+     * server of another sandbox, named by a JVM-wide property, is stopped to free the ports.
+     */
     public static void startServer() {
         try {
-            if (server == null) {
-                server = StubServer.start();
+            Object running = System.getProperties().get("stubserver.running");
+            if (server == null || running != server) {
+                if (running != null) {
+                    ((AutoCloseable) running).close();
+                }
+                server = StubServer.start()::stop;
+                System.getProperties().put("stubserver.running", server);
             }
             StubServer.reset();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -76,7 +93,12 @@ public class AppTestSupport {
     /** Stops the stub server, so the app's requests fail to connect, until the next startServer. */
     public static void stopServer() {
         if (server != null) {
-            server.stop();
+            try {
+                server.close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.getProperties().remove("stubserver.running");
             server = null;
         }
     }
@@ -109,6 +131,16 @@ public class AppTestSupport {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The first result of the stub server's search for key, as the app's search reads it. */
+    public static GoodsSearchData.ResultBean.ItemsBean searchItem(String key) throws IOException {
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-protobuf"),
+                ShopInfor.ShopSearchParams.newBuilder().setKeyword(key).build().toByteArray());
+        Request request = new Request.Builder().url("http://app.shop.example/api/search").post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new Gson().fromJson(response.body().string(), GoodsSearchData.class).getResult().getItems().get(0);
+        }
     }
 
     public static MainActivity openMain(Pid.PidData pidData) {
