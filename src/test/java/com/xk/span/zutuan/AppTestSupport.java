@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -171,6 +172,13 @@ public class AppTestSupport {
         activity.viewPager.setCurrentItem(index);
         shadowOf(Looper.getMainLooper()).idle();
         return ((BaseChildAdapter) activity.viewPager.getAdapter()).getItem(index);
+    }
+
+    /** Scrolls the list to position and returns that row's view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void click(View view) {

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 import model.Pid;
@@ -64,9 +63,7 @@ public class InnerFragmentTest {
     }
 
     private View row(int position) {
-        fragment.recyclerView.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return fragment.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        return AppTestSupport.row(fragment.recyclerView, position);
     }
 
     private String title(int position) {

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 import model.Banner;
@@ -77,9 +76,7 @@ public class PdLiveFragmentTest {
     }
 
     private View row(int position) {
-        fragment.recyclerView.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return fragment.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        return AppTestSupport.row(fragment.recyclerView, position);
     }
 
     private int spans() {
