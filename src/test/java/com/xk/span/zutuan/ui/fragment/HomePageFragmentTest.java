@@ -3,6 +3,8 @@ package com.xk.span.zutuan.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import model.Pid;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageFragmentTest {
@@ -57,5 +62,33 @@ public class HomePageFragmentTest {
         assertEquals(View.GONE, first.findViewById(R.id.linear_shouqing).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.linear_kaiqiang).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.linear_shouqing).getVisibility());
+    }
+
+    @Test
+    public void categoryTabShowsItsRowsWhenYouComeBack() {
+        AppTestSupport.startServer(36, "{\"cat\": 1, \"pids\": [2]}");
+        ViewPager pager = ((HomePageFragment) AppTestSupport.showTab(AppTestSupport.openMain(pidData), 0)).viewPager;
+        InnerFragment clothes = (InnerFragment) ((BaseChildAdapter) pager.getAdapter()).getItem(1);
+        select(pager, 1);
+        AppTestSupport.waitFor(() -> clothes.recyclerView.getAdapter().getItemCount() == 21 && !clothes.loadingDialog.isShowing());
+        clothes.refreshLayout.beginLoadingMore();
+        AppTestSupport.waitFor(() -> clothes.recyclerView.getAdapter().getItemCount() == 41 && !clothes.refreshLayout.isLoadingMore());
+        String first = title(clothes, 0);
+        select(pager, 3);
+        select(pager, 1);
+        AppTestSupport.waitFor(() -> clothes.recyclerView.isAttachedToWindow() && clothes.recyclerView.getChildCount() > 0);
+        assertEquals(41, clothes.recyclerView.getAdapter().getItemCount());
+        assertEquals(2, StubServer.requests("api.shop.example/api/item").size());
+        assertEquals(first, title(clothes, 0));
+        assertEquals("item36", title(clothes, 39));
+    }
+
+    private static String title(InnerFragment tab, int position) {
+        return ((TextView) AppTestSupport.row(tab.recyclerView, position).findViewById(R.id.text_title)).getText().toString();
+    }
+
+    private static void select(ViewPager pager, int index) {
+        pager.setCurrentItem(index, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
