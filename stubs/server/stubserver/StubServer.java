@@ -447,7 +447,7 @@ public final class StubServer {
         boolean ok = it != null && Store.num(it, "quanAmount") > 0 && !store.past(Store.str(it, "quanEndTime"));
         return json(obj("result", obj("item", obj("itemId", itemId, "title", it == null ? null : title(it),
                 "couponAmount", it == null ? null : yuan(Store.num(it, "quanAmount")), "couponEndTime", it == null ? null : it.get("quanEndTime"),
-                "clickUrl", ok ? "//s.click.taobao.com/t?e=" + itemId + "-" + pid : null))));
+                "clickUrl", ok ? sclick(itemId, pid) : null))));
     }
 
     /** JSONP: "jsonpNNNN(" (10 characters) + JSON without ")" + ")"; items empty for an unknown item. */

@@ -922,7 +922,7 @@ public class JumpRouter {
         headersMaps.put("etag", "1");
 
 
-        LocalStore shared = new LocalStore(context, "logintTb");
+        LocalStore shared = new LocalStore(context, "login");
         String token = shared.getString("openid");
         if (token == null) {
             token = "1";
@@ -1040,7 +1040,7 @@ public class JumpRouter {
         headersMaps.put("etag", "1");
 
 
-        LocalStore shared = new LocalStore(context, "loginTb");
+        LocalStore shared = new LocalStore(context, "login");
         String token = shared.getString("openid");
         if (token == null) {
             token = "1";

@@ -109,14 +109,15 @@ public class JumpRouterBannerAndSearchTest {
     @Test
     public void couponBannerLooksUpItemCoupon() {
         JumpRouter router = router(c -> c);
+        String link = "https://s.click.taobao.com/t?e=560100104-" + PID;
         router.jumpBanner(activity, 3, banner(560100104, 2, 0));
-        assertEquals(DEEP + Uri.encode("//s.click.taobao.com/t?e=560100104-" + PID), started().getDataString());
+        assertEquals(DEEP + Uri.encode(link), started().getDataString());
         assertNull(StubServer.requests("/cp/coupon").get(0).param("dx"));
 
         shadowOf(activity.getApplication()).checkActivities(true);
         router.jumpBanner(activity, 0, banner(560100104, 2, 0));
         Intent intent = started();
-        assertEquals("//s.click.taobao.com/t?e=560100104-" + PID, intent.getStringExtra("clickUrl"));
+        assertEquals(link, intent.getStringExtra("clickUrl"));
         assertEquals("WQ", intent.getStringExtra("TAG"));
         assertEquals("1", StubServer.requests("/cp/coupon").get(1).param("dx"));
     }
@@ -145,9 +146,11 @@ public class JumpRouterBannerAndSearchTest {
 
     @Test
     public void searchPlanAnswersChooseTheLink() {
+        AppTestSupport.signIn("ann", "tb1");
         JumpRouter router = router(c -> c);
         router.jumpTbSearch(activity, bean("{\"num_iid\":560100305,\"coupon_click_url\":\"\"}", TbGoodsSearchData.ResultsBean.class), 1);
         assertEquals("https://s.click.taobao.com/t?e=560100305-" + PID, started().getStringExtra("twoTickUrl"));
+        assertEquals("openid-ann", StubServer.requests("api/searchplan").get(0).headers.get("openid"));
         // plan without remark: the coupon is looked up with the plan link's query
         router.requestSearchPlan(activity, 560100602, 0, "");
         Intent intent = started();

@@ -165,14 +165,15 @@ public class JumpRouterItemTest {
     }
 
     @Test
-    public void rateCouponLookupFallsBackToClickLookup() {
+    public void rateCouponLinkOpensOrFallsBackToClickLookup() {
         JumpRouter router = router(c -> c.setIsAutoJump(0));
         router.jumpItemWithConfirm(activity, false, item(560100201, 2, 3));   // coupon expired: no clickUrl
         AppTestSupport.waitFor(() -> StubServer.requests("/cp/coupon").size() == 1);
         assertNull(StubServer.requests("/cp/coupon").get(0).param("dx"));
         router.jumpItemWithConfirm(activity, false, item(560100104, 2, 1));
         Intent intent = started(activity);
-        assertEquals("//s.click.taobao.com/t?e=560100104-" + PID, intent.getStringExtra("clickUrl"));
+        String link = "https://s.click.taobao.com/t?e=560100104-" + PID;
+        assertEquals(link, intent.getStringExtra("clickUrl"));
         assertEquals("WQ", intent.getStringExtra("TAG"));
         assertEquals("1", StubServer.requests("/cp/coupon").get(1).param("dx"));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -185,5 +186,12 @@ public class JumpRouterItemTest {
         assertEquals("itemid560100104", click.param("ct"));
         assertEquals("https://s.click.taobao.com/t?e=560100104-mm_120_340_999&pgid=" + click.param("pgid"),
                 intent.getStringExtra("ds_item_click"));
+
+        AppTestSupport.installApp("com.taobao.taobao");
+        router.jumpItemWithConfirm(activity, false, item(560100104, 2, 1));
+        assertEquals(link, Uri.parse(started(activity).getDataString()).getQueryParameter("h5Url"));
+        router(c -> c.setIsAutoJump(0).setJumpBC(1)).jumpItemWithConfirm(activity, false, item(560100104, 2, 1));
+        AppTestSupport.waitFor(() -> AlibcTrade.lastPage != null);
+        assertEquals(link, AlibcTrade.lastPage.getUrl());
     }
 }

@@ -121,7 +121,9 @@ public class JumpRouterSearchTest {
 
     @Test
     public void autoJumpFollowsItemPlan() throws Exception {
+        AppTestSupport.signIn("ann", "tb1");
         Intent intent = tap("连衣裙", config.toBuilder());
+        assertEquals("openid-ann", StubServer.requests("/api/itemplan").get(0).headers.get("openid"));
         JumpPlan.JumpPlanParams asked = JumpPlan.JumpPlanParams.parseFrom(StubServer.requests("/api/itemplan").get(0).body);
         assertEquals(560100102L, asked.getItemId());
         assertEquals("mm_120_340_560", asked.getPid());
