@@ -282,7 +282,7 @@ public class ShareDialog extends BaseDialog {
                 return;
 
             String shareText = " " + mModel.getShowTitle() + "\n"
-                    + " 【原价】 " + mModel.getShowPrice() / 100 + "元" + "\n"
+                    + " 【原价】 " + mModel.getShowPrice() / 100.0 + "元" + "\n"
                     + " 【券后价】" + (double) (mModel.getShowPrice() - mModel.getQuanAmount()) / 100.0 + "元" + "\n"
                     + "----------" + "\n"
                     + "推荐理由:" + mModel.getRecommend() + "\n"

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -28,6 +29,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.xk.span.zutuan.AppTestSupport;
 import com.xk.span.zutuan.R;
+import com.xk.span.zutuan.helper.ItemCouponTask;
 import com.xk.span.zutuan.helper.LocalStore;
 import com.xk.span.zutuan.model.GoodsSearchData;
 import com.xk.span.zutuan.model.TbGoodsSearchData;
@@ -212,9 +214,19 @@ public class ShareDialogTest {
         File saved = new File(sent.getStringExtra("path"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "shareImage"), saved.getParentFile());
         BitmapFactory.Options jpeg = new BitmapFactory.Options();
-        BitmapFactory.decodeFile(saved.getPath(), jpeg);
+        Bitmap card = BitmapFactory.decodeFile(saved.getPath(), jpeg);
         assertEquals("image/jpeg", jpeg.outMimeType);
         assertEquals(activity.findViewById(R.id.view_share).getWidth(), jpeg.outWidth);
+        assertEquals(LONG_URL, readQr(Bitmap.createBitmap(card, qrCode.getLeft(), qrCode.getTop(), qrCode.getWidth(), qrCode.getHeight())));
+    }
+
+    @Test
+    public void goodsShareTextShowsPricesInYuanWithCents() {
+        Pid.ItemModel goods = Pid.ItemModel.newBuilder().setItemId(560100101).setShowTitle("G").setShowPrice(12850).setQuanAmount(1000).build();
+        new ItemCouponTask(detail).shorten(goods, new Handler(Looper.getMainLooper()));
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+        String text = content((ShareDialog) ShadowDialog.getLatestDialog());
+        assertTrue(text, text.startsWith(" G\n 【原价】 128.5元\n 【券后价】118.5元\n"));
     }
 
     @Test

@@ -4,6 +4,9 @@ package com.alibaba.baichuan.trade.biz.login;
 
 import com.ali.auth.third.core.model.Session;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class AlibcLogin {
     public static final String USER_PROPERTY = "alibc.stub.user";
     public static final int LOGIN_SUCCESS = 0;
@@ -17,7 +20,10 @@ public class AlibcLogin {
         return INSTANCE;
     }
 
-    /** Signs in at once: nick from the property, openId "openid-" + nick, openSid "opensid-" + nick. */
+    /**
+     * Signs in at once: nick from the property, openId "openid-" + the nick URL-encoded (ASCII, as a header
+     * must be, and one per nick), openSid "opensid-" + nick.
+     */
     public void showLogin(AlibcLoginCallback callback) {
         String nick = System.getProperty(USER_PROPERTY);
         if (nick == null || nick.isEmpty()) {
@@ -26,7 +32,7 @@ public class AlibcLogin {
         }
         Session signedIn = new Session();
         signedIn.nick = nick;
-        signedIn.openId = "openid-" + nick;
+        signedIn.openId = "openid-" + URLEncoder.encode(nick, StandardCharsets.UTF_8);
         signedIn.openSid = "opensid-" + nick;
         signedIn.avatarUrl = "https://avatar.example/" + nick + ".png";
         session = signedIn;

@@ -75,6 +75,7 @@ public class UserFragmentTest {
         System.setProperty(AlibcLogin.USER_PROPERTY, "alice");
         open();
         assertEquals(View.VISIBLE, mine.unLoginLayout.getVisibility());
+        assertEquals("1.0", text(mine.versionText));
         AppTestSupport.click(mine.loginImage);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         AppTestSupport.waitFor(() -> text(mine.jifenText).equals("360 积分"));
@@ -91,6 +92,20 @@ public class UserFragmentTest {
         // the icon comes from the avatar address through Glide
         AppTestSupport.waitFor(() -> mine.wxIconImage.getDrawable() != null
                 && mine.wxIconImage.getDrawable().getCurrent() instanceof GlideBitmapDrawable);
+    }
+
+    @Test
+    public void chineseNickSignsInWithAsciiOpenIdAndSeesInvites() throws Exception {
+        System.setProperty(AlibcLogin.USER_PROPERTY, "小明");
+        open();
+        AppTestSupport.click(mine.loginImage);
+        AppTestSupport.waitFor(() -> StubServer.requests("/api/appset/invite").size() == 1);
+        String openId = TbNewLogin.TbNewLoginParams.parseFrom(StubServer.requests("/api/newlogin").get(0).body).getOpenId();
+        assertTrue(openId, openId.matches("openid-\\p{ASCII}+"));
+        assertEquals(openId, StubServer.requests("/api/appset/invite").get(0).headers.get("openid"));
+        assertEquals("小明", text(mine.nickText));
+        assertEquals(View.VISIBLE, mine.inviteLayout.getVisibility());
+        AppTestSupport.waitFor(() -> text(mine.numText).equals("0 人") && text(mine.jifenText).equals("0 积分"));
     }
 
     @Test
