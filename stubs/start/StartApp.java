@@ -68,7 +68,11 @@ public class StartApp {
             StringBuilder texts = new StringBuilder();
             collectTexts(main.viewPager.getChildAt(tab), texts);
             System.out.println("Tab " + tab + " (" + main.viewPager.getAdapter().getPageTitle(tab) + "):" + texts);
+            // A device draws the window frame after frame; the host draws nothing until asked. One draw
+            // starts Glide's fade from the placeholder to each picture, the wait lets it finish (300 ms).
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(shot));
+            run(400);
             root.draw(new Canvas(shot));
             try (FileOutputStream out = new FileOutputStream("target/start-tab-" + tab + ".png")) {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
