@@ -75,10 +75,12 @@ public class HomePageFragmentTest {
         AppTestSupport.waitFor(() -> clothes.recyclerView.getAdapter().getItemCount() == 41 && !clothes.refreshLayout.isLoadingMore());
         String first = title(clothes, 0);
         select(pager, 3);
+        InnerFragment food = (InnerFragment) ((BaseChildAdapter) pager.getAdapter()).getItem(3);
+        AppTestSupport.waitFor(() -> StubServer.requests("api.shop.example/api/item").size() == 3 && !food.loadingDialog.isShowing());
         select(pager, 1);
         AppTestSupport.waitFor(() -> clothes.recyclerView.isAttachedToWindow() && clothes.recyclerView.getChildCount() > 0);
         assertEquals(41, clothes.recyclerView.getAdapter().getItemCount());
-        assertEquals(2, StubServer.requests("api.shop.example/api/item").size());
+        assertEquals(3, StubServer.requests("api.shop.example/api/item").size());
         assertEquals(first, title(clothes, 0));
         assertEquals("item36", title(clothes, 39));
     }
