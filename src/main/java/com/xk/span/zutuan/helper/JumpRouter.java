@@ -77,7 +77,8 @@ public class JumpRouter {
     public JumpPlan.JumpPlanParams.Builder jumpPlanBuilder;
     /**
      * Scratch value that each routing method overwrites just before building urlPrefix +
-     * encodedUrl. It is not meant to carry anything between calls.
+     * encodedUrl. It is not meant to carry anything between calls; the network callbacks, which
+     * may run at the same time on other threads, keep their own local copy.
      */
     public String encodedUrl;
     /**
@@ -321,6 +322,7 @@ public class JumpRouter {
                             if (!clickUrl.startsWith("http")) {
                                 clickUrl = "https:" + clickUrl;
                             }
+                            String encodedUrl = null;
                             try {
                                 encodedUrl = URLEncoder.encode(clickUrl, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
@@ -543,6 +545,7 @@ public class JumpRouter {
                         String clickUrl = jumpWuQuan.getResult().getItem().getClickUrl();
                         if (clickUrl != null) {
 
+                            String encodedUrl = null;
                             try {
                                 encodedUrl = URLEncoder.encode(clickUrl, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
@@ -614,6 +617,7 @@ public class JumpRouter {
                                 if (config.jumpBC == 1) {
                                     showTradePage(activity, clickUrl);
                                 } else {
+                                    String encodedUrl = null;
                                     try {
                                         encodedUrl = URLEncoder.encode(clickUrl, "UTF-8");
                                     } catch (UnsupportedEncodingException e) {
@@ -669,6 +673,7 @@ public class JumpRouter {
                             if (config.jumpBC == 1) {
                                 showTradePage(activity, url);
                             } else {
+                                String encodedUrl = null;
                                 try {
                                     encodedUrl = URLEncoder.encode(url, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
@@ -839,7 +844,7 @@ public class JumpRouter {
                 super.onResponse(call, response);
                 BannerPlan.BannerPlanData bannerPlanData = BannerPlan.BannerPlanData.parseFrom(response.body().bytes());
                 Pid.TKInfo tkInfo = bannerPlanData.getTkInfo();
-                if (tkInfo != null) {
+                if (bannerPlanData.hasTkInfo()) {
                     // The returned TK info is saved under "getConfig" using the keys shown, with
                     // refresh time stored as "accessRefresh".
                     LocalStore shared = new LocalStore(context1, "getConfig");

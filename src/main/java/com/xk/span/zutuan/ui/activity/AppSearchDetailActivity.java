@@ -230,6 +230,7 @@ public class AppSearchDetailActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    super.onFailure(statusCode, headers, responseBody, error);
                 }
             });
         }

@@ -188,8 +188,9 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                 }
             });
         } else {
-            // With no activity attached or no network, control falls through to the toast below.
-            // The return after posting the request is what skips that toast.
+            // With no activity attached or no network, control falls through to the code below,
+            // which shows the toast only to an attached fragment. The return after posting the
+            // request is what skips it.
             if (getActivity() != null) {
                 new NetworkChecker();
                 if (NetworkChecker.isNetworkAvailable(getActivity())) {
@@ -208,6 +209,11 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // A failed later page is asked for again by the next
+                                            // load-more.
+                                            if (page != 1) {
+                                                page--;
+                                            }
                                             loadingDialog.dismiss();
                                             refreshLayout.endRefreshing();
                                             refreshLayout.endLoadingMore();
@@ -298,7 +304,9 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                     return;
                 }
             }
-            Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+            }
             loadingDialog.dismiss();
             refreshLayout.endRefreshing();
             refreshLayout.endLoadingMore();

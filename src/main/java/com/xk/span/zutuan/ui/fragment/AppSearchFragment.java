@@ -124,8 +124,8 @@ public class AppSearchFragment extends LazyFragment implements View.OnClickListe
     }
 
     public void startSearch(String tag) {
-        // The emptiness check uses the raw text, while the key sent on is trimmed.
-        if (searchEdit.getText().toString().equals("")) {
+        // The emptiness check, like the key sent on, uses the trimmed text.
+        if (searchEdit.getText().toString().trim().equals("")) {
             Toast.makeText(getActivity(), "请输入商品名称", Toast.LENGTH_SHORT).show();
         } else {
             recordLayout.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class AppSearchFragment extends LazyFragment implements View.OnClickListe
                     // EditText.
                     if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         MobclickAgent.onEvent(getActivity(), "_appSearch");
-                        if (searchEdit.getText().toString().equals("")) {
+                        if (searchEdit.getText().toString().trim().equals("")) {
                             Toast.makeText(MainApplication.appContext, "请输入商品名称", Toast.LENGTH_SHORT).show();
                         } else {
                             if (!historyList.contains(searchEdit.getText().toString())) {

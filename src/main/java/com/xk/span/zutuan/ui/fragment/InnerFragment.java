@@ -190,6 +190,10 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A failed later page is asked for again by the next load-more.
+                            if (page != 1) {
+                                page--;
+                            }
                             loadingDialog.dismiss();
                             Toast.makeText(MainApplication.getAppContext(), "请求超时或失败", Toast.LENGTH_SHORT).show();
                             refreshLayout.endLoadingMore();
@@ -201,14 +205,17 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
                 public void onResponse(Call call, Response response) throws IOException {
                     super.onResponse(call, response);
                     data = ResponseParser.parse(getActivity(), getContext(), refreshLayout, response, requestParams);
-                    // A null parse result with a live context only shows a retry toast. The list
-                    // and page stay as they were.
-                    if (getContext() != null && data == null) {
+                    // A null parse result only shows a retry toast. The list stays as it was, and a
+                    // failed later page is asked for again by the next load-more.
+                    if (data == null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (page != 1) {
+                                    page--;
+                                }
                                 loadingDialog.dismiss();
-                                Toast.makeText(getContext(), "网络不稳定，请稍后重试", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainApplication.getAppContext(), "网络不稳定，请稍后重试", Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {

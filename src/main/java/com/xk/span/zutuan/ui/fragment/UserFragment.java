@@ -189,10 +189,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
        final AlibcLogin alibcLogin = AlibcLogin.getInstance();
         Session session = alibcLogin.getSession();
 
-        String openId = session.openId;
-        String nick = session.nick;
-        String avatarUrl = session.avatarUrl;
-        String openSid = session.openSid;
+        String openId = session == null ? null : session.openId;
+        String nick = session == null ? null : session.nick;
+        String avatarUrl = session == null ? null : session.avatarUrl;
+        String openSid = session == null ? null : session.openSid;
 
         // fall back to the stored login data when there is no Taobao session
         if(session==null|| TextUtils.isEmpty(session.openId))
@@ -211,7 +211,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         byte[] bytes = new ItemRequestBuilder(getActivity()).buildLoginRequest(openid, nickName, headImageUrl, sessionId);
         final HashMap<String, String> headers = new HashMap<>();
-        headers.put("url", "http://app.backend.example/api/newlogin");
+        headers.put("url", "https://app.backend.example/api/newlogin");
         headers.put("etag", "1");
         headers.put("openid", (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName));
 
@@ -529,6 +529,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
+                if (!response.isSuccessful()) {
+                    return;
+                }
 
                 Invite.InviteData inviteData = Invite.InviteData.parseFrom(response.body().bytes());
                 inviteResult = inviteData.getInviteResult();
@@ -586,6 +589,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
+                if (!response.isSuccessful()) {
+                    return;
+                }
 
                 ExchangeInvite.ExchangeInviteData exchangeInviteData = ExchangeInvite.ExchangeInviteData.parseFrom(response.body().bytes());
 

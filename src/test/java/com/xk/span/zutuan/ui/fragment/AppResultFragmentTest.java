@@ -117,6 +117,29 @@ public class AppResultFragmentTest {
     }
 
     @Test
+    public void failedLaterPageIsAskedAgain() throws Exception {
+        open("新款");
+        AppTestSupport.waitFor(() -> rows() == 20);
+        AppTestSupport.stopServer();
+        fragment.refreshLayout.beginLoadingMore();
+        AppTestSupport.waitFor(() -> fragment.page == 1 && !fragment.refreshLayout.isLoadingMore());
+        AppTestSupport.startServer();
+        fragment.refreshLayout.beginLoadingMore();
+        AppTestSupport.waitFor(() -> rows() == 25);
+        assertEquals(2, lastSearch().getPage());
+    }
+
+    @Test
+    public void refreshThatRunsAfterLeavingSendsNothing() {
+        open("新款");
+        AppTestSupport.waitFor(() -> rows() == 20);
+        fragment.refreshLayout.beginRefreshing();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, StubServer.requests("/api/search").size());
+    }
+
+    @Test
     public void sortsReloadAndLayoutIsKept() throws Exception {
         open("新款");
         AppTestSupport.waitFor(() -> rows() == 20);

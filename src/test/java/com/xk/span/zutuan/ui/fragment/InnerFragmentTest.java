@@ -118,6 +118,24 @@ public class InnerFragmentTest {
         assertEquals(21, count());
     }
 
+    /** A failed load-more leaves the page where it was (the list may ask again by itself). */
+    @Test
+    public void failedLaterPageKeepsPage() throws Exception {
+        AppTestSupport.startServer(36, "{\"cat\": 1, \"pids\": [2]}");
+        tab(1);
+        answered(1);
+        AppTestSupport.stopServer();
+        fragment.refreshLayout.beginLoadingMore();
+        AppTestSupport.waitFor(() -> "请求超时或失败".equals(ShadowToast.getTextOfLatestToast())
+                && fragment.page == 1 && !fragment.refreshLayout.isLoadingMore());
+        AppTestSupport.startServer();
+        StubServer.failNext(100, ITEM);
+        fragment.refreshLayout.beginLoadingMore();
+        AppTestSupport.waitFor(() -> "网络不稳定，请稍后重试".equals(ShadowToast.getTextOfLatestToast())
+                && fragment.page == 1 && !fragment.refreshLayout.isLoadingMore());
+        assertEquals(21, count());
+    }
+
     @Test
     public void sortChoicesReloadWithTheirCodes() throws Exception {
         AppTestSupport.startServer();

@@ -81,6 +81,7 @@ public class UserFragmentTest {
         AppTestSupport.waitFor(() -> text(mine.jifenText).equals("360 积分"));
         TbNewLogin.TbNewLoginParams sent = TbNewLogin.TbNewLoginParams.parseFrom(StubServer.requests("/api/newlogin").get(0).body);
         assertEquals("openid-alice", sent.getOpenId());
+        assertEquals("https", StubServer.requests("/api/newlogin").get(0).scheme);
         assertEquals("tb10001", tbId());
         assertTrue(PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false, "login"));
         assertEquals("12 人", text(mine.numText));
