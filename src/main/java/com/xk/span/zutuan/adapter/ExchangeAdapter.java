@@ -2,6 +2,7 @@ package com.xk.span.zutuan.adapter;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +74,9 @@ public class ExchangeAdapter extends BaseAdapter {
             v.setTag(holder);
         }
         holder.points.setText(items.get(position).getExchangeText());
-        // Status codes: 0 waiting, 1 applying (the only state that sets a text color, red), 2
-        // succeeded, 3 failed, 4 retry later. Any other value is shown as failed.
+        // Status codes: 0 waiting, 1 applying (the only state shown in red; the others keep the
+        // row's own color), 2 succeeded, 3 failed, 4 retry later. Any other value is shown as failed.
+        holder.status.setTextColor(holder.statusColors);
         if (items.get(position).getStatus() == 1) { //申请中
             holder.status.setText("申请中");
             holder.status.setTextColor(Color.RED);
@@ -111,6 +113,7 @@ public class ExchangeAdapter extends BaseAdapter {
         protected  TextView time;
         protected TextView code;
         protected LinearLayout copyButton;
+        protected ColorStateList statusColors;
 
         ExchangeViewHolder(View view) {
             bindViews(view);
@@ -119,6 +122,7 @@ public class ExchangeAdapter extends BaseAdapter {
         private void bindViews (View view){
             points = (TextView) view.findViewById(R.id.ex_jifen);
             status = (TextView) view.findViewById(R.id.ex_status);
+            statusColors = status.getTextColors();
             code = (TextView) view.findViewById(R.id.text_code);
             copyButton = (LinearLayout) view.findViewById(R.id.copy_ex_id);
             time = (TextView) view.findViewById(R.id.text_time);

@@ -38,7 +38,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
     private String tabType = "";
     /**
      * Must be a full "yyyy-MM-dd HH:mm:ss" timestamp. With this default, the parse in
-     * onBindViewHolder throws, and the open and close layouts keep their previous visibility.
+     * onBindViewHolder throws, and the open and close layouts are hidden.
      */
     private String referenceTime = "2017";
 
@@ -98,18 +98,20 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
         notifyDataSetChanged();
     }
     /**
-     * Does not notify, so the caller must refresh.
+     * Notifies, so a list laid out before the next page arrives shows no rows.
      */
     public void clear() {
         items.clear();
+        notifyDataSetChanged();
     }
 
     @Override
     public int getItemViewType(int position) {
         // The last position is the footer (type 1). getItemCount adds one to the data size, so
-        // every position before it is a real item.
+        // every position before it is a real item: type 0 in grid mode, 2 in linear mode, so that
+        // holders of the other mode are not reused after setLayoutMode.
         if ((position+1) == this.getItemCount()) return 1;
-        return 0;
+        return layoutMode == 0 ? 0 : 2;
     }
     int footerState = 0;
     /**
@@ -122,8 +124,8 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
-        if (viewType == 0) {
-            if (layoutMode == 0) {
+        if (viewType != 1) {
+            if (viewType == 0) {
                 View view = View.inflate(parent.getContext(), R.layout.item_recy_shopinfor, null);
                 viewHolder = new ItemViewHolder(view);
                 view.setOnClickListener(this);
@@ -165,9 +167,8 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             } else {
                 ((ItemViewHolder)holder).priceLayout.setVisibility(View.VISIBLE);
                 ((ItemViewHolder)holder).fullReduction.setVisibility(View.GONE);
-                // Integer versus decimal is decided from the show price, not from the discounted
-                // amount that is printed.
-                if (item.getShowPrice() / 100 == (int)(item.getShowPrice() / 100.0 + 0.9)) {
+                // Integer versus decimal is decided from the discounted amount that is printed.
+                if ((item.getShowPrice() - item.getQuanAmount()) / 100 == (int)((item.getShowPrice() - item.getQuanAmount()) / 100.0 + 0.9)) {
                     ((ItemViewHolder)holder).price.setText(((item.getShowPrice() - item.getQuanAmount()) / 100) + "");
                 } else {
                     ((ItemViewHolder)holder).price.setText(((item.getShowPrice() - item.getQuanAmount()) / 100.0) + "");
@@ -197,19 +198,20 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     calendar.setTime(openTime);
                     if (leftSecs > 0) {
                         ((ItemViewHolder)holder).openLayout.setVisibility(View.VISIBLE);
-                        // Calendar.MONTH is zero-based, hence the +1. Minutes are not padded, so
-                        // 09:05 shows as "9:5".
+                        // Calendar.MONTH is zero-based, hence the +1. Minutes are padded, so
+                        // 09:05 shows as "9:05".
                         int month = calendar.get(Calendar.MONTH) + 1;
                         int day = calendar.get(Calendar.DAY_OF_MONTH);
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
                         int minuate = calendar.get(Calendar.MINUTE);
                         ((ItemViewHolder)holder).dateText.setText(month + "." + day);
-                        ((ItemViewHolder)holder).timeText.setText(hour + ":" + minuate);
+                        ((ItemViewHolder)holder).timeText.setText(hour + ":" + String.format("%02d", minuate));
                     } else {
                         ((ItemViewHolder)holder).openLayout.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((ItemViewHolder)holder).openLayout.setVisibility(View.GONE);
                 }
             } else {
                 ((ItemViewHolder)holder).openLayout.setVisibility(View.GONE);
@@ -230,6 +232,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((ItemViewHolder) holder).closeLayout.setVisibility(View.GONE);
                 }
             } else {
                 ((ItemViewHolder)holder).closeLayout.setVisibility(View.GONE);

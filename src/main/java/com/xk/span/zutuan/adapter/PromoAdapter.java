@@ -100,18 +100,19 @@ public class PromoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 calendar.setTime(itemDate);
                 if (diffMillis > 0) {
                     holder.rushLayout.setVisibility(View.VISIBLE);
-                    // Calendar months start at 0. Parts are not zero-padded, so 9:05 shows "9:5".
+                    // Calendar months start at 0. Minutes are zero-padded, so 9:05 shows "9:05".
                     int Month = calendar.get(Calendar.MONTH)+1;
                     int Day = calendar.get(Calendar.DAY_OF_MONTH);
                     int Hour = calendar.get(Calendar.HOUR_OF_DAY);
                     int Minute = calendar.get(Calendar.MINUTE);
                     holder.date.setText(Month + "." + Day);
-                    holder.time.setText(Hour+":"+Minute);
+                    holder.time.setText(Hour+":"+String.format("%02d", Minute));
                 } else {
                     holder.rushLayout.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.rushLayout.setVisibility(View.GONE);
             }
         }
         if (!item.getSealEndTime().isEmpty()) {
@@ -130,6 +131,7 @@ public class PromoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.soldOutLayout.setVisibility(View.GONE);
             }
         }else{
             holder.soldOutLayout.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class ShopCountdownAdapter extends ItemBaseAdapter {
                 ((ItemViewHolder) holder).priceLayout.setVisibility(View.VISIBLE);
                 ((ItemViewHolder) holder).fullReduction.setVisibility(View.GONE);
                 //方便显示0.5元
-                if(item.getShowPrice()/100 == (int)(item.getShowPrice()/100.0+0.9)){
+                if((item.getShowPrice()-item.getQuanAmount())/100 == (int)((item.getShowPrice()-item.getQuanAmount())/100.0+0.9)){
                     ((ItemViewHolder) holder).price.setText(""+(item.getShowPrice()-item.getQuanAmount())/100);
                 }else{
                     ((ItemViewHolder) holder).price.setText(""+(item.getShowPrice()-item.getQuanAmount())/100.0);

@@ -98,11 +98,12 @@ public class ShopItemAdapter extends RecyclerView.Adapter implements View.OnClic
     }
 
     /**
-     * Does not notify the view. The list is redrawn on the next addItems or setFooterState call.
+     * Notifies the view, so a list laid out before the next page arrives shows no rows.
      */
     public void clearItems(){
         items.clear();
         displayItems.clear();
+        notifyDataSetChanged();
     }
 
     /**
@@ -180,9 +181,9 @@ public class ShopItemAdapter extends RecyclerView.Adapter implements View.OnClic
             ((ItemViewHolder) holder).couponValue.setText("减"+item.getQuanAmount()/100);//设置券值
             String whole = item.getSealCount() + "人已买";
             ((ItemViewHolder) holder).soldCount.setText(whole);
-            // The same whole-number test on the show price decides the format of the after-coupon
-            // price. For example, 1050 minus 300 shows "7.5".
-            if(item.getShowPrice()/100 == (int)(item.getShowPrice()/100.0+0.9)){
+            // The same whole-number test, on the after-coupon price itself, decides its format.
+            // For example, 1050 minus 300 shows "7.5" and 1000 minus 150 shows "8.5".
+            if((item.getShowPrice()-item.getQuanAmount())/100 == (int)((item.getShowPrice()-item.getQuanAmount())/100.0+0.9)){
                 ((ItemViewHolder) holder).price.setText(""+(item.getShowPrice()-item.getQuanAmount())/100);
             }else{
                 ((ItemViewHolder) holder).price.setText(""+(item.getShowPrice()-item.getQuanAmount())/100.0);

@@ -98,9 +98,13 @@ public class JifenSignActivityTest {
         AppTestSupport.waitFor(() -> !StubServer.requests("exchangeinvite").isEmpty());
         JifenActivity page = openFrom(mine.getView().findViewById(R.id.jifen), JifenActivity.class);
         AppTestSupport.waitFor(() -> page.exchangeAdapter.getCount() == 2);
-        TextView status = (TextView) page.exchangeAdapter.getView(0, null, new FrameLayout(page)).findViewById(R.id.ex_status);
+        View row = page.exchangeAdapter.getView(0, null, new FrameLayout(page));
+        TextView status = (TextView) row.findViewById(R.id.ex_status);
         assertEquals("申请中", status.getText().toString());
         assertEquals(Color.RED, status.getCurrentTextColor());
+        page.exchangeAdapter.getView(1, row, new FrameLayout(page));   // the row reused for the older record
+        assertEquals("兑换成功", status.getText().toString());
+        assertEquals(0xff333333, status.getCurrentTextColor());
         assertTrue(text(page.exchangeAdapter, 0, R.id.text_code).startsWith("DH"));
     }
 

@@ -58,7 +58,7 @@ public class HomePageFragmentTest {
         assertEquals("14", ((TextView) first.findViewById(R.id.text_price)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.linear_kaiqiang).getVisibility());
         assertEquals("1.2", ((TextView) first.findViewById(R.id.text_date)).getText().toString());
-        assertEquals("10:5", ((TextView) first.findViewById(R.id.text_time)).getText().toString());
+        assertEquals("10:05", ((TextView) first.findViewById(R.id.text_time)).getText().toString());
         assertEquals(View.GONE, first.findViewById(R.id.linear_shouqing).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.linear_kaiqiang).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.linear_shouqing).getVisibility());
