@@ -514,11 +514,8 @@ public final class StubServer {
     // ---- Weibo short links
 
     private static Reply shorten(String query) {
-        int i = query == null ? -1 : query.indexOf("url_long=");
-        if (i < 0) return new Reply(400, "application/json", bytes("{\"error\":\"url_long missing\",\"error_code\":10016}"), null);
-        String value = query.substring(i + "url_long=".length());
-        int end = value.lastIndexOf("&access_token=");
-        String longUrl = dec(end < 0 ? value : value.substring(0, end));
+        String longUrl = params(query).get("url_long");
+        if (longUrl == null) return new Reply(400, "application/json", bytes("{\"error\":\"url_long missing\",\"error_code\":10016}"), null);
         JsonArray urls = new JsonArray();
         urls.add(obj("result", true, "url_short", "http://t.cn/" + store.shortCode(longUrl), "url_long", longUrl, "type", 0));
         return json(obj("urls", urls));

@@ -104,6 +104,8 @@ public class ShareDialog extends BaseDialog {
 
         gridView = window.findViewById(R.id.share_gridView);
         final TextView contentText = window.findViewById(R.id.text_share_content);
+        // The link that QQ space and copy link share: the given one, or the one computed below.
+        this.shareUrl = shareUrl;
 
         if(tag.equals("tag_goods")) {
             Pid.ItemModel mModel = (Pid.ItemModel) serializable;
@@ -162,6 +164,8 @@ public class ShareDialog extends BaseDialog {
                                                 + "----------" + "\n优惠下单地址: " + mShortUrl);
                                     }
                                 });
+                            } else {
+                                response.close();
                             }
                         }
                     });
@@ -216,13 +220,13 @@ public class ShareDialog extends BaseDialog {
                         dismiss();
                         break;
                     case 3:
-                        shareOneKey(QZone.NAME, context, title, text, imgUrl, shareUrl);
+                        shareOneKey(QZone.NAME, context, title, text, imgUrl, ShareDialog.this.shareUrl);
                         dismiss();
                         break;
                     case 4:
                         Toast.makeText( context, "复制成功", Toast.LENGTH_SHORT).show();
-                        mClipboardManager.setText(shareUrl);
-                        shop.put("appCopy",shareUrl);
+                        mClipboardManager.setText(ShareDialog.this.shareUrl);
+                        shop.put("appCopy",ShareDialog.this.shareUrl);
                         dismiss();
                         break;
                     case 5:
@@ -319,8 +323,10 @@ public class ShareDialog extends BaseDialog {
             if (b == null)
                 return;
             String mCouponInfo = b.getCoupon_info();
-            String mPriceStr = mCouponInfo.substring(1, mCouponInfo.indexOf("元"));
-            double couponPrice = Double.parseDouble(mCouponInfo.substring(mCouponInfo.indexOf("减") + 1, mCouponInfo.lastIndexOf("元")));
+            // Coupon text like "满30元减5元"; none, or text of another shape, counts as no coupon.
+            boolean hasCoupon = mCouponInfo != null && mCouponInfo.matches("满\\d+(\\.\\d+)?元减\\d+(\\.\\d+)?元");
+            String mPriceStr = hasCoupon ? mCouponInfo.substring(1, mCouponInfo.indexOf("元")) : "";
+            double couponPrice = hasCoupon ? Double.parseDouble(mCouponInfo.substring(mCouponInfo.indexOf("减") + 1, mCouponInfo.lastIndexOf("元"))) : 0;
             double mGoodsPrice = Double.parseDouble(b.getZk_final_price()) - couponPrice;
             String resultStr = String.format("%.2f", mGoodsPrice);
 

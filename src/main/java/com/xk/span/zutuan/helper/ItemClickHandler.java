@@ -71,7 +71,7 @@ public class ItemClickHandler {
                 // 满减
                 couponText = "【满" + itemModel.getQuanStarFee() / 100 + "减" + itemModel.getQuanAmount() / 100 + "】";
             } else {
-                if(itemModel.getShowPrice()/100==(int)(itemModel.getShowPrice()/100.0+0.9)){
+                if((itemModel.getShowPrice()-itemModel.getQuanAmount())/100==(int)((itemModel.getShowPrice()-itemModel.getQuanAmount())/100.0+0.9)){
                     couponText = "【券后价:" + (itemModel.getShowPrice() - itemModel.getQuanAmount()) / 100;
                     couponText += "元】";
                 }
@@ -140,9 +140,10 @@ public class ItemClickHandler {
             final String coupon_info = apiModel.getCoupon_info();
             final String price = apiModel.getZk_final_price();
 
-            // 截取
-            String quan = coupon_info.substring(1, coupon_info.indexOf("元"));
-            double amount = Double.parseDouble(coupon_info.substring(coupon_info.indexOf("减")+1, coupon_info.lastIndexOf("元")));
+            // 截取: coupon text like "满30元减5元"; none, or text of another shape, counts as no coupon.
+            boolean hasCoupon = coupon_info != null && coupon_info.matches("满\\d+(\\.\\d+)?元减\\d+(\\.\\d+)?元");
+            String quan = hasCoupon ? coupon_info.substring(1, coupon_info.indexOf("元")) : "";
+            double amount = hasCoupon ? Double.parseDouble(coupon_info.substring(coupon_info.indexOf("减")+1, coupon_info.lastIndexOf("元"))) : 0;
             double couponPrice = Double.parseDouble(apiModel.getZk_final_price()) - amount;
             String price2 = String.format("%.2f", couponPrice);
             try {

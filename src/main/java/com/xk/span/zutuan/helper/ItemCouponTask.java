@@ -4,6 +4,7 @@ import okhttp3.Response;
 import okhttp3.Request;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Base64;
 
@@ -18,9 +19,9 @@ import java.io.IOException;
 import model.Pid;
 
 public class ItemCouponTask {
-    public static Context context;
-    public static AppConfig config;
-    static String shareUrl;
+    public Context context;
+    public AppConfig config;
+    String shareUrl;
     public ItemCouponTask(Context c){
         this.context = c;
         this.config = new AppConfig(c);
@@ -37,7 +38,7 @@ public class ItemCouponTask {
         }
 
         // 尝试新浪短连接
-        String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+shareUrl+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
+        String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+Uri.encode(shareUrl)+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
             Request r = new Request
@@ -69,6 +70,7 @@ public class ItemCouponTask {
                             }
                         });
                     }else {
+                        response.close();
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -101,7 +103,7 @@ public class ItemCouponTask {
         }
 
         // 尝试新浪短连接
-        String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+shareUrl+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
+        String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+Uri.encode(shareUrl)+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
             Request r = new Request
@@ -133,6 +135,7 @@ public class ItemCouponTask {
                             }
                         });
                     }else {
+                        response.close();
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -167,7 +170,7 @@ public class ItemCouponTask {
         }
 
         // 尝试新浪短连接
-        String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+shareUrl+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
+        String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+Uri.encode(shareUrl)+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
             Request r = new Request
@@ -200,6 +203,7 @@ public class ItemCouponTask {
                             }
                         });
                     }else {
+                        response.close();
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {

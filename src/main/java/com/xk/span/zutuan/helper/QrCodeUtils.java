@@ -57,9 +57,15 @@ public class QrCodeUtils {
 
             // 文件流
             FileOutputStream fos = null;
-            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos = new FileOutputStream(path))) {
-                flag = true;
-                return flag;
+            try {
+                if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos = new FileOutputStream(path))) {
+                    flag = true;
+                    return flag;
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
             }
         } catch (WriterException | IOException e) {
             e.printStackTrace();

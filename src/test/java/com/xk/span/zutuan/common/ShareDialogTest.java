@@ -221,12 +221,22 @@ public class ShareDialogTest {
     }
 
     @Test
-    public void goodsShareTextShowsPricesInYuanWithCents() {
+    public void goodsShareTextShowsPricesInYuanWithCents() throws Exception {
         Pid.ItemModel goods = Pid.ItemModel.newBuilder().setItemId(560100101).setShowTitle("G").setShowPrice(12850).setQuanAmount(1000).build();
         new ItemCouponTask(detail).shorten(goods, new Handler(Looper.getMainLooper()));
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
         String text = content((ShareDialog) ShadowDialog.getLatestDialog());
         assertTrue(text, text.startsWith(" G\n 【原价】 128.5元\n 【券后价】118.5元\n"));
+
+        // a share address with its own query: the short link still leads to the whole link
+        new LocalStore(detail, "getConfig").put("sharePicUrl", "http://app.shop.example/share?from=app");
+        new ItemCouponTask(detail).shorten(goods, new Handler(Looper.getMainLooper()));
+        AppTestSupport.waitFor(() -> !content((ShareDialog) ShadowDialog.getLatestDialog()).equals(text));
+        String shared = content((ShareDialog) ShadowDialog.getLatestDialog());
+        try (Response r = new OkHttpClient.Builder().followRedirects(false).build()
+                .newCall(new Request.Builder().url(shared.substring(shared.lastIndexOf(": ") + 2)).build()).execute()) {
+            assertEquals(LONG_URL.replace("?A=", "?from=app&A="), r.header("Location"));
+        }
     }
 
     @Test
@@ -248,6 +258,16 @@ public class ShareDialogTest {
         assertEquals("34.90", text(R.id.text_final_price));
         assertEquals("减5", text(R.id.quanzhi));
         assertEquals("12已抢购", text(R.id.text_count));
+    }
+
+    @Test
+    public void networkItemWithoutCouponSharesItsPrice() {
+        TbGoodsSearchData.ResultsBean plain = new Gson().fromJson("{\"num_iid\":9,\"title\":\"W\","
+                + "\"pict_url\":\"https://gw.alicdn.com/w.jpg\",\"zk_final_price\":\"39.90\"}", TbGoodsSearchData.ResultsBean.class);
+        picture("tag_apiSearch", plain);
+        assertEquals("39.90", text(R.id.text_final_price));
+        assertEquals("减0", text(R.id.quanzhi));
+        assertTrue(content(new ShareDialog(plain, detail, "", "tag_apiSearch", "")).contains(" 【券后价】39.90元\n"));
     }
 
     @Test

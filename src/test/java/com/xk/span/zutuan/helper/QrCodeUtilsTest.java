@@ -48,6 +48,15 @@ public class QrCodeUtilsTest {
     }
 
     @Test
+    public void savingKeepsNoFileOpen() {
+        String[] before = new File("/proc/self/fd").list();
+        for (int i = 0; i < 10; i++) {
+            assertTrue(QrCodeUtils.saveQrCode("https://app.shop.example/s?A=" + i, 100, 100, null, new File(folder.getRoot(), i + ".jpg").getPath()));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < before.length + 10);
+    }
+
+    @Test
     public void emptyContentWritesNothing() {
         File file = new File(folder.getRoot(), "none.jpg");
         assertFalse(QrCodeUtils.saveQrCode("", 300, 300, null, file.getPath()));

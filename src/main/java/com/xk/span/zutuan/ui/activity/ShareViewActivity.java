@@ -260,9 +260,10 @@ public class ShareViewActivity extends AppCompatActivity {
             textTitle.setText(item.getTitle());
             String coupon_info = item.getCoupon_info();
             // Expects text like "满30元减5元": zhe is "30" (index 1 up to the first 元), jian is "5"
-            // (after 减 up to the last 元). Other shapes throw here or in parseDouble.
-            String zhe = coupon_info.substring(1, coupon_info.indexOf("元"));
-            String jian = coupon_info.substring(coupon_info.indexOf("减") + 1, coupon_info.lastIndexOf("元"));
+            // (after 减 up to the last 元). None, or text of another shape, counts as no coupon.
+            boolean hasCoupon = coupon_info != null && coupon_info.matches("满\\d+(\\.\\d+)?元减\\d+(\\.\\d+)?元");
+            String zhe = hasCoupon ? coupon_info.substring(1, coupon_info.indexOf("元")) : "";
+            String jian = hasCoupon ? coupon_info.substring(coupon_info.indexOf("减") + 1, coupon_info.lastIndexOf("元")) : "0";
             // For example, "39.90" minus 5 gives 34.90. String.format uses the default locale's
             // decimal separator.
             double price = Double.parseDouble(item.getZk_final_price()) - Double.parseDouble(jian);
