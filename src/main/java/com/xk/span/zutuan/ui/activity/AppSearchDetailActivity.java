@@ -53,8 +53,8 @@ import org.apache.http.Header;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
-import org.yx.android.httpframework.a_2;
-import org.yx.android.httpframework.b_2;
+import org.yx.android.httpframework.AsyncHttpClient;
+import org.yx.android.httpframework.AsyncHttpResponseHandler;
 
 public class AppSearchDetailActivity extends BaseActivity {
     private static String BASE_TM_URL = "https://detail.m.tmall.com/item.htm?id=";
@@ -146,7 +146,7 @@ public class AppSearchDetailActivity extends BaseActivity {
                 isTM = false;
                 url = BASE_TAO_URL + id + ".htm?";
             }
-            a_2.a().a(this, url, new b_2() {
+            AsyncHttpClient.getInstance().get(this, url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     isAnima = false;
@@ -161,7 +161,7 @@ public class AppSearchDetailActivity extends BaseActivity {
                             int y = urlData.indexOf(",");
                             Logger.log("y===", "y=====" + y);
                             Logger.log("urldata", urlData.substring(15, y - 1));
-                            a_2.a().a(AppSearchDetailActivity.this, "https:" + urlData.substring(15, y - 2), new b_2
+                            AsyncHttpClient.getInstance().get(AppSearchDetailActivity.this, "https:" + urlData.substring(15, y - 2), new AsyncHttpResponseHandler
                                     () {
 
 
@@ -199,7 +199,7 @@ public class AppSearchDetailActivity extends BaseActivity {
                             Logger.log("y===", "y=====" + y);
                             String descUrl = urlData.substring(10, y - 1);
                             Logger.log("urldata", descUrl);
-                            b_2 response = new b_2() {
+                            AsyncHttpResponseHandler response = new AsyncHttpResponseHandler() {
 
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -221,7 +221,7 @@ public class AppSearchDetailActivity extends BaseActivity {
                             };
                             response.setCharset("GBK");
                             Logger.log("charset", response.getCharset());
-                            a_2.a().a(AppSearchDetailActivity.this, "https:" + descUrl, response);
+                            AsyncHttpClient.getInstance().get(AppSearchDetailActivity.this, "https:" + descUrl, response);
                         }
                     }
 

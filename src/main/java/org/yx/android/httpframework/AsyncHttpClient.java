@@ -17,18 +17,19 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The app's shared HTTP helper: {@link #a()} is the one instance, {@link #a(Context, String, b_2)} a GET
- * whose result reaches the handler on the main thread.
+ * The app's shared HTTP helper: {@link #getInstance()} is the one instance,
+ * {@link #get(Context, String, AsyncHttpResponseHandler)} a GET whose result reaches the handler on
+ * the main thread.
  */
-public class a_2 {
-    private static final a_2 INSTANCE = new a_2();
+public class AsyncHttpClient {
+    private static final AsyncHttpClient INSTANCE = new AsyncHttpClient();
     private final OkHttpClient client = new OkHttpClient();
 
-    public static a_2 a() {
+    public static AsyncHttpClient getInstance() {
         return INSTANCE;
     }
 
-    public void a(Context context, String url, final b_2 responseHandler) {
+    public void get(Context context, String url, final AsyncHttpResponseHandler responseHandler) {
         responseHandler.context = context.getApplicationContext();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         client.newCall(new Request.Builder().get().url(url).build()).enqueue(new Callback() {

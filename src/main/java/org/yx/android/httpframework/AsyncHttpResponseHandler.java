@@ -11,10 +11,10 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 /**
- * Handles the answer of an {@link a_2} request on the main thread. By default a failure shows the
- * message for its cause.
+ * Handles the answer of an {@link AsyncHttpClient} request on the main thread. By default a failure
+ * shows the message for its cause.
  */
-public abstract class b_2 {
+public abstract class AsyncHttpResponseHandler {
     Context context;
     private String charset = "UTF-8";
 
