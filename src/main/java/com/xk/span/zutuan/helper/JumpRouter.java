@@ -98,7 +98,7 @@ public class JumpRouter {
 
     public JumpRouter(Context context) {
         this.context = context;
-        // Mode flags and ids read here (detailInApp, jumpPlanMode, baichuanMode, pid, taokeAppKey)
+        // Mode flags and ids read here (isUseDetail, isAutoJump, jumpBC, androidPid, appKey)
         // decide every route below.
         config = new AppConfig(context);
     }
@@ -108,7 +108,7 @@ public class JumpRouter {
      * 打开百川详情
      */
     public void showTaokeDetail(Activity mActivity, String itemId, String pid) {
-        // Opens the item by id in Baichuan, tagging it with pid and the taokeAppKey. pid must be
+        // Opens the item by id in Baichuan, tagging it with pid and config.appKey. pid must be
         // non-null.
         AlibcPage page = new AlibcDetailPage(itemId);
         AlibcTaokeParams taokeParams = new AlibcTaokeParams();
@@ -199,7 +199,7 @@ public class JumpRouter {
         // Every jump* entry point first checks login. When logged out, it only starts
         // SixSuffixService with true and the item is not opened. The !isLogin argument is always
         // true in that branch.
-        boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
+        boolean isLogin = PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
                 PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
@@ -207,7 +207,7 @@ public class JumpRouter {
             // When logged in, the service is started with false before routing continues.
             SixSuffixService.start(context, false);
 
-            // detailInApp == 1 overrides every external route and keeps the user in the in-app
+            // isUseDetail == 1 overrides every external route and keeps the user in the in-app
             // detail screen.
             if (config.isUseDetail == 1){
                 this.openSearchDetail(itemsBean);
@@ -222,7 +222,7 @@ public class JumpRouter {
     }
 
     public void jumpTkSearch(Activity activity, TkSearchData.ResultsBean resultsBean) {
-        boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
+        boolean isLogin = PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
                 PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
@@ -240,7 +240,7 @@ public class JumpRouter {
 
 
     public void jumpTbSearch(Activity activity, TbGoodsSearchData.ResultsBean resultsBean,int jumpType) {
-        boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
+        boolean isLogin = PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
                 PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
         if (!isLogin) {
             SixSuffixService.start(context, !isLogin);
@@ -322,17 +322,10 @@ public class JumpRouter {
                             if (!clickUrl.startsWith("http")) {
                                 clickUrl = "https:" + clickUrl;
                             }
-                            String encodedUrl = null;
-                            try {
-                                encodedUrl = URLEncoder.encode(clickUrl, "UTF-8");
-                            } catch (UnsupportedEncodingException e) {
-                                e.printStackTrace();
-                            }
-                            String url = urlPrefix + encodedUrl;
                             if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
                                 if (config.jumpBC == 1) {
                                     // Baichuan receives the raw clickUrl. Only the deep-link route
-                                    // uses the wrapped and encoded url.
+                                    // wraps it through UrlConverter.
                                     showTradePage(activity, clickUrl);
                                 } else {
                                     UrlConverter urlConverter = new UrlConverter();
@@ -356,7 +349,7 @@ public class JumpRouter {
      * the dialog any other way abandons the jump.
      */
     public void jumpItemWithConfirm(Activity activity, boolean attentionShow, Pid.ItemModel itemModel) {
-        boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
+        boolean isLogin = PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
                 PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
 
         if (!isLogin) {
@@ -461,7 +454,7 @@ public class JumpRouter {
      * context, while launches use context1.
      */
     public void jumpBanner(Context context1, int jumpType, Banner.BannerItem bannerItem) {
-        boolean isLogin = (boolean) PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
+        boolean isLogin = PrefUtil.get(context, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false,
                 PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
 
         if (!isLogin) {
@@ -495,19 +488,19 @@ public class JumpRouter {
                     }
                     break;
                 case 5: //跳转单个主题
-                    Intent inte1 = new Intent(context1, ThemeActivity.class);
-                    inte1.putExtra("outId", bannerItem.getOutId());
-                    context1.startActivity(inte1);
+                    Intent themeIntent = new Intent(context1, ThemeActivity.class);
+                    themeIntent.putExtra("outId", bannerItem.getOutId());
+                    context1.startActivity(themeIntent);
                     break;
                 case 6: //跳转主题列表
-                    Intent inte2 = new Intent(context1, ThemeOrderActivity.class);
-                    inte2.putExtra("outId", bannerItem.getOutId());
-                    context1.startActivity(inte2);
+                    Intent themeListIntent = new Intent(context1, ThemeOrderActivity.class);
+                    themeListIntent.putExtra("outId", bannerItem.getOutId());
+                    context1.startActivity(themeListIntent);
                     break;
                 case 7: //跳转直播
-                    Intent inte3 = new Intent(context1, PdLiveActivity.class);
-                    inte3.putExtra("outId", bannerItem.getOutId());
-                    context1.startActivity(inte3);
+                    Intent liveIntent = new Intent(context1, PdLiveActivity.class);
+                    liveIntent.putExtra("outId", bannerItem.getOutId());
+                    context1.startActivity(liveIntent);
                     break;
             }
         }
@@ -694,8 +687,7 @@ public class JumpRouter {
     }
 
     public String fillPid(String itemUrl, String pid) {
-        String url = itemUrl.replace("{pid}", pid);
-        return url;
+        return itemUrl.replace("{pid}", pid);
     }
 
     private void openWithPid(Context context1, String url, String pid) {
@@ -902,7 +894,7 @@ public class JumpRouter {
                 .setAccessTokenTime(config.accessTokenTime)
                 .setRefreshTokenTime(config.accessRefresh);
 
-        TbSearchPlan.SearchPlanParams.Builder jumpPlanParamsBuilder = TbSearchPlan.SearchPlanParams.newBuilder()
+        TbSearchPlan.SearchPlanParams.Builder searchPlanParamsBuilder = TbSearchPlan.SearchPlanParams.newBuilder()
                 .setItemId(itemId)
                 .setPid(config.androidPid)
                 .setTkId(config.tkid)
@@ -912,10 +904,10 @@ public class JumpRouter {
                 .setSellerId(sellerId);
 
         //创建请求包
-        TbSearchPlan.SearchPlanParams jumpPlanParams = jumpPlanParamsBuilder.build();
+        TbSearchPlan.SearchPlanParams searchPlanParams = searchPlanParamsBuilder.build();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
-            jumpPlanParams.writeTo(outputStream);
+            searchPlanParams.writeTo(outputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -939,9 +931,9 @@ public class JumpRouter {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
-                TbSearchPlan.SearchPlanData jumpItemData = TbSearchPlan.SearchPlanData.parseFrom(response.body().bytes());
-                Pid.TKInfo tkInfo = jumpItemData.getTkInfo();
-                if (jumpItemData.hasTkInfo()) {
+                TbSearchPlan.SearchPlanData searchPlanData = TbSearchPlan.SearchPlanData.parseFrom(response.body().bytes());
+                Pid.TKInfo tkInfo = searchPlanData.getTkInfo();
+                if (searchPlanData.hasTkInfo()) {
                     LocalStore shared = new LocalStore(context, "getConfig");
                     shared.put("webUrl", tkInfo.getWebUrl());
                     shared.put("tkPid", tkInfo.getAndroidPid());
@@ -951,9 +943,9 @@ public class JumpRouter {
                     shared.put("accessRefresh", tkInfo.getRefreshTokenTime());
                 }
 
-                if (jumpItemData.getResultType() == 1) {
-                    String tgUrl = jumpItemData.getTgUrl();
-                    String quanRemark = jumpItemData.getQuanRemark();
+                if (searchPlanData.getResultType() == 1) {
+                    String tgUrl = searchPlanData.getTgUrl();
+                    String quanRemark = searchPlanData.getQuanRemark();
                     if (quanRemark == null || quanRemark.equals("")) {
                         String clickUrlQuery = tgUrl.substring(tgUrl.indexOf("?") + 1);
                         loadCouponUrl(activity, itemId, clickUrlQuery);
@@ -1188,8 +1180,8 @@ public class JumpRouter {
                     shared.put("accessRefresh", tkInfo.getRefreshTokenTime());
                 }
 
-                int jumpType = jumpItemData.getResultType();
-                if (jumpType == 1) {
+                int resultType = jumpItemData.getResultType();
+                if (resultType == 1) {
                     String tgUrl = jumpItemData.getTgUrl();
                     if (AppInstalls.isInstalled(context, "com.taobao.taobao")) {
                         if (config.jumpBC == 1) {
@@ -1206,7 +1198,7 @@ public class JumpRouter {
                         intent.putExtra("twoTickUrl", tgUrl);
                         context.startActivity(intent);
                     }
-                } else if (jumpType == 3) {
+                } else if (resultType == 3) {
                     handler.post(new Runnable() {  //被线程调用的方法一定要UI不然会崩溃
                         @Override
                         public void run() {
