@@ -138,19 +138,19 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         Log.d("tag_on", "onResume");
-        boolean isLogin = (Boolean) PrefUtil.get(getContext(), PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
-        String openid = (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
+        boolean isLogin = PrefUtil.get(getContext(), PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
+        String openid = PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
         if (isLogin) {
 
-            int signDay = (Integer) PrefUtil.get(getActivity(), PrefKeys.SignKeys.INT_SIGN_DAY.key+openid, 0, PrefKeys.SignKeys.INT_SIGN_DAY.fileName);
-            showUserInfo((String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_USER_NAME.key, "", PrefKeys.LoginKeys.STRING_USER_NAME.fileName), signDay, (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_USER_ICON.key, "", PrefKeys.LoginKeys.STRING_USER_ICON.fileName));
+            int signDay = PrefUtil.get(getActivity(), PrefKeys.SignKeys.INT_SIGN_DAY.key+openid, 0, PrefKeys.SignKeys.INT_SIGN_DAY.fileName);
+            showUserInfo(PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_USER_NAME.key, "", PrefKeys.LoginKeys.STRING_USER_NAME.fileName), signDay, PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_USER_ICON.key, "", PrefKeys.LoginKeys.STRING_USER_ICON.fileName));
 
         }
-        String tbid=(String)PrefUtil.get(getActivity(),PrefKeys.LoginKeys.STRING_TB_ID.key,"", PrefKeys.LoginKeys.STRING_TB_ID.fileName);
+        String tbid=PrefUtil.get(getActivity(),PrefKeys.LoginKeys.STRING_TB_ID.key,"", PrefKeys.LoginKeys.STRING_TB_ID.fileName);
 
-        if((Boolean)PrefUtil.get(getContext(),PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key,false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName)&&!TextUtils.isEmpty(tbid))
+        if(PrefUtil.get(getContext(),PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key,false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName)&&!TextUtils.isEmpty(tbid))
         {
-            String nick=(String)PrefUtil.get(getActivity(),PrefKeys.LoginKeys.STRING_USER_NAME.key,"", PrefKeys.LoginKeys.STRING_USER_NAME.fileName);
+            String nick=PrefUtil.get(getActivity(),PrefKeys.LoginKeys.STRING_USER_NAME.key,"", PrefKeys.LoginKeys.STRING_USER_NAME.fileName);
             loadInviteData(tbid,nick);
 
         }
@@ -197,10 +197,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // fall back to the stored login data when there is no Taobao session
         if(session==null|| TextUtils.isEmpty(session.openId))
         {
-            openId=(String) PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENID.key,"",PrefKeys.LoginKeys.STRING_OPENID.fileName);
-            nick=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_NAME.key,"",PrefKeys.LoginKeys.STRING_USER_NAME.fileName);
-            avatarUrl=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_ICON.key,"",PrefKeys.LoginKeys.STRING_USER_ICON.fileName);
-            openSid=(String)PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENSID.key,"",PrefKeys.LoginKeys.STRING_OPENSID.fileName);
+            openId=PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENID.key,"",PrefKeys.LoginKeys.STRING_OPENID.fileName);
+            nick=PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_NAME.key,"",PrefKeys.LoginKeys.STRING_USER_NAME.fileName);
+            avatarUrl=PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_USER_ICON.key,"",PrefKeys.LoginKeys.STRING_USER_ICON.fileName);
+            openSid=PrefUtil.get(getContext(),PrefKeys.LoginKeys.STRING_OPENSID.key,"",PrefKeys.LoginKeys.STRING_OPENSID.fileName);
         }
         if (!TextUtils.isEmpty(openId)) {
             uploadLogin(openId, nick, avatarUrl, openSid);
@@ -213,18 +213,18 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("url", "https://app.backend.example/api/newlogin");
         headers.put("etag", "1");
-        headers.put("openid", (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName));
+        headers.put("openid", PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName));
 
         HttpHelper.post(bytes, headers, new HttpCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 super.onResponse(call, response);
                 if (response.isSuccessful()) {
-                    byte[] bytes1 = response.body().bytes();
-                    TbNewLogin.TbNewLoginData tb;
+                    byte[] responseBytes = response.body().bytes();
+                    TbNewLogin.TbNewLoginData loginData;
                     TbNewLogin.LoginModel loginResult;
-                    tb = TbNewLogin.TbNewLoginData.parseFrom(bytes1);
-                    loginResult = tb.getData();
+                    loginData = TbNewLogin.TbNewLoginData.parseFrom(responseBytes);
+                    loginResult = loginData.getData();
                     final String tbId = loginResult.getTbId();
                     final String message = loginResult.getMessage();
                     loggedIn=true;
@@ -283,7 +283,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    public void logout2() {
+    public void logout() {
 
         if (getActivity() == null) {
             return;
@@ -303,7 +303,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 unLoginLayout.setVisibility(View.VISIBLE);
                 inviteLayout.setVisibility(View.GONE);
                 PrefUtil.get(getContext(), PrefKeys.SuffixKeys.BOOLEAN_EXIST_SIX_SUFFIX.key, false, PrefKeys.SuffixKeys.BOOLEAN_EXIST_SIX_SUFFIX.fileName);
-                String openId = (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
             }
 
             @Override
@@ -343,7 +342,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
 
                         //执行退出登录
-                        logout2();
+                        logout();
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -372,9 +371,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 dialog.dismiss();
 
                 try {
-                    String m = CacheUtil.computeSize(getActivity().getFilesDir(), getActivity().getCacheDir());
+                    String cacheSize = CacheUtil.computeSize(getActivity().getFilesDir(), getActivity().getCacheDir());
 
-                    clearText.setText(m);
+                    clearText.setText(cacheSize);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -447,9 +446,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             AlibcBasePage alibcMyCartsPage = new AlibcMyCartsPage();
             openTaobaoPage(alibcMyCartsPage);
         }else if (v.getId() == R.id.yaoqing) {
-            boolean isLogin = (Boolean) PrefUtil.get(getContext(), PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
+            boolean isLogin = PrefUtil.get(getContext(), PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
              if(isLogin) {
-                 String tbid = (String) PrefUtil.get(getActivity(), PrefKeys.LoginKeys.STRING_TB_ID.key, "", PrefKeys.LoginKeys.STRING_TB_ID.fileName);
+                 String tbid = PrefUtil.get(getActivity(), PrefKeys.LoginKeys.STRING_TB_ID.key, "", PrefKeys.LoginKeys.STRING_TB_ID.fileName);
                  if (TextUtils.isEmpty(tbid)) {
                      login();
                  }
@@ -481,9 +480,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         }
         else if (v.getId() == R.id.jifen) {
-            boolean isLogin = (Boolean) PrefUtil.get(getContext(), PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
+            boolean isLogin = PrefUtil.get(getContext(), PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.key, false, PrefKeys.LoginKeys.BOOLEAN_IS_LOGIN.fileName);
             if(isLogin) {
-                String tbid = (String) PrefUtil.get(getActivity(), PrefKeys.LoginKeys.STRING_TB_ID.key, "", PrefKeys.LoginKeys.STRING_TB_ID.fileName);
+                String tbid = PrefUtil.get(getActivity(), PrefKeys.LoginKeys.STRING_TB_ID.key, "", PrefKeys.LoginKeys.STRING_TB_ID.fileName);
                 if (TextUtils.isEmpty(tbid)) {
                     login();
                 }
@@ -518,7 +517,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     {
 
         Log.d("tag_on", "getInviteData");
-        final String openid = (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
+        final String openid = PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
         final byte[] bytes = new ItemRequestBuilder(getActivity()).buildInviteRequest(tbid,nick);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("url", "http://app.backend.example/api/appset/invite");
@@ -578,7 +577,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
     private void exchangeInvite()
     {
-        final String openid = (String) PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
+        final String openid = PrefUtil.get(getContext(), PrefKeys.LoginKeys.STRING_OPENID.key, "1", PrefKeys.LoginKeys.STRING_OPENID.fileName);
         final byte[] bytes = new ItemRequestBuilder(getActivity()).buildExchangeRequest();
         HashMap<String, String> headers = new HashMap<>();
         headers.put("url", "http://app.backend.example/api/appset/exchangeinvite");
@@ -674,14 +673,14 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String m = null;
+        String cacheSize = null;
         try {
-            m = CacheUtil.computeSize(getActivity().getFilesDir(), getActivity().getCacheDir());
+            cacheSize = CacheUtil.computeSize(getActivity().getFilesDir(), getActivity().getCacheDir());
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        clearText.setText(m);
+        clearText.setText(cacheSize);
         backLayout = (LinearLayout) contentView.findViewById(R.id.linear_back);
         backLayout.setOnClickListener(this);
         serviceLayout = (AutoRelativeLayout) contentView.findViewById(R.id.serice);
