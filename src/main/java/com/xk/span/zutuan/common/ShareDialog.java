@@ -134,12 +134,12 @@ public class ShareDialog extends BaseDialog {
                 this.shareUrl = config.sharePicUrl + "?A=" + encodeUrl;
             }
 
-            String mUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="
+            String shortenUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="
                     + Uri.encode(this.shareUrl)
                     + "&access_token=" + "YOUR_WEIBO_ACCESS_TOKEN";
             new OkHttpClient().newCall(new Request.Builder()
                     .get()
-                    .url(mUrl)
+                    .url(shortenUrl)
                     .build())
                     .enqueue(new Callback() {
                         @Override
@@ -150,9 +150,9 @@ public class ShareDialog extends BaseDialog {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if(response.isSuccessful()) {
-                                final String mString = response.body().string();
-                                SinShortUrlData mUrl = new Gson().fromJson(mString, SinShortUrlData.class);
-                                final String mShortUrl = mUrl.getUrls().get(0).getUrl_short();
+                                final String json = response.body().string();
+                                SinShortUrlData shortUrlData = new Gson().fromJson(json, SinShortUrlData.class);
+                                final String mShortUrl = shortUrlData.getUrls().get(0).getUrl_short();
                                 messageHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -204,19 +204,19 @@ public class ShareDialog extends BaseDialog {
                 switch (position){
                     //微信
                     case 0:
-                        IntentFilter filter = prepareShareReceiver(Wechat.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
-                        context.registerReceiver(shareReceiver, filter);
+                        IntentFilter wechatFilter = prepareShareReceiver(Wechat.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        context.registerReceiver(shareReceiver, wechatFilter);
                         dismiss();
                         break;
                     //微信朋友圈
                     case 1:
-                        IntentFilter filter2 = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
-                        context.registerReceiver(shareReceiver, filter2);
+                        IntentFilter momentsFilter = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        context.registerReceiver(shareReceiver, momentsFilter);
                         dismiss();
                         break;
                     case 2:
-                        IntentFilter filter3 = prepareShareReceiver(QQ.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
-                        context.registerReceiver(shareReceiver, filter3);
+                        IntentFilter qqFilter = prepareShareReceiver(QQ.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        context.registerReceiver(shareReceiver, qqFilter);
                         dismiss();
                         break;
                     case 3:
@@ -250,7 +250,7 @@ public class ShareDialog extends BaseDialog {
     /**
      * 商品分享，文案附带下单地址
      */
-    public <T extends Serializable> ShareDialog(final T serializable, final Context context, final String mUrl, final String tag, final String mUrl2) {
+    public <T extends Serializable> ShareDialog(final T serializable, final Context context, final String orderUrl, final String tag, final String linkUrl) {
         super(context);
         shareIcons = new int[]{R.drawable.wechat,
                 R.drawable.wechatmoments,
@@ -287,13 +287,13 @@ public class ShareDialog extends BaseDialog {
 
             String shareText = " " + mModel.getShowTitle() + "\n"
                     + " 【原价】 " + mModel.getShowPrice() / 100.0 + "元" + "\n"
-                    + " 【券后价】" + (double) (mModel.getShowPrice() - mModel.getQuanAmount()) / 100.0 + "元" + "\n"
+                    + " 【券后价】" + (mModel.getShowPrice() - mModel.getQuanAmount()) / 100.0 + "元" + "\n"
                     + "----------" + "\n"
                     + "推荐理由:" + mModel.getRecommend() + "\n"
                     + "----------";
-            String shareText2 = "\n优惠下单地址: " + mUrl;
-            if(mUrl.length() > 0){
-                contentText.setText(shareText + shareText2);
+            String orderLine = "\n优惠下单地址: " + orderUrl;
+            if(orderUrl.length() > 0){
+                contentText.setText(shareText + orderLine);
             } else {
                 contentText.setText(shareText);
             }
@@ -310,9 +310,9 @@ public class ShareDialog extends BaseDialog {
                     + "----------" + "\n"
                     + "推荐理由:" + b.getRecommend() + "\n"
                     + "----------";
-            String shareText2 = "\n优惠下单地址: " + mUrl;
-            if(mUrl.length() > 0){
-                contentText.setText(shareText + shareText2);
+            String orderLine = "\n优惠下单地址: " + orderUrl;
+            if(orderUrl.length() > 0){
+                contentText.setText(shareText + orderLine);
             } else {
                 contentText.setText(shareText);
             }
@@ -336,9 +336,9 @@ public class ShareDialog extends BaseDialog {
                     + "----------" + "\n"
                     + "推荐理由:" + b.getItem_description() + "\n"
                     + "----------";
-            String shareText2 = "\n优惠下单地址: " + mUrl;
-            if(mUrl.length() > 0){
-                contentText.setText(shareText + shareText2);
+            String orderLine = "\n优惠下单地址: " + orderUrl;
+            if(orderUrl.length() > 0){
+                contentText.setText(shareText + orderLine);
             } else {
                 contentText.setText(shareText);
             }
@@ -379,20 +379,20 @@ public class ShareDialog extends BaseDialog {
                 switch (position){
                     //微信好友
                     case 0:
-                        IntentFilter filter = prepareShareReceiver(Wechat.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
-                        context.registerReceiver(shareReceiver, filter);
+                        IntentFilter wechatFilter = prepareShareReceiver(Wechat.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        context.registerReceiver(shareReceiver, wechatFilter);
                         dismiss();
                         break;
                     //微信朋友圈
                     case 1:
-                        IntentFilter filter2 = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
-                        context.registerReceiver(shareReceiver, filter2);
+                        IntentFilter momentsFilter = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        context.registerReceiver(shareReceiver, momentsFilter);
                         dismiss();
                         break;
                     // QQ好友
                     case 2:
-                        IntentFilter filter3 = prepareShareReceiver(QQ.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
-                        context.registerReceiver(shareReceiver, filter3);
+                        IntentFilter qqFilter = prepareShareReceiver(QQ.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        context.registerReceiver(shareReceiver, qqFilter);
                         dismiss();
                         break;
                     case 3:
@@ -400,24 +400,24 @@ public class ShareDialog extends BaseDialog {
                         shop.put("appCopy",contentText.getText().toString());
                         if(tag.equals("tag_goods")) {
                             Pid.ItemModel mModel = (Pid.ItemModel) serializable;
-                            shareOneKey(QZone.NAME, context, mModel.getShowTitle(), mModel.getRecommend(), mModel.getPic(), mUrl2);
+                            shareOneKey(QZone.NAME, context, mModel.getShowTitle(), mModel.getRecommend(), mModel.getPic(), linkUrl);
                         }
 
                         if(tag.equals("tag_appSearch")) {
                             GoodsSearchData.ResultBean.ItemsBean b = (GoodsSearchData.ResultBean.ItemsBean) serializable;
-                            shareOneKey(QZone.NAME, context, b.getTitle(), b.getRecommend(), b.getPic(), mUrl2);
+                            shareOneKey(QZone.NAME, context, b.getTitle(), b.getRecommend(), b.getPic(), linkUrl);
                         }
 
                         if(tag.equals("tag_apiSearch")) {
                             TbGoodsSearchData.ResultsBean b = (TbGoodsSearchData.ResultsBean) serializable;
-                            shareOneKey(QZone.NAME, context, b.getTitle(), b.getItem_description(), b.getPict_url(), mUrl2);
+                            shareOneKey(QZone.NAME, context, b.getTitle(), b.getItem_description(), b.getPict_url(), linkUrl);
                         }
                         dismiss();
                         break;
                     case 4:
                         Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();
-                        mClipboardManager.setText(mUrl2);
-                        shop.put("appCopy",mUrl2);
+                        mClipboardManager.setText(linkUrl);
+                        shop.put("appCopy",linkUrl);
                         dismiss();
                         break;
                     case 5:
@@ -530,24 +530,24 @@ public class ShareDialog extends BaseDialog {
     }
 
     // 分享文本到指定平台
-    public static void shareText(String platfromName, String title, String path){
+    public static void shareText(String platformName, String title, String path){
         Platform.ShareParams sp = new Platform.ShareParams();
         sp.setShareType(Platform.SHARE_TEXT);
         sp.setText(title + " " + path);
 
-        Platform wechat = ShareSDK.getPlatform(platfromName);
-        wechat.share(sp);
+        Platform platform = ShareSDK.getPlatform(platformName);
+        platform.share(sp);
     }
 
     // 分享链接到指定平台
-    public static void shareLink(String platfromName, String title, String path, String url) {
+    public static void shareLink(String platformName, String title, String path, String url) {
         Platform.ShareParams sp = new Platform.ShareParams();
         sp.setShareType(Platform.SHARE_WEBPAGE);
         sp.setTitle(title);
         sp.setText(path);
         sp.setUrl(url);
 
-        Platform wechat = ShareSDK.getPlatform(platfromName);
-        wechat.share(sp);
+        Platform platform = ShareSDK.getPlatform(platformName);
+        platform.share(sp);
     }
 }

@@ -22,8 +22,8 @@ public class ItemClickHandler {
         AppConfig config = new AppConfig(context);
         String shareUrl = config.shareUrl;
         final String kouling = config.kouling;
-        final String qq = config.wechat;
-        final String obId = config.androidPid;
+        final String wechat = config.wechat;
+        final String pid = config.androidPid;
         final String shareYu = config.shareYu;
         final int qudao = config.channel;
         final String weixinUrl =config.orCode;
@@ -45,21 +45,21 @@ public class ItemClickHandler {
                 // 满减
                 quan = itemModel.getQuanStarFee()/100.00 +"元减"+itemModel.getQuanAmount()/100;
             }
-            String taokouling = itemModel.getShowTitle();
+            String title = itemModel.getShowTitle();
 
             shareParams = "a="+
-                   taokouling+
+                   title+
                     "&b="+ itemModel.getPic()+
                     "&c="+ itemModel.getShowPrice()/100.00+ //原价
                     "&d="+ (itemModel.getShowPrice()-itemModel.getQuanAmount())/100.00+ //券后价
                     "&e="+ quan+
                     "&f="+ kouling +
-                    "&g="+ obId +
+                    "&g="+ pid +
                     "&h="+ encodedUrl +
                     "&i="+
                     shareYu+
                     "&j="+itemModel.getItemId()+
-                    "&k="+ qq +
+                    "&k="+ wechat +
                     "&l="+qudao+
                     "&m="+weixinUrl +
                     "&n="+androidUrl+
@@ -89,30 +89,30 @@ public class ItemClickHandler {
             }
             // 结尾判断
             if(shareUrl.endsWith("e")){
-                ShareDialog shareDialog = new ShareDialog(context, couponText + itemModel.getShowTitle(), itemModel.getRecommend(), itemModel.getPic(), shareUrl + "&A=" + encodedParams,itemModel, "tag_goods");
+                new ShareDialog(context, couponText + itemModel.getShowTitle(), itemModel.getRecommend(), itemModel.getPic(), shareUrl + "&A=" + encodedParams,itemModel, "tag_goods");
             }else{
-                ShareDialog shareDialog = new ShareDialog(context, couponText + itemModel.getShowTitle(), itemModel.getRecommend(), itemModel.getPic(), shareUrl + "?A=" + encodedParams,itemModel, "tag_goods");
+                new ShareDialog(context, couponText + itemModel.getShowTitle(), itemModel.getRecommend(), itemModel.getPic(), shareUrl + "?A=" + encodedParams,itemModel, "tag_goods");
             }
 
 
         }
         if (!tagTbType.isEmpty() && tagTbType.equals("tag_appSearch")) {
             GoodsSearchData.ResultBean.ItemsBean appModel = (GoodsSearchData.ResultBean.ItemsBean) item;
-            final String taokouling = appModel.getTitle();
+            final String title = appModel.getTitle();
 
             shareParams = "a="+
-                    taokouling+
+                    title+
                     "&b="+ appModel.getPic()+
                     "&c="+appModel.getSKUPrice()+
                     "&d="+appModel.getPrice()+
                     "&e="+ ""+
                     "&f="+ kouling +
-                    "&g="+ obId +
+                    "&g="+ pid +
                     "&h="+ encodedUrl +
                     "&i="+
                     shareYu+
                     "&j="+appModel.getItemType()+
-                    "&k="+ qq +
+                    "&k="+ wechat +
                     "&l="+qudao+
                     "&m="+weixinUrl +
                     "&n="+androidUrl+
@@ -128,9 +128,9 @@ public class ItemClickHandler {
             }
             // 结尾判断
             if(shareUrl.endsWith("e")){
-                ShareDialog shareDialog = new ShareDialog(context, "【券后价:"+appModel.getPrice()+"元】"+appModel.getTitle(), appModel.getRecommend(), appModel.getPic(), shareUrl + "&A=" + encodedParams,appModel, "tag_appSearch");
+                new ShareDialog(context, "【券后价:"+appModel.getPrice()+"元】"+appModel.getTitle(), appModel.getRecommend(), appModel.getPic(), shareUrl + "&A=" + encodedParams,appModel, "tag_appSearch");
             }else{
-                ShareDialog shareDialog = new ShareDialog(context, "【券后价:"+appModel.getPrice()+"元】"+appModel.getTitle(), appModel.getRecommend(), appModel.getPic(), shareUrl + "?A=" + encodedParams,appModel, "tag_appSearch");
+                new ShareDialog(context, "【券后价:"+appModel.getPrice()+"元】"+appModel.getTitle(), appModel.getRecommend(), appModel.getPic(), shareUrl + "?A=" + encodedParams,appModel, "tag_appSearch");
             }
 
         }
@@ -145,27 +145,27 @@ public class ItemClickHandler {
             String quan = hasCoupon ? coupon_info.substring(1, coupon_info.indexOf("元")) : "";
             double amount = hasCoupon ? Double.parseDouble(coupon_info.substring(coupon_info.indexOf("减")+1, coupon_info.lastIndexOf("元"))) : 0;
             double couponPrice = Double.parseDouble(apiModel.getZk_final_price()) - amount;
-            String price2 = String.format("%.2f", couponPrice);
+            String couponPriceText = String.format("%.2f", couponPrice);
             try {
                 encodedUrl = URLEncoder.encode(taobaoUrl, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            final String tbItemId1 = apiModel.getTitle();
+            final String title = apiModel.getTitle();
 
             shareParams = "a="+
-                    tbItemId1+
+                    title+
                     "&b="+ apiModel.getPict_url()+
                     "&c="+price+
-                    "&d="+price2+
+                    "&d="+couponPriceText+
                     "&e="+ ""+
                     "&f="+ kouling +
-                    "&g="+ obId +
+                    "&g="+ pid +
                     "&h="+ encodedUrl +
                     "&i="+
                     shareYu+
                     "&j="+""+
-                    "&k="+ qq +
+                    "&k="+ wechat +
                     "&l="+qudao+
                     "&m="+weixinUrl +
                     "&n="+androidUrl+
@@ -183,9 +183,9 @@ public class ItemClickHandler {
             }
             // 结尾判断
             if(shareUrl.endsWith("e")){
-                ShareDialog shareDialog = new ShareDialog(context, "【券后价:"+price2+"元】"+apiModel.getTitle(), apiModel.getItem_description(), apiModel.getPict_url(), shareUrl + "&A=" + encodedParams, apiModel, "tag_apiSearch");
+                new ShareDialog(context, "【券后价:"+couponPriceText+"元】"+apiModel.getTitle(), apiModel.getItem_description(), apiModel.getPict_url(), shareUrl + "&A=" + encodedParams, apiModel, "tag_apiSearch");
             }else{
-                ShareDialog shareDialog = new ShareDialog(context, "【券后价:"+price2+"元】"+apiModel.getTitle(), apiModel.getItem_description(), apiModel.getPict_url(), shareUrl + "?A=" + encodedParams, apiModel, "tag_apiSearch");
+                new ShareDialog(context, "【券后价:"+couponPriceText+"元】"+apiModel.getTitle(), apiModel.getItem_description(), apiModel.getPict_url(), shareUrl + "?A=" + encodedParams, apiModel, "tag_apiSearch");
             }
 
         }
