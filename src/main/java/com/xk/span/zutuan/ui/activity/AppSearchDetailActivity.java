@@ -71,7 +71,7 @@ public class AppSearchDetailActivity extends BaseActivity {
     protected WebView webview;
 
     public GoodsSearchData.ResultBean.ItemsBean item;
-    private AppConfig getPidData;
+    private AppConfig config;
     private RelativeLayout mRlExpand;
     private String mTwoTickUrl;
     public Handler mHandler = new Handler() {
@@ -236,7 +236,7 @@ public class AppSearchDetailActivity extends BaseActivity {
         }
     }
 
-    private void starAnima() {
+    private void startAnima() {
         ObjectAnimator animator = ObjectAnimator.ofFloat(image_expand, "rotation", 0f, 90f);
         animator.setDuration(500);
         animator.start();
@@ -266,7 +266,6 @@ public class AppSearchDetailActivity extends BaseActivity {
                     .getNid() + "}";
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().get().url(url).build();
-            new NetworkChecker();
 
             if (NetworkChecker.isNetworkAvailable(this)) {
                 client.newCall(request).enqueue(new HttpCallback() {
@@ -277,8 +276,8 @@ public class AppSearchDetailActivity extends BaseActivity {
                         isAnima = false;
                         String json = response.body().string();
                         Gson gson = new Gson();
-                        GoodsDetailData data2 = gson.fromJson(json, GoodsDetailData.class);
-                        List<String> imgs = data2.getData().getImages();
+                        GoodsDetailData detailData = gson.fromJson(json, GoodsDetailData.class);
+                        List<String> imgs = detailData.getData().getImages();
                         if (imgs.size() == 0) {
                             mHandler.post(new Runnable() {
                                 @Override
@@ -360,14 +359,14 @@ public class AppSearchDetailActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("gb2312");
         webview.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
-        AppConfig getPidData = new AppConfig(this);
+        config = new AppConfig(this);
         item = (GoodsSearchData.ResultBean.ItemsBean) getIntent().getSerializableExtra("item");
 
         mRlExpand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAnima) {
-                    starAnima();
+                    startAnima();
                 } else {
                     endAnima();
                 }
@@ -376,9 +375,8 @@ public class AppSearchDetailActivity extends BaseActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new NetworkChecker();
                 if (NetworkChecker.isNetworkAvailable(AppSearchDetailActivity.this)) {
-                    if (getPidData.isAutoJump == 0) {
+                    if (config.isAutoJump == 0) {
                         new JumpRouter(AppSearchDetailActivity.this).openEdetailSearch(AppSearchDetailActivity
                                 .this, item);
                     } else {
@@ -431,8 +429,6 @@ public class AppSearchDetailActivity extends BaseActivity {
             btn_share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig helper = new AppConfig(AppSearchDetailActivity.this);
-                    int x = helper.isAutoJump;
                     new ItemCouponTask(AppSearchDetailActivity.this).shorten(item, mHandler);
 
                 }

@@ -144,9 +144,9 @@ public class ShareViewActivity extends AppCompatActivity {
         textQuanhou = (TextView) findViewById(R.id.text_quanhou);
         imageIcon = (ImageView) findViewById(R.id.image_icon);
 
-        final AppConfig activityHelper = new AppConfig(this);
-        // shareType 0 is the only type that shows the activation-code line.
-        if (activityHelper.channel == 0) {
+        final AppConfig config = new AppConfig(this);
+        // channel 0 is the only one that shows the activation-code line.
+        if (config.channel == 0) {
             textKouling.setVisibility(View.VISIBLE);
         } else {
             textKouling.setVisibility(View.GONE);
@@ -207,18 +207,18 @@ public class ShareViewActivity extends AppCompatActivity {
                 textFinalPrice.setText("满" + item.getQuanStarFee() / 100 + "减" + item.getQuanAmount() / 100);
             }
             quanzhi.setText("减" + item.getQuanAmount() / 100);
-            textKouling.setText("激活码:" + activityHelper.kouling);
+            textKouling.setText("激活码:" + config.kouling);
             textCount.setText(item.getSealCount() + "已抢购");
             // getBytes uses the platform default charset. NO_WRAP keeps the Base64 value on one
             // line inside the URL.
-            String subString = "a=" + item.getItemId() + "&b=" + activityHelper.token + "&c=" + activityHelper.androidPid + "&d=" + activityHelper.channel;
+            String subString = "a=" + item.getItemId() + "&b=" + config.token + "&c=" + config.androidPid + "&d=" + config.channel;
             String encode = Base64.encodeToString(subString.getBytes(), Base64.NO_WRAP);
-            // The parameter is joined with & if shareUrl already has a query string, and with ?
+            // The parameter is joined with & if sharePicUrl already has a query string, and with ?
             // otherwise.
-            if (activityHelper.sharePicUrl.contains("?")) {
-                url = activityHelper.sharePicUrl + "&A=" + encode;
+            if (config.sharePicUrl.contains("?")) {
+                url = config.sharePicUrl + "&A=" + encode;
             } else {
-                url = activityHelper.sharePicUrl + "?A=" + encode;
+                url = config.sharePicUrl + "?A=" + encode;
             }
 
         } else if (tag.equals("tag_appSearch")) {
@@ -236,14 +236,14 @@ public class ShareViewActivity extends AppCompatActivity {
             textPrice.setText("" + item.getPrice());
             textFinalPrice.setText("" + item.getPrice());
             quanzhi.setText("减" + item.getQuanMoney());
-            textKouling.setText("激活码:" + activityHelper.kouling);
+            textKouling.setText("激活码:" + config.kouling);
             textCount.setText(item.getSealCount() + "已抢购");
-            String subString = "a=" + item.getNid() + "&b=" + activityHelper.token + "&c=" + activityHelper.androidPid + "&d=" + activityHelper.channel;
+            String subString = "a=" + item.getNid() + "&b=" + config.token + "&c=" + config.androidPid + "&d=" + config.channel;
             String encode = Base64.encodeToString(subString.getBytes(), Base64.NO_WRAP);
-            if (activityHelper.sharePicUrl.contains("?")) {
-                url = activityHelper.sharePicUrl + "&A=" + encode;
+            if (config.sharePicUrl.contains("?")) {
+                url = config.sharePicUrl + "&A=" + encode;
             } else {
-                url = activityHelper.sharePicUrl + "?A=" + encode;
+                url = config.sharePicUrl + "?A=" + encode;
             }
 
         } else if (tag.equals("tag_apiSearch")) {
@@ -271,14 +271,14 @@ public class ShareViewActivity extends AppCompatActivity {
             textPrice.setText(priceStr);
             textFinalPrice.setText(priceStr);
             quanzhi.setText("减" + jian);
-            textKouling.setText("激活码:" + activityHelper.kouling);
+            textKouling.setText("激活码:" + config.kouling);
             textCount.setText(item.getVolume() + "已抢购");
-            String subString = "a=" + item.getNum_iid() + "&b=" + activityHelper.token + "&c=" + activityHelper.androidPid + "&d=" + activityHelper.channel;
+            String subString = "a=" + item.getNum_iid() + "&b=" + config.token + "&c=" + config.androidPid + "&d=" + config.channel;
             String encode = Base64.encodeToString(subString.getBytes(), Base64.NO_WRAP);
-            if (activityHelper.sharePicUrl.contains("?")) {
-                url = activityHelper.sharePicUrl + "&A=" + encode;
+            if (config.sharePicUrl.contains("?")) {
+                url = config.sharePicUrl + "&A=" + encode;
             } else {
-                url = activityHelper.sharePicUrl + "?A=" + encode;
+                url = config.sharePicUrl + "?A=" + encode;
             }
         }
         // Posted so it runs after initView returns, once url has been set by the branch above. The

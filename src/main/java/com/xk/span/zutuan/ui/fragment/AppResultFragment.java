@@ -89,7 +89,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
     private String keyword;
     int sortType = 0;
 
-    public AppConfig accountInfo;
+    public AppConfig config;
 
     List<String> keywords = new ArrayList<>();
 
@@ -192,7 +192,6 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
             // which shows the toast only to an attached fragment. The return after posting the
             // request is what skips it.
             if (getActivity() != null) {
-                new NetworkChecker();
                 if (NetworkChecker.isNetworkAvailable(getActivity())) {
                     // final so the callback can hand the same request bytes to ResponseParser.
                     final byte[] requestBody = new ItemRequestBuilder(getActivity())
@@ -315,7 +314,8 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Sort codes sent as sortType: text_zh 0, xiaoliang 1, text_ascending 2, text_descending 3,
-     * text_time 5. Each choice clears the adapter before calling a() on the refresh layout.
+     * text_time 5. Each choice clears the adapter before calling beginRefreshing() on the refresh
+     * layout.
      */
     @Override
     public void onClick(View v) {
@@ -405,9 +405,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
         backTopButton = (ImageView) rootView.findViewById(R.id.back_top);
         relativeLayout = (AutoRelativeLayout) rootView.findViewById(R.id.relative);
         popupView = getActivity().getLayoutInflater().inflate(R.layout.filter_popup, null);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the popup spans the width and fits its
-        // content.
-        filterPopup = new PopupWindow(popupView, -1, -2, true);
+        filterPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         filterPopup.setTouchable(true);
         filterPopup.setOutsideTouchable(true);
         // An empty background is still set because on older Android releases a PopupWindow closes
@@ -425,7 +423,7 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
         filterGroup.check(R.id.zonghe);
         sortType = 0;
 
-        accountInfo = new AppConfig(getActivity());
+        config = new AppConfig(getActivity());
 
         LocalStore searchAPPLayoutStore = new LocalStore(getActivity(), "SearchAPP");
         // false selects the two-column grid with layout mode 0; true selects the single-column

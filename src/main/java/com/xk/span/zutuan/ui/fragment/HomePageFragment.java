@@ -54,13 +54,13 @@ public class HomePageFragment extends Fragment {
         BaseChildAdapter adapter = new BaseChildAdapter(getChildFragmentManager());
         ArrayList<Fragment> fragments = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
-        Pid.PidData pd = (Pid.PidData) getArguments().getSerializable("pid");
+        Pid.PidData pidData = (Pid.PidData) getArguments().getSerializable("pid");
         for(int i = 0; i < tabTitles.length; i++){
             titles.add(tabTitles[i]);
             // Tab 0 gets the UpdateFragment. Tabs 1 to 8 get InnerFragment with pid fixed at 2 and
             // the tab index as category, so "美食" is category 3.
             if(i == 0){
-                fragments.add(UpdateFragment.newInstance(pd.getBaoInfo()));
+                fragments.add(UpdateFragment.newInstance(pidData.getBaoInfo()));
             }else{
                 fragments.add(InnerFragment.newInstance(2, i));
             }

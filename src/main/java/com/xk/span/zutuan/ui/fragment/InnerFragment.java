@@ -80,7 +80,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
     public int pid;
     public int category;
     public LoadingDialog loadingDialog;
-    public AppConfig dataHelper;
+    public AppConfig config;
 
     @Nullable
     @Override
@@ -172,8 +172,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
     int page = 1;
     int sortType = 0;   // 0：综合 1：销量 2：升序 3：降序 4：时间，请求参数
     private void loadItems() {
-        NetworkChecker checker = new NetworkChecker();
-        if (checker.isNetworkAvailable(getContext())) {
+        if (NetworkChecker.isNetworkAvailable(getContext())) {
             ItemRequestBuilder requestBuilder = new ItemRequestBuilder(getContext());
             // Every request carries the current page, pid, category and sortType, so these must be
             // set before calling.
@@ -321,7 +320,7 @@ public class InnerFragment extends LazyFragment implements View.OnClickListener,
         // "2isDefault3". A false value means the two-column grid.
         LocalStore localStore = new LocalStore(getActivity(), "manager");
         boolean isDefault = localStore.getBoolean(pid + "isDefault" + category);
-        dataHelper = new AppConfig(getContext());
+        config = new AppConfig(getContext());
         linearLayoutManager = new CusGridLayoutManager(getContext(), 1);
         gridLayoutManager = new CusGridLayoutManager(getContext(), 2);
         adapter = new ItemAdapter();

@@ -64,7 +64,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
     public LoadingDialog loadingDialog;
     public CusGridLayoutManager linearLayoutManager;
     private CusGridLayoutManager gridLayoutManager;
-    public AppConfig activityHelper;
+    public AppConfig config;
     private boolean hasMore;
     private ItemAdapter adapter;
     /**
@@ -95,7 +95,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
     //首次加载数据
     @Override
     protected void onLazyLoad() {
-        // The dialog exists only after the first lazy load. requestData calls hideLoading on every
+        // The dialog exists only after the first lazy load. requestData calls dismiss on every
         // path, so refresh or load-more must not run before this.
         loadingDialog = new LoadingDialog(getContext(), "玩命加载中...");
 
@@ -164,7 +164,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
 
     //请求数据
     private void requestData() {
-        if (new NetworkChecker().isNetworkAvailable(getContext())) {
+        if (NetworkChecker.isNetworkAvailable(getContext())) {
             //构造请求url及其参数
             if (outId == 0) {
                 //参数封装
@@ -201,8 +201,8 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                     if (data != null) {
                         // Only a non-null parse result reaches the UI. A null result leaves the
                         // dialog and refresh layout untouched.
-                        ShopInfor.ShopInfoData parseFrom = ShopInfor.ShopInfoData.parseFrom(data);
-                        items = parseFrom.getDataList();
+                        ShopInfor.ShopInfoData shopInfoData = ShopInfor.ShopInfoData.parseFrom(data);
+                        items = shopInfoData.getDataList();
                         //更新UI
                         handler.post(new Runnable() {
                             @Override
@@ -241,11 +241,11 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                                 //点击跳转
                                 adapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
                                     @Override
-                                    public void onItemClick(View view, Pid.ItemModel data) {
+                                    public void onItemClick(View view, Pid.ItemModel model) {
                                         //是否有内部券
-                                        boolean hasNeibuquan = data.getShowPrice() - data.getEHYPrice() > 1000 ? true : false;
+                                        boolean hasNeibuquan = model.getShowPrice() - model.getEHYPrice() > 1000;
                                         JumpRouter jumpRouter = new JumpRouter(getActivity());
-                                        jumpRouter.jumpItemWithConfirm(getActivity(), hasNeibuquan, data);
+                                        jumpRouter.jumpItemWithConfirm(getActivity(), hasNeibuquan, model);
                                     }
                                 });
                                 refreshLayout.endLoadingMore();
@@ -339,7 +339,7 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
         category = getArguments().getInt("cat");
         //outId
         outId = getArguments().getInt("outId");
-        activityHelper = new AppConfig(getActivity());
+        config = new AppConfig(getActivity());
         LocalStore localStore = new LocalStore(getActivity(), "pdLive");
         // The key combines filter and category. For example, filterType 2 and category 7 give
         // "2isDefault7". A true value selects the one-column list; anything else selects the
@@ -382,8 +382,8 @@ public class PdLiveFragment extends LazyFragment implements View.OnClickListener
                 popupWindow.dismiss();
             }
         } else if (view.getId() == R.id.xiaoliang) {
-            // sortType is changed before a() runs, so any request built afterward carries the new
-            // order.
+            // sortType is changed before beginRefreshing() runs, so any request built afterward
+            // carries the new order.
             sortType = 1;
             adapter.clear();
             refreshLayout.beginRefreshing();
