@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemClickHandler;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -191,21 +190,20 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 try {
                     Date now = sdf.parse(referenceTime);
                     Date openTime = sdf.parse(item.getSealStartTime());
-                    // Despite the name, this difference is in milliseconds. A positive value means
-                    // the sale has not yet opened at referenceTime.
-                    long leftSecs = openTime.getTime() - now.getTime();
+                    // A positive difference means the sale has not yet opened at referenceTime.
+                    long leftMillis = openTime.getTime() - now.getTime();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(openTime);
-                    if (leftSecs > 0) {
+                    if (leftMillis > 0) {
                         ((ItemViewHolder)holder).openLayout.setVisibility(View.VISIBLE);
                         // Calendar.MONTH is zero-based, hence the +1. Minutes are padded, so
                         // 09:05 shows as "9:05".
                         int month = calendar.get(Calendar.MONTH) + 1;
                         int day = calendar.get(Calendar.DAY_OF_MONTH);
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-                        int minuate = calendar.get(Calendar.MINUTE);
+                        int minute = calendar.get(Calendar.MINUTE);
                         ((ItemViewHolder)holder).dateText.setText(month + "." + day);
-                        ((ItemViewHolder)holder).timeText.setText(hour + ":" + String.format("%02d", minuate));
+                        ((ItemViewHolder)holder).timeText.setText(hour + ":" + String.format("%02d", minute));
                     } else {
                         ((ItemViewHolder)holder).openLayout.setVisibility(View.GONE);
                     }
@@ -220,12 +218,12 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             if (!item.getSealEndTime().isEmpty()) {
                 try {
                     Date now = sdf.parse(referenceTime);
-                    Date openTime = sdf.parse(item.getSealEndTime());
-                    long leftSecs = openTime.getTime() - now.getTime();
+                    Date endTime = sdf.parse(item.getSealEndTime());
+                    long leftMillis = endTime.getTime() - now.getTime();
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(openTime);
+                    calendar.setTime(endTime);
                     // Shows the closed marker once the end time is before referenceTime.
-                    if (leftSecs < 0) {
+                    if (leftMillis < 0) {
                         ((ItemViewHolder) holder).closeLayout.setVisibility(View.VISIBLE);
                     } else {
                         ((ItemViewHolder) holder).closeLayout.setVisibility(View.GONE);
@@ -289,8 +287,8 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
 
             ((ItemViewHolder)holder).gydContainer.removeAllViews();
-            int IsGYD = item.getIsGYD();
-            if(IsGYD == 1){
+            int isGYD = item.getIsGYD();
+            if(isGYD == 1){
                 ImageView imageView = new ImageView(((ItemViewHolder)holder).tagContainer.getContext());
                 if (layoutMode == 0){
                     int length = DensityUtil.dpToPx(imageView.getContext(), 56);
@@ -312,9 +310,6 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             ((ItemViewHolder)holder).shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig helper = new AppConfig(context);
-                    String userId = helper.token;
-                    String userName = helper.nick;
                     ItemCouponTask couponTask = new ItemCouponTask(context);
                     // itemClickHandler is passed in, so the reply is handled by its handleMessage
                     // with the "tag_goods" tag.

@@ -101,12 +101,12 @@ public class PromoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 if (diffMillis > 0) {
                     holder.rushLayout.setVisibility(View.VISIBLE);
                     // Calendar months start at 0. Minutes are zero-padded, so 9:05 shows "9:05".
-                    int Month = calendar.get(Calendar.MONTH)+1;
-                    int Day = calendar.get(Calendar.DAY_OF_MONTH);
-                    int Hour = calendar.get(Calendar.HOUR_OF_DAY);
-                    int Minute = calendar.get(Calendar.MINUTE);
-                    holder.date.setText(Month + "." + Day);
-                    holder.time.setText(Hour+":"+String.format("%02d", Minute));
+                    int month = calendar.get(Calendar.MONTH)+1;
+                    int day = calendar.get(Calendar.DAY_OF_MONTH);
+                    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                    int minute = calendar.get(Calendar.MINUTE);
+                    holder.date.setText(month + "." + day);
+                    holder.time.setText(hour+":"+String.format("%02d", minute));
                 } else {
                     holder.rushLayout.setVisibility(View.GONE);
                 }

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemClickHandler;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -175,9 +174,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter implements View.On
             ((ItemViewHolder)holder).shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig helper = new AppConfig(context);
-                    String userId = helper.token;
-                    String userName = helper.nick;
                     ItemCouponTask couponTask = new ItemCouponTask(context);
                     // The reply goes to itemClickHandler, which opens the item with the
                     // "tag_appSearch" tag.

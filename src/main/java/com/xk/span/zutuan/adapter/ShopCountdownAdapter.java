@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.CountdownHelper;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -226,7 +225,6 @@ public class ShopCountdownAdapter extends ItemBaseAdapter {
             ((ItemViewHolder) holder).shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig activityHelper = new AppConfig(context);
                     // The result arrives in refreshHandler.
                     new ItemCouponTask(context).shorten(item, refreshHandler);
                 }
@@ -242,8 +240,7 @@ public class ShopCountdownAdapter extends ItemBaseAdapter {
             if (hasFutureEndTime()) {
                 SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                 Date date = sdf.parse(serverTime);
-                Long aLong = date.getTime();
-                date.setTime(aLong + 1000);
+                date.setTime(date.getTime() + 1000);
                 serverTime = sdf.format(date);
             }
 
@@ -275,9 +272,9 @@ public class ShopCountdownAdapter extends ItemBaseAdapter {
                 for (Object data : dataList) {
                     String endTimeString = ((Pid.ItemModel) data).getQuanEndTime();
                     SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
-                    Date d1 = sdf.parse(endTimeString);
-                    Date d2 = sdf.parse(serverTime);
-                    if (d1.compareTo(d2) > 0) {
+                    Date endDate = sdf.parse(endTimeString);
+                    Date serverDate = sdf.parse(serverTime);
+                    if (endDate.compareTo(serverDate) > 0) {
                         return true;
                     }
                 }

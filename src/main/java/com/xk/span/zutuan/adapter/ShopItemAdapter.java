@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xk.span.zutuan.R;
-import com.xk.span.zutuan.helper.AppConfig;
 import com.xk.span.zutuan.helper.DensityUtil;
 import com.xk.span.zutuan.helper.ItemClickHandler;
 import com.xk.span.zutuan.helper.ItemCouponTask;
@@ -41,9 +40,9 @@ public class ShopItemAdapter extends RecyclerView.Adapter implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Pid.ItemModel im = (Pid.ItemModel) msg.getData().getSerializable("data");
+            Pid.ItemModel item = (Pid.ItemModel) msg.getData().getSerializable("data");
             String shortUrl = msg.getData().getString("url");
-            ItemClickHandler itemClickHandler = new ItemClickHandler(context,im, shortUrl, "tag_goods");
+            new ItemClickHandler(context, item, shortUrl, "tag_goods");
         }
     };
 
@@ -262,12 +261,11 @@ public class ShopItemAdapter extends RecyclerView.Adapter implements View.OnClic
                     .load(url)
                     .placeholder(R.drawable.pic_loading)
                     .into(((ItemViewHolder) holder).picture);
-            ((ItemViewHolder) holder).itemView.setTag(displayItems.get(position));
+            holder.itemView.setTag(displayItems.get(position));
             if(layoutStyle == 0 || layoutStyle == 1) {//领券。将item传到ItemCouponTask
                 ((ItemViewHolder) holder).shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppConfig activityHelper = new AppConfig(context);
                         // The result comes back through clickHandler.
                         new ItemCouponTask(context).shorten(item, clickHandler);
                     }
