@@ -32,7 +32,8 @@ public class BaseWebViewActivity extends BaseActivity {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        content.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+        content.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(content);
         webView.loadUrl(getPageUrl());
     }

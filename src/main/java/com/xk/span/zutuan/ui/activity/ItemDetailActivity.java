@@ -18,7 +18,7 @@ abstract class ItemDetailActivity extends BaseActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         ImageView picture = new ImageView(this);
-        layout.addView(picture, new LinearLayout.LayoutParams(-1, 600));
+        layout.addView(picture, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 600));
         Glide.with(this).load(picUrl).placeholder(R.drawable.pic_loading).into(picture);
         TextView titleText = new TextView(this);
         titleText.setText(title);

@@ -79,7 +79,7 @@ public class JifenActivity extends BaseActivity {
         layout.addView(titleText);
         ListView list = new ListView(this);
         list.setAdapter(adapter);
-        layout.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void request(String url, HttpCallback callback) {

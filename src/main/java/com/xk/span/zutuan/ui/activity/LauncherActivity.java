@@ -67,9 +67,9 @@ public class LauncherActivity extends BaseActivity {
         for (Descriptors.FieldDescriptor field : Pid.Config.getDescriptor().getFields()) {
             Object value = config.getField(field);
             if (value instanceof Integer) {
-                store.put(field.getJsonName(), (int) (Integer) value);
+                store.put(field.getJsonName(), (Integer) value);
             } else if (value instanceof Long) {
-                store.put(field.getJsonName(), (long) (Long) value);
+                store.put(field.getJsonName(), (Long) value);
             } else {
                 store.put(field.getJsonName(), (String) value);
             }

@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity {
         viewPager.setId(View.generateViewId());
         viewPager.setOffscreenPageLimit(2);
         TabLayout tabLayout = new TabLayout(this);
-        layout.addView(viewPager, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(viewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         layout.addView(tabLayout);
         setContentView(layout);
 
