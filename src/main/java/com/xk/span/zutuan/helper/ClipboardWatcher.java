@@ -8,10 +8,10 @@ import com.xk.span.zutuan.common.CopiedTextHandler;
 public class ClipboardWatcher {
     public ClipboardWatcher(Context context) {
 
-        LocalStore localStorCdb = new LocalStore(context, "copyText");   //检测过的字符串
+        LocalStore checkedStore = new LocalStore(context, "copyText");   //检测过的字符串
 
         LocalStore appCopy = new LocalStore(context, "appCopy");
-        String destring = appCopy.getString("appCopy");
+        String appCopyText = appCopy.getString("appCopy");
         //获取剪贴板管理器：
         ClipboardManager clips = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // 获取剪贴板的剪贴数据集
@@ -20,11 +20,11 @@ public class ClipboardWatcher {
             // 从数据集中获取（粘贴）第一条文本数据
             CharSequence text = clips.getPrimaryClip().getItemAt(0).getText();
             if (text != null && !text.toString().isEmpty()) {
-                if (!text.toString().equals(destring)) {
-                    if (localStorCdb.getString("copyText") == null || !localStorCdb.getString("copyText").equals(text.toString())) {
+                if (!text.toString().equals(appCopyText)) {
+                    if (checkedStore.getString("copyText") == null || !checkedStore.getString("copyText").equals(text.toString())) {
                         // 检测一次后之字符串就不会第二次检测，以防多处重复
                         new CopiedTextHandler(context).checkText(text.toString());
-                        localStorCdb.put("copyText", text.toString());
+                        checkedStore.put("copyText", text.toString());
                     }
                 }
             }

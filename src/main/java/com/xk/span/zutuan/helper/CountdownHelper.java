@@ -44,7 +44,7 @@ public class CountdownHelper {
         // 前5个字符设为黑色
         spannableStringBuilder.setSpan(foregroundColorSpan, 0,5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ClickableSpan top = new ClickableCopySpan(new View.OnClickListener() {
+        ClickableSpan copySpan = new ClickableCopySpan(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                     Toast.makeText(context, "文本复制成功", Toast.LENGTH_SHORT).show();
@@ -52,7 +52,7 @@ public class CountdownHelper {
                     cmb.setText(linkText+"");
                     new LocalStore(context, "appCopy").put("appCopy",linkText);}  // 记录本应用复制的文本
         });
-        spannableString.setSpan(top, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(copySpan, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(purpleSpan, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append(spannableString);
         textView.setText(spannableStringBuilder);

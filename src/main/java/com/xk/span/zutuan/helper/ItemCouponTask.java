@@ -27,8 +27,8 @@ public class ItemCouponTask {
         this.config = new AppConfig(c);
     }
 
-    public void shorten(final Pid.ItemModel m, final Handler  mHandler){
-        String shareparams = "a="+m.getItemId()+"&b="+config.token+"&c="+config.androidPid+"&d="+config.channel;
+    public void shorten(final Pid.ItemModel item, final Handler mHandler){
+        String shareparams = "a="+item.getItemId()+"&b="+config.token+"&c="+config.androidPid+"&d="+config.channel;
        String encodeString = Base64.encodeToString(shareparams.getBytes(),Base64.NO_WRAP);
 
         if(config.sharePicUrl.contains("?")){
@@ -41,18 +41,18 @@ public class ItemCouponTask {
         String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+Uri.encode(shareUrl)+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
-            Request r = new Request
+            Request request = new Request
                     .Builder()
                     .get()
                     .url(longUrl)
                     .build();
-            new okhttp3.OkHttpClient().newCall(r).enqueue(new okhttp3.Callback() {
+            new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new ShareDialog(m,context, shareUrl, "tag_goods",shareUrl);
+                            new ShareDialog(item,context, shareUrl, "tag_goods",shareUrl);
                         }
                     });
                 }
@@ -66,7 +66,7 @@ public class ItemCouponTask {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new ShareDialog(m, context, url_short, "tag_goods",shareUrl);
+                                new ShareDialog(item, context, url_short, "tag_goods",shareUrl);
                             }
                         });
                     }else {
@@ -74,7 +74,7 @@ public class ItemCouponTask {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new ShareDialog(m, context, shareUrl, "tag_goods",shareUrl);
+                                new ShareDialog(item, context, shareUrl, "tag_goods",shareUrl);
 
                             }
                         });
@@ -85,15 +85,15 @@ public class ItemCouponTask {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new ShareDialog(m,context, shareUrl, "tag_goods",shareUrl);
+                    new ShareDialog(item,context, shareUrl, "tag_goods",shareUrl);
 
                 }
             });
         }
     }
 
-    public void shorten(final GoodsSearchData.ResultBean.ItemsBean m, final Handler  mHandler){
-        String shareparams = "a="+m.getNid()+"&b="+config.token+"&c="+config.androidPid+"&d="+config.channel;
+    public void shorten(final GoodsSearchData.ResultBean.ItemsBean item, final Handler mHandler){
+        String shareparams = "a="+item.getNid()+"&b="+config.token+"&c="+config.androidPid+"&d="+config.channel;
         String encodeString = Base64.encodeToString(shareparams.getBytes(),Base64.NO_WRAP);
 
         if(config.sharePicUrl.contains("?")){
@@ -106,18 +106,18 @@ public class ItemCouponTask {
         String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+Uri.encode(shareUrl)+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
-            Request r = new Request
+            Request request = new Request
                     .Builder()
                     .get()
                     .url(longUrl)
                     .build();
-            new okhttp3.OkHttpClient().newCall(r).enqueue(new okhttp3.Callback() {
+            new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new ShareDialog(m,context, shareUrl, "tag_appSearch",shareUrl);
+                            new ShareDialog(item,context, shareUrl, "tag_appSearch",shareUrl);
                         }
                     });
                 }
@@ -131,7 +131,7 @@ public class ItemCouponTask {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new ShareDialog(m, context, url_short, "tag_appSearch",shareUrl);
+                                new ShareDialog(item, context, url_short, "tag_appSearch",shareUrl);
                             }
                         });
                     }else {
@@ -139,7 +139,7 @@ public class ItemCouponTask {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new ShareDialog(m, context, shareUrl, "tag_appSearch",shareUrl);
+                                new ShareDialog(item, context, shareUrl, "tag_appSearch",shareUrl);
 
                             }
                         });
@@ -150,7 +150,7 @@ public class ItemCouponTask {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new ShareDialog(m,context, shareUrl, "tag_appSearch",shareUrl);
+                    new ShareDialog(item,context, shareUrl, "tag_appSearch",shareUrl);
 
                 }
             });
@@ -159,8 +159,8 @@ public class ItemCouponTask {
 
 
 
-    public void shorten(final TbGoodsSearchData.ResultsBean m, final Handler  mHandler){
-        String shareparams = "a="+m.getNum_iid()+"&b="+config.token+"&c="+config.androidPid+"&d="+config.channel;
+    public void shorten(final TbGoodsSearchData.ResultsBean item, final Handler mHandler){
+        String shareparams = "a="+item.getNum_iid()+"&b="+config.token+"&c="+config.androidPid+"&d="+config.channel;
         String encodeString = Base64.encodeToString(shareparams.getBytes(),Base64.NO_WRAP);
 
         if(config.sharePicUrl.contains("?")){
@@ -173,18 +173,18 @@ public class ItemCouponTask {
         String longUrl = "https://api.weibo.com/2/short_url/shorten.json?url_long="+Uri.encode(shareUrl)+"&access_token=YOUR_WEIBO_ACCESS_TOKEN";
 
         try {
-            Request r = new Request
+            Request request = new Request
                     .Builder()
                     .get()
                     .url(longUrl)
                     .build();
-            new okhttp3.OkHttpClient().newCall(r).enqueue(new okhttp3.Callback() {
+            new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new ShareDialog(m,context, shareUrl, "tag_apiSearch",shareUrl);
+                            new ShareDialog(item,context, shareUrl, "tag_apiSearch",shareUrl);
                         }
                     });
                 }
@@ -199,7 +199,7 @@ public class ItemCouponTask {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new ShareDialog(m, context, url_short, "tag_apiSearch",shareUrl);
+                                new ShareDialog(item, context, url_short, "tag_apiSearch",shareUrl);
                             }
                         });
                     }else {
@@ -207,7 +207,7 @@ public class ItemCouponTask {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new ShareDialog(m, context, shareUrl, "tag_apiSearch",shareUrl);
+                                new ShareDialog(item, context, shareUrl, "tag_apiSearch",shareUrl);
 
                             }
                         });
@@ -218,7 +218,7 @@ public class ItemCouponTask {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new ShareDialog(m,context, shareUrl, "tag_apiSearch",shareUrl);
+                    new ShareDialog(item,context, shareUrl, "tag_apiSearch",shareUrl);
 
                 }
             });
