@@ -122,11 +122,11 @@ public class ShareDialog extends BaseDialog {
         }
 
         if(tag.equals("tag_appSearch")) {
-            final GoodsSearchData.ResultBean.ItemsBean b = (GoodsSearchData.ResultBean.ItemsBean) serializable;
-            if (b == null)
+            final GoodsSearchData.ResultBean.ItemsBean itemsBean = (GoodsSearchData.ResultBean.ItemsBean) serializable;
+            if (itemsBean == null)
                 return;
 
-            String fullLink = "a=" + b.getNid() + "&b=" + config.token + "&c=" + config.androidPid + "&d=" + config.channel;
+            String fullLink = "a=" + itemsBean.getNid() + "&b=" + config.token + "&c=" + config.androidPid + "&d=" + config.channel;
             String encodeUrl = Base64.encodeToString(fullLink.getBytes(), Base64.NO_WRAP);
             if (config.sharePicUrl.contains( "?")) {
                 this.shareUrl = config.sharePicUrl + "&A=" + encodeUrl;
@@ -156,11 +156,11 @@ public class ShareDialog extends BaseDialog {
                                 messageHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        contentText.setText(" " + b.getTitle() + "\n"
-                                                + " 【原价】 " + b.getSKUPrice() + "元" + "\n"
-                                                + " 【券后价】" + b.getPrice() + "元" + "\n"
+                                        contentText.setText(" " + itemsBean.getTitle() + "\n"
+                                                + " 【原价】 " + itemsBean.getSKUPrice() + "元" + "\n"
+                                                + " 【券后价】" + itemsBean.getPrice() + "元" + "\n"
                                                 + "----------" + "\n"
-                                                + "推荐理由:" + b.getRecommend() + "\n"
+                                                + "推荐理由:" + itemsBean.getRecommend() + "\n"
                                                 + "----------" + "\n优惠下单地址: " + mShortUrl);
                                     }
                                 });
@@ -178,8 +178,8 @@ public class ShareDialog extends BaseDialog {
                 Toast.makeText( context, "复制成功", Toast.LENGTH_SHORT).show();
                 ClipboardManager mClipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 mClipboardManager.setText(contentText.getText().toString());   //将文本设置为剪贴板内容
-                LocalStore shop = new LocalStore( context, "appCopy");
-                shop.put("appCopy",contentText.getText().toString());
+                LocalStore appCopyStore = new LocalStore( context, "appCopy");
+                appCopyStore.put("appCopy",contentText.getText().toString());
             }
         });
 
@@ -200,22 +200,22 @@ public class ShareDialog extends BaseDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ClipboardManager mClipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                LocalStore shop = new LocalStore( context, "appCopy");
+                LocalStore appCopyStore = new LocalStore( context, "appCopy");
                 switch (position){
                     //微信
                     case 0:
-                        IntentFilter wechatFilter = prepareShareReceiver(Wechat.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        IntentFilter wechatFilter = prepareShareReceiver(Wechat.NAME, mClipboardManager, appCopyStore, contentText, context, tag, serializable);
                         context.registerReceiver(shareReceiver, wechatFilter);
                         dismiss();
                         break;
                     //微信朋友圈
                     case 1:
-                        IntentFilter momentsFilter = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        IntentFilter momentsFilter = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, appCopyStore, contentText, context, tag, serializable);
                         context.registerReceiver(shareReceiver, momentsFilter);
                         dismiss();
                         break;
                     case 2:
-                        IntentFilter qqFilter = prepareShareReceiver(QQ.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        IntentFilter qqFilter = prepareShareReceiver(QQ.NAME, mClipboardManager, appCopyStore, contentText, context, tag, serializable);
                         context.registerReceiver(shareReceiver, qqFilter);
                         dismiss();
                         break;
@@ -226,7 +226,7 @@ public class ShareDialog extends BaseDialog {
                     case 4:
                         Toast.makeText( context, "复制成功", Toast.LENGTH_SHORT).show();
                         mClipboardManager.setText(ShareDialog.this.shareUrl);
-                        shop.put("appCopy",ShareDialog.this.shareUrl);
+                        appCopyStore.put("appCopy",ShareDialog.this.shareUrl);
                         dismiss();
                         break;
                     case 5:
@@ -300,15 +300,15 @@ public class ShareDialog extends BaseDialog {
         }
 
         if(tag.equals("tag_appSearch")) {
-            GoodsSearchData.ResultBean.ItemsBean b = (GoodsSearchData.ResultBean.ItemsBean) serializable;
-            if (b == null)
+            GoodsSearchData.ResultBean.ItemsBean itemsBean = (GoodsSearchData.ResultBean.ItemsBean) serializable;
+            if (itemsBean == null)
                 return;
 
-            String shareText = " " + b.getTitle() + "\n"
-                    + " 【原价】 " + b.getSKUPrice() + "元" + "\n"
-                    + " 【券后价】" + b.getPrice() + "元" + "\n"
+            String shareText = " " + itemsBean.getTitle() + "\n"
+                    + " 【原价】 " + itemsBean.getSKUPrice() + "元" + "\n"
+                    + " 【券后价】" + itemsBean.getPrice() + "元" + "\n"
                     + "----------" + "\n"
-                    + "推荐理由:" + b.getRecommend() + "\n"
+                    + "推荐理由:" + itemsBean.getRecommend() + "\n"
                     + "----------";
             String orderLine = "\n优惠下单地址: " + orderUrl;
             if(orderUrl.length() > 0){
@@ -319,22 +319,22 @@ public class ShareDialog extends BaseDialog {
         }
 
         if(tag.equals("tag_apiSearch")) {
-            TbGoodsSearchData.ResultsBean b = (TbGoodsSearchData.ResultsBean) serializable;
-            if (b == null)
+            TbGoodsSearchData.ResultsBean resultsBean = (TbGoodsSearchData.ResultsBean) serializable;
+            if (resultsBean == null)
                 return;
-            String mCouponInfo = b.getCoupon_info();
+            String mCouponInfo = resultsBean.getCoupon_info();
             // Coupon text like "满30元减5元"; none, or text of another shape, counts as no coupon.
             boolean hasCoupon = mCouponInfo != null && mCouponInfo.matches("满\\d+(\\.\\d+)?元减\\d+(\\.\\d+)?元");
             String mPriceStr = hasCoupon ? mCouponInfo.substring(1, mCouponInfo.indexOf("元")) : "";
             double couponPrice = hasCoupon ? Double.parseDouble(mCouponInfo.substring(mCouponInfo.indexOf("减") + 1, mCouponInfo.lastIndexOf("元"))) : 0;
-            double mGoodsPrice = Double.parseDouble(b.getZk_final_price()) - couponPrice;
+            double mGoodsPrice = Double.parseDouble(resultsBean.getZk_final_price()) - couponPrice;
             String resultStr = String.format("%.2f", mGoodsPrice);
 
-            String shareText = " " + b.getTitle() + "\n"
-                    + " 【原价】 " + b.getZk_final_price() + "元" + "\n"
+            String shareText = " " + resultsBean.getTitle() + "\n"
+                    + " 【原价】 " + resultsBean.getZk_final_price() + "元" + "\n"
                     + " 【券后价】" + resultStr + "元" + "\n"
                     + "----------" + "\n"
-                    + "推荐理由:" + b.getItem_description() + "\n"
+                    + "推荐理由:" + resultsBean.getItem_description() + "\n"
                     + "----------";
             String orderLine = "\n优惠下单地址: " + orderUrl;
             if(orderUrl.length() > 0){
@@ -352,8 +352,8 @@ public class ShareDialog extends BaseDialog {
                 ClipboardManager mClipboardManager = (ClipboardManager) context
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 mClipboardManager.setText(contentText.getText().toString());   //将文本设置为剪贴板内容
-                LocalStore shop = new LocalStore( context, "appCopy");
-                shop.put("appCopy",contentText.getText().toString());
+                LocalStore appCopyStore = new LocalStore( context, "appCopy");
+                appCopyStore.put("appCopy",contentText.getText().toString());
             }
         });
 
@@ -375,49 +375,49 @@ public class ShareDialog extends BaseDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ClipboardManager mClipboardManager = (ClipboardManager) context
                         .getSystemService(Context.CLIPBOARD_SERVICE);
-                LocalStore shop = new LocalStore( context, "appCopy");
+                LocalStore appCopyStore = new LocalStore( context, "appCopy");
                 switch (position){
                     //微信好友
                     case 0:
-                        IntentFilter wechatFilter = prepareShareReceiver(Wechat.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        IntentFilter wechatFilter = prepareShareReceiver(Wechat.NAME, mClipboardManager, appCopyStore, contentText, context, tag, serializable);
                         context.registerReceiver(shareReceiver, wechatFilter);
                         dismiss();
                         break;
                     //微信朋友圈
                     case 1:
-                        IntentFilter momentsFilter = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        IntentFilter momentsFilter = prepareShareReceiver(WechatMoments.NAME, mClipboardManager, appCopyStore, contentText, context, tag, serializable);
                         context.registerReceiver(shareReceiver, momentsFilter);
                         dismiss();
                         break;
                     // QQ好友
                     case 2:
-                        IntentFilter qqFilter = prepareShareReceiver(QQ.NAME, mClipboardManager, shop, contentText, context, tag, serializable);
+                        IntentFilter qqFilter = prepareShareReceiver(QQ.NAME, mClipboardManager, appCopyStore, contentText, context, tag, serializable);
                         context.registerReceiver(shareReceiver, qqFilter);
                         dismiss();
                         break;
                     case 3:
                         mClipboardManager.setText(contentText.getText().toString());
-                        shop.put("appCopy",contentText.getText().toString());
+                        appCopyStore.put("appCopy",contentText.getText().toString());
                         if(tag.equals("tag_goods")) {
                             Pid.ItemModel mModel = (Pid.ItemModel) serializable;
                             shareOneKey(QZone.NAME, context, mModel.getShowTitle(), mModel.getRecommend(), mModel.getPic(), linkUrl);
                         }
 
                         if(tag.equals("tag_appSearch")) {
-                            GoodsSearchData.ResultBean.ItemsBean b = (GoodsSearchData.ResultBean.ItemsBean) serializable;
-                            shareOneKey(QZone.NAME, context, b.getTitle(), b.getRecommend(), b.getPic(), linkUrl);
+                            GoodsSearchData.ResultBean.ItemsBean itemsBean = (GoodsSearchData.ResultBean.ItemsBean) serializable;
+                            shareOneKey(QZone.NAME, context, itemsBean.getTitle(), itemsBean.getRecommend(), itemsBean.getPic(), linkUrl);
                         }
 
                         if(tag.equals("tag_apiSearch")) {
-                            TbGoodsSearchData.ResultsBean b = (TbGoodsSearchData.ResultsBean) serializable;
-                            shareOneKey(QZone.NAME, context, b.getTitle(), b.getItem_description(), b.getPict_url(), linkUrl);
+                            TbGoodsSearchData.ResultsBean resultsBean = (TbGoodsSearchData.ResultsBean) serializable;
+                            shareOneKey(QZone.NAME, context, resultsBean.getTitle(), resultsBean.getItem_description(), resultsBean.getPict_url(), linkUrl);
                         }
                         dismiss();
                         break;
                     case 4:
                         Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();
                         mClipboardManager.setText(linkUrl);
-                        shop.put("appCopy",linkUrl);
+                        appCopyStore.put("appCopy",linkUrl);
                         dismiss();
                         break;
                     case 5:
@@ -441,9 +441,9 @@ public class ShareDialog extends BaseDialog {
     /********************Share Function********************/
 
     @NonNull
-    private <T extends Serializable> IntentFilter prepareShareReceiver(final String platformName, ClipboardManager mClipboardManager, LocalStore shop, final TextView contentText, Context context, String tag, T serializable) {
+    private <T extends Serializable> IntentFilter prepareShareReceiver(final String platformName, ClipboardManager mClipboardManager, LocalStore appCopyStore, final TextView contentText, Context context, String tag, T serializable) {
         mClipboardManager.setText(contentText.getText().toString());
-        shop.put("appCopy",contentText.getText().toString());
+        appCopyStore.put("appCopy",contentText.getText().toString());
         Intent mIntent = new Intent(context, ShareViewActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("tag", tag);
