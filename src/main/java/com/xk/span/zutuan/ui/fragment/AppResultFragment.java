@@ -6,6 +6,7 @@ import okhttp3.Call;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -181,8 +182,8 @@ public class AppResultFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(getActivity(),"复制成功",Toast.LENGTH_SHORT).show();
-                    ClipboardManager copy = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
-                    copy.setText(new AppConfig(getActivity()).androidPid);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setText(new AppConfig(getActivity()).androidPid);
                     LocalStore appCopyStore = new LocalStore(getActivity(), "appCopy");
                     appCopyStore.put("appCopy", new AppConfig(getActivity()).androidPid);
                 }
